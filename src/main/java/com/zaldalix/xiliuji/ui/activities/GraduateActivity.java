@@ -1,0 +1,22 @@
+package com.zaldalix.xiliuji.ui.activities;
+
+import android.os.Bundle;
+
+import com.zaltador.android.core.context.SingleWebActivity;
+import com.zaldalix.xiliuji.R;
+
+/**
+ * 毕业生页面
+ */
+
+public class GraduateActivity extends SingleWebActivity {
+
+    /**
+     * Only the layout is set here; all other behavior is inherited from SingleWebActivity.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_graduate);
+    }
+}
