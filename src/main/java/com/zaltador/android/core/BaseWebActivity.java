@@ -153,6 +153,7 @@ public abstract class BaseWebActivity extends BaseActivity implements IWebContai
 			throw new Exception("WebView object must be not NULL!");
 		}
 		mWebView = workWebView;
+		workWebView.setContainer(this);
 	}
 
 	protected CokePopupWindow mPopMenu;

@@ -100,6 +100,7 @@ public abstract class BaseWebFragment extends BaseFragment implements IWebContai
 			throw new Exception("WebView object must be not NULL!");
 		}
 		mWebView = workWebView;
+		workWebView.setContainer(this);
 	}
 
 	@Override

@@ -52,12 +52,13 @@ public class MainActivity extends BaseSlideMenuActivity {
 					String slide_layout_resource = jsonObj.optString("slide_layout_resource");
 					// Directions other than left or right are ignored. A missing layout key is
 					// stored as "", since optString returns "".
+					// The name is set first: the menu layout's fragment reads it while inflating.
 					if (slide_direction.equalsIgnoreCase("left")) {
-						setSlideRole(R.layout.layout_left_setting_view);
 						CokeApplication.getApplication().left_slide_menu_name = slide_layout_resource;
+						setSlideRole(R.layout.layout_left_setting_view);
 					} else if (slide_direction.equalsIgnoreCase("right")) {
-						setSlideRole(R.layout.layout_right_setting_view);
 						CokeApplication.getApplication().right_slide_menu_name = slide_layout_resource;
+						setSlideRole(R.layout.layout_right_setting_view);
 					}
 
 				} catch (JSONException e) {
@@ -80,9 +81,9 @@ public class MainActivity extends BaseSlideMenuActivity {
 					int vp_indicator_text_size  =  jsonObj.optInt("vp_indicator_text_size");
 					
 					if (vp_indicator_position.equalsIgnoreCase("top")) {
-						indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_btm);
-					} else if (vp_indicator_position.equalsIgnoreCase("bottom")) {
 						indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_top);
+					} else if (vp_indicator_position.equalsIgnoreCase("bottom")) {
+						indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_btm);
 					}
 					 
 					indicator.setVisibility(View.VISIBLE);

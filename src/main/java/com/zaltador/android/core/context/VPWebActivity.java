@@ -64,9 +64,9 @@ public class VPWebActivity extends BaseFragmentActivity {
 					// Only "top" and "bottom" are recognised; each picks one of the two indicator
 					// views in the layout.
 					if (vp_indicator_position.equalsIgnoreCase("top")) {
-	                    indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_btm);
+	                    indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_top);
 			        }else if(vp_indicator_position.equalsIgnoreCase("bottom")){
-			        	indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_top);
+			        	indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_btm);
 			        }
 			        indicator.setVisibility(View.VISIBLE);
 			        

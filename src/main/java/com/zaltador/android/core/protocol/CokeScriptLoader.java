@@ -32,9 +32,9 @@ public class CokeScriptLoader {
 	public static final String TYPE_VIEW_PAGER = "coke.ViewPager";
 
 	// 脚本匹配正则表达式
-	private static final String SCRIPT_PATTERN = "<script\\\\s+([^>]*type\\\\s*=\\\\s*['\\\"](coke\\\\.[a-zA-Z\\\\._]+)['\\\"][^>]*)>([\\\\s\\\\S]*?)</script>";
+	private static final String SCRIPT_PATTERN = "<script\\s+([^>]*type\\s*=\\s*['\"](coke\\.[a-zA-Z\\._]+)['\"][^>]*)>([\\s\\S]*?)</script>";
 	// script的id属性提取值
-	private static final String ID_PARAMETER_PATTERN = "id\\\\s*=\\\\s*['\\\"](.*?)\\\\s*['\\\"]";
+	private static final String ID_PARAMETER_PATTERN = "id\\s*=\\s*['\"](.*?)\\s*['\"]";
 
 	/**
 	 * 在指定原文内查找并且提取出coke类型script标签的所有正文（包括属性和内容）
@@ -112,12 +112,13 @@ public class CokeScriptLoader {
 						bar.setSubTitleText(sub_title, sub_title_text_color, sub_title_text_size);
 					}
 
-					// An empty type skips the button. Any other type sets its icon, but only
+					// An empty type skips the button. Any other type shows it with its icon, but only
 					// "image" binds a callback and only "pop_menu" stores a pop id.
 					String left_button_type = value.optString("left_button_type");
 					if (!left_button_type.equals("")) {
 						String left_button_icon = value.optString("left_button_icon");
 						bar.setLeftButtonImage(ImageUtil.getAssetsBitmap(context, left_button_icon));
+						bar.showLeftButton();
 						if (left_button_type.equals("image")) {
 							String left_button_callback = value.optString("left_button_callback");
 							bar.setLeftButtonOnClickListener(webView, left_button_callback);
@@ -125,6 +126,7 @@ public class CokeScriptLoader {
 							// bindPopMenu matches script ids against these stored ids, so this
 							// must run for the bar before its PopMenu scripts are bound.
 							bar.mLeftButtonPopId = value.optString("left_button_pop_id");
+							bar.mLeftButtonType = SubTitleBar.BAR_BUTTON_TYPE_POPUP;
 						}
 					}
 
@@ -132,11 +134,13 @@ public class CokeScriptLoader {
 					if (!left_button2_type.equals("")) {
 						String left_button2_icon = value.optString("left_button2_icon");
 						bar.setLeftButton2Image(ImageUtil.getAssetsBitmap(context, left_button2_icon));
+						bar.showLeftButton2();
 						if (left_button2_type.equals("image")) {
 							String left_button2_callback = value.optString("left_button2_callback");
 							bar.setLeftButton2OnClickListener(webView, left_button2_callback);
 						} else if (left_button2_type.equals("pop_menu")) {
 							bar.mLeftButton2PopId = value.optString("left_button2_pop_id");
+							bar.mLeftButton2Type = SubTitleBar.BAR_BUTTON_TYPE_POPUP;
 						}
 					}
 
@@ -144,11 +148,13 @@ public class CokeScriptLoader {
 					if (!right_button_type.equals("")) {
 						String right_button_icon = value.optString("right_button_icon");
 						bar.setRightButtonImage(ImageUtil.getAssetsBitmap(context, right_button_icon));
+						bar.showRightButton();
 						if (right_button_type.equals("image")) {
 							String right_button_callback = value.optString("right_button_callback");
 							bar.setRightButtonOnClickListener(webView, right_button_callback);
 						} else if (right_button_type.equals("pop_menu")) {
 							bar.mRightButtonPopId = value.optString("right_button_pop_id");
+							bar.mRightButtonType = SubTitleBar.BAR_BUTTON_TYPE_POPUP;
 						}
 					}
 
@@ -156,11 +162,13 @@ public class CokeScriptLoader {
 					if (!right_button2_type.equals("")) {
 						String right_button2_icon = value.optString("right_button2_icon");
 						bar.setRightButton2Image(ImageUtil.getAssetsBitmap(context, right_button2_icon));
+						bar.showRightButton2();
 						if (right_button2_type.equals("image")) {
 							String right_button2_callback = value.optString("right_button2_callback");
 							bar.setRightButton2OnClickListener(webView, right_button2_callback);
 						} else if (right_button2_type.equals("pop_menu")) {
 							bar.mRightButton2PopId = value.optString("right_button2_pop_id");
+							bar.mRightButton2Type = SubTitleBar.BAR_BUTTON_TYPE_POPUP;
 						}
 					}
 				}
