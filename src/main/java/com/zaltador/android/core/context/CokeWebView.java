@@ -578,7 +578,8 @@ public class CokeWebView extends PullToRefreshBase<WebView> {
         builder.append(methodName);
         builder.append("('");
         for (int i = 0; i < params.length; i++) {
-            String param = params[i].replaceAll("\\\\\"", "");
+            // A failed request without a response hands in a null body: it goes to the page as ''.
+            String param = params[i] == null ? "" : params[i].replaceAll("\\\\\"", "");
             builder.append(escapeJavaScriptString(param));
             if (i != params.length - 1)
                 builder.append("','");
