@@ -631,12 +631,35 @@ public class URLManager {
      * "/banner?id=1&_app=android…". Version name and IMEI are read again on every call.
      */
     private static String appendOsInfo(StringBuilder url) {
-        return url.append("&_app=android")
+        return toServer(url.append("&_app=android")
                 .append("&_ver=")
                 .append(SystemUtil.getVersionName())
                 .append("&_imei=")
                 .append(SystemUtil.getIMEI())
-                .toString();
+                .toString());
+    }
+
+    /**
+     * With the JVM setting xiliuji.server (e.g. "http://127.0.0.1:38080") a URL on host H,
+     * "scheme://H[:port]/path", becomes "<xiliuji.server>/H/path"; unset, the URL stays as given.
+     */
+    public static String toServer(String url) {
+        String server = System.getProperty("xiliuji.server");
+        if (server == null || server.length() == 0 || url == null) {
+            return url;
+        }
+        int scheme = url.indexOf("://");
+        String rest = scheme < 0 ? url : url.substring(scheme + 3);
+        int end = rest.length();
+        for (char c : new char[]{'/', '?', '#'}) {
+            int i = rest.indexOf(c);
+            if (i >= 0 && i < end) end = i;
+        }
+        String host = rest.substring(0, end);
+        if (host.indexOf(':') >= 0) {
+            host = host.substring(0, host.indexOf(':'));
+        }
+        return server + "/" + host + rest.substring(end);
     }
 
 }
