@@ -118,7 +118,7 @@ public class SchoolDetailWebActivity extends BaseFragmentActivity implements IWe
 		if (mSchoolId != null && !mSchoolId.equals("")) {
 			mHeaderWeb.setWebViewClient(mWebViewClient);
 			mHeaderWeb.clearCache(true);
-			mHeaderWeb.loadUrl(String.format("http://m.schoolapp.example/%s/header", mTargetUrl));
+			mHeaderWeb.loadUrl(com.zaldalix.xiliuji.processor.URLManager.toServer(String.format("http://m.schoolapp.example/%s/header", mTargetUrl)));
 			mHeaderWeb.addJavascriptInterface(new SchoolDetailWebJsInterface(), "zaldalix");
 		}
 		mAdapter = new SchoolDetailFragmentAdapter(getSupportFragmentManager());
@@ -212,11 +212,11 @@ public class SchoolDetailWebActivity extends BaseFragmentActivity implements IWe
 		@Override
 		public Fragment getItem(int position) {
 			if (position == 1)
-				return SchoolDetailWebFragment.newInstance(String.format("http://m.schoolapp.example/%s/undergrad?a=1", mTargetUrl));
+				return SchoolDetailWebFragment.newInstance(com.zaldalix.xiliuji.processor.URLManager.toServer(String.format("http://m.schoolapp.example/%s/undergrad?a=1", mTargetUrl)));
 			else if (position == 2)
-				return SchoolDetailWebFragment.newInstance(String.format("http://m.schoolapp.example/%s/promote?a=1", mTargetUrl));
+				return SchoolDetailWebFragment.newInstance(com.zaldalix.xiliuji.processor.URLManager.toServer(String.format("http://m.schoolapp.example/%s/promote?a=1", mTargetUrl)));
 			else
-				return SchoolDetailWebFragment.newInstance(String.format("http://m.schoolapp.example/%s?a=1", mTargetUrl));
+				return SchoolDetailWebFragment.newInstance(com.zaldalix.xiliuji.processor.URLManager.toServer(String.format("http://m.schoolapp.example/%s?a=1", mTargetUrl)));
 		}
 
 		@Override
@@ -308,7 +308,7 @@ public class SchoolDetailWebActivity extends BaseFragmentActivity implements IWe
 
 
 	private void requestShareData() {
-		String url = "http://api.schoolapp.example/school/share?uri=" + mTargetUrl;
+		String url = com.zaldalix.xiliuji.processor.URLManager.toServer("http://api.schoolapp.example/school/share?uri=" + mTargetUrl);
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.get(url, new TextHttpResponseHandler() {
 			@Override

@@ -158,7 +158,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
             this.joinLecture();
         } else if(this.mLectureId != null && !this.mLectureId.equals("")) {
             AsyncHttpClient client = new AsyncHttpClient();
-            String url = "http://api.service.example/lecture/info?id=" + this.mLectureId;
+            String url = com.zaldalix.xiliuji.processor.URLManager.toServer("http://api.service.example/lecture/info?id=" + this.mLectureId);
             client.get(url, new TextHttpResponseHandler() {
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                     Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", 0).show();
