@@ -463,6 +463,7 @@ public class MainActivity extends BaseFragmentActivity {
                                             intent.setAction("com.xiliuji.ACTION_NO_UNREAD_LETTERS");
                                         }
                                         LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
+                                        showRedPoint();
                                     }
                                 } catch (JSONException e) {
                                     Loger.e("");

@@ -321,7 +321,7 @@ public class UserSettingActivity extends BaseActivity implements UserProcessor.L
 				String newName = data.getExtras().getString("value");
 				UserInfo user = UserInfo.getCurrentUserInfo();
 				
-				if (!user.mUsername.equals(newName)) {
+				if (!user.mNickName.equals(newName)) {
 					updateUserName(newName);
 				}
 			}
