@@ -8,6 +8,7 @@ import com.zaltador.android.core.BaseActivity;
 import com.zaltador.helper.uiwidget.gifview.GIFImageView;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.UserInfo;
+import com.zaldalix.xiliuji.processor.URLManager;
 import com.zaldalix.xiliuji.processor.chat.ICometLetterService;
 import com.zaldalix.xiliuji.ui.activities.UserCenterActivity;
 import com.zaldalix.xiliuji.ui.activities.chat.ChaterListActivity;
@@ -28,7 +29,7 @@ public class TestMainActivity extends BaseActivity {
         setContentView(R.layout.activity_test_main);
 
         gif = (GIFImageView) findViewById(R.id.test_image);
-        String url = "http://s1.dwstatic.com/group1/M00/B4/F8/4aeece39cd0f1f5aeb056fb4dc2f778c.gif";
+        String url = URLManager.toServer("http://s1.dwstatic.com/group1/M00/B4/F8/4aeece39cd0f1f5aeb056fb4dc2f778c.gif");
         // Progress is ignored; the animation starts once all bytes arrive.
         GifImageLoader.getInstance().loadGifImage(url, gif, new GifImageLoader.GifImageLoaderListener() {
             @Override

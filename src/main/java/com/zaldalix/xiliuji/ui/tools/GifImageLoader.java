@@ -44,10 +44,9 @@ public class GifImageLoader {
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.get(url, new BinaryHttpResponseHandler() {
                     @Override
-                    public void onProgress(int bytesWritten, int totalSize) {
-                        // Integer division: 500/1000 gives 0, so progress reads 0 until the
-                        // download completes and then 1.
-                        listener.onGifLoadProgress(bytesWritten / totalSize);
+                    public void onProgress(long bytesWritten, long totalSize) {
+                        // Percent done; 0 while the size is unknown.
+                        listener.onGifLoadProgress(totalSize > 0 ? (int) (bytesWritten * 100 / totalSize) : 0);
                     }
 
                     @Override

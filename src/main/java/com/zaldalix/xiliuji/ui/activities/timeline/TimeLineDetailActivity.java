@@ -430,7 +430,7 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
         if (mMessage.quota != null && !mMessage.quota.equals("")) {
             mQuota.setVisibility(View.VISIBLE);
             mQuota.setText(EmojiConversionUtil.getInstance(TimeLineDetailActivity.this).getTimeLineViewString(TimeLineDetailActivity.this, mMessage.quota, 20));
-            mContent.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
+            mQuota.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
         }
         if (mMessage.qimages != null) {
             if (mMessage.qimages.size() == 1) {

@@ -462,11 +462,10 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 							if(code<0&&mMessageList.size()==0){
 								mListErrorContent.setVisibility(View.VISIBLE);
 							}else{
-								// A successful fresh load with no items replaces the list with the
-								// result, so old items disappear. getCount and getItem treat a
-								// null list as empty.
+								// A successful fresh load with no items empties the list, so old
+								// items disappear.
 								if(code==0&&(result==null || result.size()==0)&&!isLoadMore){
-									mMessageList = result;
+									mMessageList.clear();
 									mAdapter.notifyDataSetChanged();
 								}
 								
@@ -506,7 +505,7 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 								mListErrorContent.setVisibility(View.VISIBLE);
 							}else{
 								if(code==0&&(result==null || result.size()==0)&&!isLoadMore){
-									mMessageList = result;
+									mMessageList.clear();
 									mAdapter.notifyDataSetChanged();
 								}
 								
@@ -545,7 +544,7 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 								mListErrorContent.setVisibility(View.VISIBLE);
 							}else{
 								if(code==0&&(result==null || result.size()==0)&&!isLoadMore){
-									mMessageList = result;
+									mMessageList.clear();
 									mAdapter.notifyDataSetChanged();
 								}
 								
