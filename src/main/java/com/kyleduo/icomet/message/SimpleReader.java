@@ -1,6 +1,7 @@
 package com.kyleduo.icomet.message;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -25,9 +26,13 @@ public class SimpleReader {
         }
 		try {
 			do{
-				int cnt = in.read(buf, offset, BUFFER_SIZE - offset);
+				// bytes kept from the last call are scanned before reading more
+				int cnt = offset > 0 ? 0 : in.read(buf, 0, BUFFER_SIZE);
+				if (cnt < 0) {
+					throw new EOFException("end of stream");
+				}
+				cnt += offset;
 				if (cnt > 0) {
-					cnt += offset;
 					for (int i = 0; i < cnt ; i++) {
 						if (buf[i] == 10) {
                             isFound = true;
