@@ -90,6 +90,7 @@ public class UnderGradActivity extends BaseActivity {
         mTitleBar.setTitleText("本科申请", "#484848", 18);
 
         mWebview = (WebView) findViewById(R.id.school_undergrad_web);
+        mListLoadingContent = findViewById(R.id.list_loading_content);
 
         @SuppressLint("SetJavaScriptEnabled") WebSettings settings = mWebview.getSettings();
         settings.setJavaScriptEnabled(true);
