@@ -37,6 +37,8 @@ public final class Store {
 
     /** The seed data file's content: each area reads its own top-level key. */
     public final JSONObject seed;
+    /** Private letters, reports, unseen @-mentions (LetterApi). */
+    public final LetterData letters = new LetterData();
     /** The app release the update check offers ({version, size, url, desc, force}); null when none is held. */
     public JSONObject appVersion;
 

@@ -305,10 +305,7 @@ public class LetterProcessor {
 						ex.printStackTrace();
 
 						onSendLetterListener.onSendLetterFinished(-4, ex.toString(), 0);
-						return;
 					}
-
-					onSendLetterListener.onSendLetterFinished(0, "onSuccess end", 0);
 				}
 			}
 		});

@@ -1,0 +1,194 @@
+package xiliuji.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Private letters (host api.service.example): /chat/sessions, /chat/messages, /chat/send, /chat/rm,
+ * /chat/have, /user/report, /user/atme/hasNew; and the iComet stream of the push hosts. A letter
+ * pushes {"cmd":"CMD_UPDATE","args":"<sender uid>"} on its receiver's channel u<uid>; atMe() pushes
+ * {"cmd":"CMD_ATME"} (the timeline calls it when a post mentions a user).
+ */
+final class LetterApi {
+    static final String HOST = "api.service.example";
+
+    static void register(Router r, ReplacementServer s) {
+        r.on("GET", "comet.example", "/stream", s.push::stream);
+        r.on("GET", "push.example", "/stream", s.push::stream);
+        r.on("GET", HOST, "/chat/sessions", LetterApi::sessions);
+        r.on("GET", HOST, "/chat/messages", LetterApi::messages);
+        r.on("POST", HOST, "/chat/send", LetterApi::send);
+        r.on("POST", HOST, "/chat/rm", LetterApi::remove);
+        r.on("GET", HOST, "/chat/have", LetterApi::have);
+        r.on("POST", HOST, "/user/report", LetterApi::report);
+        r.on("GET", HOST, "/user/atme/hasNew", c -> new JSONObject().put("code", 0)
+                .put("hasNew", c.store().letters.atMeUnseen(c.requireUid())));
+    }
+
+    /** A post mentions the user: the Me page's @ dot shows, now through the push and on the next check. */
+    static void atMe(ReplacementServer s, int uid) throws JSONException {
+        s.store.letters.setAtMeUnseen(uid, true);
+        s.push.publish("u" + uid, new JSONObject().put("cmd", "CMD_ATME").toString());
+    }
+
+    /** One entry per peer, the latest conversation first; start/limit page through them. */
+    private static Object sessions(Call c) throws Exception {
+        int me = c.requireUid();
+        Map<Integer, LetterData.Letter> last = new LinkedHashMap<Integer, LetterData.Letter>();
+        Map<Integer, Integer> unread = new LinkedHashMap<Integer, Integer>();
+        for (LetterData.Letter l : c.store().letters.of(me)) {
+            int peer = l.from == me ? l.to : l.from;
+            last.remove(peer);
+            last.put(peer, l);
+            if (l.to == me && !l.read) {
+                unread.put(peer, unread.getOrDefault(peer, 0) + 1);
+            }
+        }
+        List<Integer> peers = new ArrayList<Integer>(last.keySet());
+        java.util.Collections.reverse(peers);
+        int start = Math.max(0, c.intParam("start", 0));
+        int limit = c.intParam("limit", 20);
+        JSONArray list = new JSONArray();
+        for (int i = start; i < peers.size() && list.length() < limit; i++) {
+            int peer = peers.get(i);
+            LetterData.Letter l = last.get(peer);
+            Store.User u = c.store().user(peer);
+            list.put(new JSONObject()
+                    .put("targetUserId", String.valueOf(peer))
+                    .put("targetUserName", u == null ? "" : u.nickName)
+                    .put("targetUserAvatar", u == null || u.avatar == null ? "" : u.avatar)
+                    .put("lastMessage", l.type == 2 ? "[图片]" : l.type == 3 ? "[语音]" : escape(l.data))
+                    .put("date", l.date)
+                    .put("unreadNumber", unread.getOrDefault(peer, 0)));
+        }
+        return new JSONObject().put("code", 0).put("list", list);
+    }
+
+    /**
+     * The conversation with targetUserId, oldest first. limit < 0: the |limit| letters before
+     * lastMessageId; limit > 0: the letters after lastMessageId, or the latest when it is empty.
+     * unread=1 gives only the peer's letters not fetched yet. The peer's letters returned are read.
+     */
+    private static Object messages(Call c) throws Exception {
+        int me = c.requireUid();
+        int peer = c.intParam("targetUserId", -1);
+        boolean onlyUnread = "1".equals(c.param("unread"));
+        int lastId = c.intParam("lastMessageId", -1);
+        int limit = c.intParam("limit", 20);
+        List<LetterData.Letter> all = new ArrayList<LetterData.Letter>();
+        for (LetterData.Letter l : c.store().letters.between(me, peer)) {
+            if (!onlyUnread || (l.to == me && !l.read)) {
+                all.add(l);
+            }
+        }
+        List<LetterData.Letter> page;
+        if (limit < 0) {
+            int end = 0;
+            while (end < all.size() && (lastId < 0 || all.get(end).id < lastId)) {
+                end++;
+            }
+            page = all.subList(Math.max(0, end + limit), end);
+        } else {
+            int from = 0;
+            if (lastId >= 0) {
+                while (from < all.size() && all.get(from).id <= lastId) {
+                    from++;
+                }
+                page = all.subList(from, Math.min(all.size(), from + limit));
+            } else {
+                page = all.subList(Math.max(0, all.size() - limit), all.size());
+            }
+        }
+        JSONArray list = new JSONArray();
+        synchronized (c.store().letters) {
+            for (LetterData.Letter l : page) {
+                if (l.to == me) {
+                    l.read = true;
+                }
+                list.put(json(l));
+            }
+        }
+        return new JSONObject().put("code", 0).put("list", list);
+    }
+
+    private static Object send(Call c) throws Exception {
+        int me = c.requireUid();
+        int peer = c.intParam("userId", -1);
+        if (c.store().user(peer) == null) {
+            return fail("用户不存在");
+        }
+        int type = c.intParam("contentType", 1);
+        String data;
+        if (type == 1) {
+            data = c.param("content");
+            if (data == null || data.trim().isEmpty()) {
+                return fail("消息内容不能为空");
+            }
+        } else if (type == 2 || type == 3) {
+            data = c.saveFile("media");
+            if (data == null) {
+                return fail("文件上传失败");
+            }
+        } else {
+            return fail("消息类型错误");
+        }
+        LetterData.Letter l = c.store().letters.add(me, peer, type, data, type == 3 ? c.intParam("size", 0) : 0);
+        c.server().push.publish("u" + peer,
+                new JSONObject().put("cmd", "CMD_UPDATE").put("args", String.valueOf(me)).toString());
+        return new JSONObject().put("code", 0).put("msg", "success").put("id", String.valueOf(l.id)).put("date", l.date);
+    }
+
+    /** Only the sender deletes a letter. */
+    private static Object remove(Call c) throws Exception {
+        int me = c.requireUid();
+        LetterData.Letter l = c.store().letters.get(c.intParam("messageId", -1));
+        if (l == null || l.from != me) {
+            return fail("没有删除权限");
+        }
+        c.store().letters.remove(l.id);
+        return new JSONObject().put("code", 0);
+    }
+
+    private static Object have(Call c) throws Exception {
+        int me = c.requireUid();
+        boolean result = false;
+        for (LetterData.Letter l : c.store().letters.of(me)) {
+            result |= l.to == me && !l.read;
+        }
+        return new JSONObject().put("code", 0).put("result", result);
+    }
+
+    /** A report on a letter (type 2), a post (3), a comment (4) or a user (userId, no type). */
+    private static Object report(Call c) throws Exception {
+        int me = c.requireUid();
+        String id = c.param("id") != null ? c.param("id") : c.param("userId");
+        if (id == null) {
+            return fail("举报对象不存在");
+        }
+        c.store().letters.addReport(me, id, c.param("type"));
+        return new JSONObject().put("code", 0);
+    }
+
+    static JSONObject json(LetterData.Letter l) throws JSONException {
+        return new JSONObject().put("id", String.valueOf(l.id)).put("from", String.valueOf(l.from))
+                .put("to", String.valueOf(l.to)).put("status", 1).put("date", l.date)
+                .put("content", new JSONObject().put("type", l.type)
+                        .put("data", l.type == 1 ? escape(l.data) : l.data).put("size", l.size));
+    }
+
+    private static JSONObject fail(String msg) throws JSONException {
+        return new JSONObject().put("code", -1).put("msg", msg);
+    }
+
+    /** Text goes out HTML-escaped; the app unescapes it. */
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&#39;");
+    }
+}
