@@ -40,6 +40,7 @@ public final class Store {
     /** The app release the update check offers ({version, size, url, desc, force}); null when none is held. */
     public JSONObject appVersion;
     public final UserData userData = new UserData();
+    public final TimelineData timeline = new TimelineData();
 
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
