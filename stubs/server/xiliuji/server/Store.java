@@ -37,6 +37,8 @@ public final class Store {
 
     /** The seed data file's content: each area reads its own top-level key. */
     public final JSONObject seed;
+    /** The schools area: schools, banners, favourites. */
+    public final SchoolData schools = new SchoolData(this);
     /** The app release the update check offers ({version, size, url, desc, force}); null when none is held. */
     public JSONObject appVersion;
 

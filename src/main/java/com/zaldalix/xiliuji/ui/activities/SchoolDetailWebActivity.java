@@ -284,7 +284,7 @@ public class SchoolDetailWebActivity extends BaseFragmentActivity implements IWe
 
 	private void showShareMenu() {
 		if (!mSharePopup.isShowing())
-			mSharePopup.showAtLocation(findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			mSharePopup.showAtLocation((View) findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		else
 			mSharePopup.dismiss();
 	}

@@ -372,7 +372,7 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
     private void showShareMenu(){
         // The title button toggles the menu: it shows when hidden and dismisses when open.
         if(!mSharePopup.isShowing()){
-            mSharePopup.showAtLocation(findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
+            mSharePopup.showAtLocation((View) findViewById(R.id.main_content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
         }else{
             mSharePopup.dismiss();
         }
