@@ -11,9 +11,9 @@ import java.util.Map;
 
 /**
  * Private letters (host api.service.example): /chat/sessions, /chat/messages, /chat/send, /chat/rm,
- * /chat/have, /user/report, /user/atme/hasNew; and the iComet stream of the push hosts. A letter
- * pushes {"cmd":"CMD_UPDATE","args":"<sender uid>"} on its receiver's channel u<uid>; atMe() pushes
- * {"cmd":"CMD_ATME"} (the timeline calls it when a post mentions a user).
+ * /chat/have (reports on letters go to the timeline's /user/report); and the iComet stream of the
+ * push hosts. A letter pushes {"cmd":"CMD_UPDATE","args":"<sender uid>"} on its receiver's channel
+ * u<uid>.
  */
 final class LetterApi {
     static final String HOST = "api.service.example";
@@ -26,15 +26,6 @@ final class LetterApi {
         r.on("POST", HOST, "/chat/send", LetterApi::send);
         r.on("POST", HOST, "/chat/rm", LetterApi::remove);
         r.on("GET", HOST, "/chat/have", LetterApi::have);
-        r.on("POST", HOST, "/user/report", LetterApi::report);
-        r.on("GET", HOST, "/user/atme/hasNew", c -> new JSONObject().put("code", 0)
-                .put("hasNew", c.store().letters.atMeUnseen(c.requireUid())));
-    }
-
-    /** A post mentions the user: the Me page's @ dot shows, now through the push and on the next check. */
-    static void atMe(ReplacementServer s, int uid) throws JSONException {
-        s.store.letters.setAtMeUnseen(uid, true);
-        s.push.publish("u" + uid, new JSONObject().put("cmd", "CMD_ATME").toString());
     }
 
     /** One entry per peer, the latest conversation first; start/limit page through them. */
@@ -162,17 +153,6 @@ final class LetterApi {
             result |= l.to == me && !l.read;
         }
         return new JSONObject().put("code", 0).put("result", result);
-    }
-
-    /** A report on a letter (type 2), a post (3), a comment (4) or a user (userId, no type). */
-    private static Object report(Call c) throws Exception {
-        int me = c.requireUid();
-        String id = c.param("id") != null ? c.param("id") : c.param("userId");
-        if (id == null) {
-            return fail("举报对象不存在");
-        }
-        c.store().letters.addReport(me, id, c.param("type"));
-        return new JSONObject().put("code", 0);
     }
 
     static JSONObject json(LetterData.Letter l) throws JSONException {

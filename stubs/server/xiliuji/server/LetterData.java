@@ -1,15 +1,12 @@
 package xiliuji.server;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * The private letters the replacement server holds, the reports made on the app's report call and
- * the users with unseen @-mentions. Ids are numbers, in the order letters were sent.
+ * The private letters the replacement server holds. Ids are numbers, in the order letters were sent.
  */
 public final class LetterData {
     /** One letter. type: 1 text, 2 image, 3 audio; data: the text or the media URL; size: audio seconds. */
@@ -34,22 +31,7 @@ public final class LetterData {
         }
     }
 
-    /** A report: who made it, on what id, of what type (2 = a letter). */
-    public static final class Report {
-        public final int by;
-        public final String id;
-        public final String type;
-
-        Report(int by, String id, String type) {
-            this.by = by;
-            this.id = id;
-            this.type = type;
-        }
-    }
-
     private final Map<Integer, Letter> letters = new LinkedHashMap<Integer, Letter>();
-    private final List<Report> reports = new ArrayList<Report>();
-    private final Set<Integer> atMeUnseen = new HashSet<Integer>();
     private int nextId = 1;
 
     public synchronized Letter add(int from, int to, int type, String data, int size) {
@@ -86,25 +68,5 @@ public final class LetterData {
             }
         }
         return out;
-    }
-
-    public synchronized void addReport(int by, String id, String type) {
-        reports.add(new Report(by, id, type));
-    }
-
-    public synchronized List<Report> reports() {
-        return new ArrayList<Report>(reports);
-    }
-
-    public synchronized void setAtMeUnseen(int uid, boolean unseen) {
-        if (unseen) {
-            atMeUnseen.add(uid);
-        } else {
-            atMeUnseen.remove(uid);
-        }
-    }
-
-    public synchronized boolean atMeUnseen(int uid) {
-        return atMeUnseen.contains(uid);
     }
 }

@@ -37,10 +37,14 @@ public final class Store {
 
     /** The seed data file's content: each area reads its own top-level key. */
     public final JSONObject seed;
-    /** Private letters, reports, unseen @-mentions (LetterApi). */
+    /** The schools area: schools, banners, favourites. */
+    public final SchoolData schools = new SchoolData(this);
+    /** Private letters (LetterApi). */
     public final LetterData letters = new LetterData();
     /** The app release the update check offers ({version, size, url, desc, force}); null when none is held. */
     public JSONObject appVersion;
+    public final UserData userData = new UserData();
+    public final TimelineData timeline = new TimelineData();
 
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
