@@ -150,7 +150,14 @@ public class ICometClient {
             timer = null;
         }
         if (conn != null) {
-            conn.disconnect();
+            // disconnect waits for a read under way (until the next line): not on the caller's thread
+            final HttpURLConnection c = conn;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    c.disconnect();
+                }
+            }, "icomet-close-" + tag).start();
             conn = null;
         }
         input = null;

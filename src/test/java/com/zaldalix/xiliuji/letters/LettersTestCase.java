@@ -12,10 +12,19 @@ import com.zaldalix.xiliuji.data.model.UserInfo;
 import com.zaldalix.xiliuji.processor.chat.LetterSessionProcessor;
 import com.zaldalix.xiliuji.ui.activities.chat.LetterListActivity;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.kyleduo.icomet.ICometClient;
+import com.zaldalix.xiliuji.processor.chat.ICometLetterService;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,6 +40,7 @@ import xiliuji.server.Store;
  */
 public abstract class LettersTestCase extends AppTestCase {
     protected Store.User me;
+    private boolean pushStarted;
 
     @Before
     public void signIn() {
@@ -42,6 +52,29 @@ public abstract class LettersTestCase extends AppTestCase {
         u.mNickName = me.nickName;
         u.mAvatar = "";
         LetterSessionProcessor.getInstance(RuntimeEnvironment.getApplication()).truncateSessionData();
+    }
+
+    /** Runs the letter push service that the app asked to start, and waits until it reads my channel. */
+    protected void runPushService() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("the letter service was not started", started);
+        } while (!ICometLetterService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildService(ICometLetterService.class, started).create().startCommand(0, 1);
+        pushStarted = true;
+        waitFor(() -> server.push.readers("u" + me.id) == 1);
+    }
+
+    /** The service's connection outlives a test (it is static): close it as a logout does. */
+    @After
+    public void stopPushService() throws Exception {
+        if (!pushStarted) return;
+        ICometLetterService.stopService();
+        Field f = ICometLetterService.class.getDeclaredField("mClient");
+        f.setAccessible(true);
+        ICometClient client = (ICometClient) f.get(null);
+        waitFor(() -> client.currStatus() == 0);
     }
 
     protected Store.User peer(String name, String nick) {
