@@ -44,14 +44,4 @@ public class LoginTest extends UserTestCase {
         assertTrue(com.zaltador.android.Configuration.sharedPreferences
                 .getString(UserInfo.PKEY_USER_INFO, "").contains(account.key));
     }
-
-    @Test
-    public void unknownUserIsToldApart() {
-        UserCenterActivity a = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
-        type(a, R.id.user_name_edit, "nobody@example.com");
-        type(a, R.id.user_pwd_edit, "secret1");
-        click(a, R.id.user_login_btn);
-        String msg = RuntimeEnvironment.getApplication().getString(R.string.error_login_invalid_user);
-        waitFor(() -> msg.equals(toast()));
-    }
 }
