@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.zaltador.android.core.BaseActivity;
 import com.zaltador.helper.customview.SubTitleBar;
+import com.zaltador.android.Configuration;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.UserInfo;
 import com.zaldalix.xiliuji.data.model.UserInfo.UserRegisterType;
@@ -237,6 +238,10 @@ public class UserBindAccountActivity extends BaseActivity
         } else if (tag == 5
                 || tag == 4) {
             msg = R.string.error_bind_invalid;
+            // doBind set the account before the request: take the saved one back, so that a retry
+            // is sent rather than taken for the account already bound.
+            UserInfo.getCurrentUserInfo().loadFromJson(
+                    Configuration.sharedPreferences.getString(UserInfo.PKEY_USER_INFO, ""));
         }
 
         if (msg != -1) {
