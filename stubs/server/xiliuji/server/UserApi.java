@@ -86,7 +86,14 @@ final class UserApi {
 
     /** The posts the user has written. */
     static int postCount(Call c, int uid) {
-        return 0;
+        TimelineData t = c.store().timeline;
+        int n = 0;
+        synchronized (t) {
+            for (TimelineData.Post p : t.posts.values()) {
+                if (p.uid == uid && !p.deleted) n++;
+            }
+        }
+        return n;
     }
 
     private static Object login(Call c) throws Exception {
