@@ -127,7 +127,7 @@ public class MyPageFragment extends BaseFragment implements View.OnClickListener
             intent.putExtra("KEY_TARGET_UID", "" + info.xlj_uid);
             startActivity(intent);
         } else {
-            mActionView = mUserCard;
+            mActionView = isFocus ? mUserFollow : mUserFans;
         }
     }
 
