@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWebView;
  * "javascript:" URLs the container loads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CokeApplication.class, shadows = CokeContainerTest.RecordingWebView.class)
+@Config(shadows = CokeContainerTest.RecordingWebView.class)
 public class CokeContainerTest {
 
 	private static final String DETAIL = "file:///android_asset/pages/detail.html";
