@@ -128,10 +128,16 @@ public class CokeContainerTest {
 		assertEquals("file:///android_asset/pages/home.html", pageUrl(page));
 		// the left menu shows the page that main.html names
 		View menu = activity.findViewById(R.id.left_setting_fragment);
-		CokeWebView menuPage = (CokeWebView) ((android.view.ViewGroup) activity.findViewById(R.id.slide_menu)).getChildAt(0)
-				.findViewById(R.id.single_web_webview);
+		CokeWebView menuPage = (CokeWebView) menu.findViewById(R.id.single_web_webview);
 		assertNotNull(menu);
 		assertEquals("file:///android_asset/pages/left_menu.html", pageUrl(menuPage));
+		// swiping right on the first page pulls the left menu out
+		android.view.ViewGroup slide = (android.view.ViewGroup) activity.findViewById(R.id.slide_menu);
+		assertEquals(View.INVISIBLE, slide.getChildAt(0).getVisibility());
+		swipe(slide, 50, 500);
+		idle();
+		assertEquals(View.VISIBLE, slide.getChildAt(0).getVisibility());
+		assertTrue(slide.getChildAt(1).getLeft() > 0);
 		// tapping the second tab shows its page
 		((android.view.ViewGroup) bottom.getChildAt(0)).getChildAt(1).performClick();
 		assertEquals(1, pager.getCurrentItem());
@@ -212,6 +218,16 @@ public class CokeContainerTest {
 		assertEquals("javascript:onLoadMore('');", lastUrl(web));
 		ui.loadMoreComplete();
 		assertEquals(PullToRefreshBase.State.RESET, web.getState());
+	}
+
+	private static void swipe(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, 300, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, 300, 0));
 	}
 
 	private static void drag(View view, float fromY, float toY) {

@@ -1,5 +1,6 @@
 package com.zaltador.helper.uiwidget.slidemenu;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
@@ -24,6 +25,12 @@ public class ScrollDetectors {
 	private static final ScrollDetector DEFAULT = new ScrollDetector() {
 		@Override
 		public boolean canScrollHorizontal(View v, int direction) {
+			if (v instanceof ViewPager) {
+				// this ViewPager does not tell it through canScrollHorizontally
+				ViewPager pager = (ViewPager) v;
+				int count = pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
+				return direction < 0 ? pager.getCurrentItem() > 0 : pager.getCurrentItem() < count - 1;
+			}
 			return v.canScrollHorizontally(direction);
 		}
 	};
