@@ -39,6 +39,8 @@ public final class Store {
     public final JSONObject seed;
     /** The schools area: schools, banners, favourites. */
     public final SchoolData schools = new SchoolData(this);
+    /** Private letters (LetterApi). */
+    public final LetterData letters = new LetterData();
     /** The app release the update check offers ({version, size, url, desc, force}); null when none is held. */
     public JSONObject appVersion;
     public final UserData userData = new UserData();
