@@ -39,6 +39,7 @@ public final class ReplacementServer {
         push = new Push(this);
         router.on("GET", "files", "/*", c -> store.file("files" + c.path()));
         AppApi.register(router, this);
+        LectureApi.register(router, this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(pool);

@@ -39,6 +39,8 @@ public final class Store {
     public final JSONObject seed;
     /** The app release the update check offers ({version, size, url, desc, force}); null when none is held. */
     public JSONObject appVersion;
+    /** Lectures, their members and messages (LectureApi). */
+    public final LectureApi.Data lectures = new LectureApi.Data();
 
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
