@@ -45,6 +45,8 @@ public final class Store {
     public JSONObject appVersion;
     public final UserData userData = new UserData();
     public final TimelineData timeline = new TimelineData();
+    /** Lectures, their members and messages (LectureApi). */
+    public final LectureApi.Data lectures = new LectureApi.Data();
 
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
