@@ -65,6 +65,13 @@ abstract class SchoolsTestCase extends AppTestCase {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
+    /** The page the server serves at that URL, as the web view would get it. */
+    protected static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Tells the page's client that the page finished loading, as the WebView does. */
     protected static void pageFinished(WebView web) {
         ShadowWebView s = shadowOf(web);
