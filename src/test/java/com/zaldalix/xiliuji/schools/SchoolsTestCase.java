@@ -3,6 +3,7 @@ package com.zaldalix.xiliuji.schools;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -10,9 +11,13 @@ import android.widget.TextView;
 
 import com.zaldalix.xiliuji.AppTestCase;
 import com.zaldalix.xiliuji.data.model.UserInfo;
+import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.processor.UserProcessor;
+import com.zaldalix.xiliuji.ui.activities.SchoolMetaActivity;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -63,6 +68,20 @@ abstract class SchoolsTestCase extends AppTestCase {
 
     protected static int count(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    protected static SchoolMetaActivity open(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchoolMetaActivity.class);
+        intent.putExtra(SchoolMetaActivity.KEY_SCHOOL_ID, id);
+        return Robolectric.buildActivity(SchoolMetaActivity.class, intent).setup().get();
+    }
+
+    /** Lets the overview page of a school load the data. */
+    protected WebView loaded(SchoolMetaActivity a) {
+        WebView page = a.findViewById(R.id.school_meta_web);
+        pageFinished(page);
+        waitFor(() -> lastUrl(page).startsWith("javascript:initData("));
+        return page;
     }
 
     /** The page the server serves at that URL, as the web view would get it. */
