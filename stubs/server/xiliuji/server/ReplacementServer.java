@@ -42,6 +42,8 @@ public final class ReplacementServer {
         UserApi.register(router, this);
         TimelineApi.register(router, this);
         SchoolApi.register(router, this);
+        LetterApi.register(router, this);
+        LectureApi.register(router, this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(pool);

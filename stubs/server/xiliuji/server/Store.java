@@ -39,10 +39,14 @@ public final class Store {
     public final JSONObject seed;
     /** The schools area: schools, banners, favourites. */
     public final SchoolData schools = new SchoolData(this);
+    /** Private letters (LetterApi). */
+    public final LetterData letters = new LetterData();
     /** The app release the update check offers ({version, size, url, desc, force}); null when none is held. */
     public JSONObject appVersion;
     public final UserData userData = new UserData();
     public final TimelineData timeline = new TimelineData();
+    /** Lectures, their members and messages (LectureApi). */
+    public final LectureApi.Data lectures = new LectureApi.Data();
 
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
