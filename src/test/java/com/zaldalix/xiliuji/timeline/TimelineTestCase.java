@@ -101,6 +101,14 @@ public abstract class TimelineTestCase extends AppTestCase {
         return list;
     }
 
+    /** Whether a row of the list shows that text. */
+    protected static boolean shows(PullToRefreshListView list, String text) {
+        for (View row : rows(list)) {
+            if (texts(row).contains(text)) return true;
+        }
+        return false;
+    }
+
     /** The row of the feed showing that text. */
     protected static int rowWith(PullToRefreshListView list, String text) {
         List<View> rows = rows(list);
