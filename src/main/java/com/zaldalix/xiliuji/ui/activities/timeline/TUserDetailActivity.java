@@ -360,7 +360,7 @@ public class TUserDetailActivity extends BaseFragmentActivity implements Relatio
                         }
                     }
 
-                    RelationProcessor.getInstance().action(this, mUserId, actionType, new RelationProcessor.ActionListener() {
+                    RelationProcessor.getInstance().action(this, mUserInfo.userId, actionType, new RelationProcessor.ActionListener() {
                         @Override
                         public void onActionSuccess(int errcode, RelationProcessor.ActionType action) {
                             String msg = "";
@@ -454,7 +454,7 @@ public class TUserDetailActivity extends BaseFragmentActivity implements Relatio
     private void startLinkedUserList(boolean isFocusView) {
         Intent intent = new Intent(this, LinkedUsersActivity.class);
         intent.putExtra("KEY_IS_FOCUS_VIEW", isFocusView);
-        intent.putExtra("KEY_TARGET_UID", mUserId);
+        intent.putExtra("KEY_TARGET_UID", mUserInfo.userId);
         startActivity(intent);
     }
 
