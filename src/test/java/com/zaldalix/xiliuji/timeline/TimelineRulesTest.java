@@ -1,0 +1,95 @@
+package com.zaldalix.xiliuji.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zaldalix.xiliuji.R;
+import com.zaldalix.xiliuji.ui.activities.timeline.SendTimeLineActivity;
+import com.zaldalix.xiliuji.ui.activities.timeline.TUserAtMeActivity;
+import com.zaldalix.xiliuji.ui.activities.timeline.TimeLineDetailActivity;
+import com.zaldalix.xiliuji.widget.EmojiInputView;
+import com.zaldalix.xiliuji.widget.TextViewFixTouchConsume;
+import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import xiliuji.server.Store;
+import xiliuji.server.TimelineData;
+
+/** The rules the timeline's jobs rest on: text as written, permission answers, empty pages, spans, emoji keys. */
+public class TimelineRulesTest extends TimelineTestCase {
+
+    @Test
+    public void postTextComesBackAsWrittenAndQuotesKeepTheirLinks() {
+        Store.User ann = user("ann");
+        Store.User bob = user("bob");
+        TimelineData.Post original = post(ann, "托福 <110> & GRE 'ok' #申请季#");
+        server.store.timeline.addPost(bob.id, "转发 @ann", null, original.id, original.id);
+        logout();
+        PullToRefreshListView feed = openFeed();
+        assertTrue(shows(feed, "托福 <110> & GRE 'ok' #申请季#"));
+        TimeLineDetailActivity detail = openRow(feed, "转发 @ann", TimeLineDetailActivity.class);
+        TextView quote = (TextView) detail.findViewById(R.id.quota);
+        assertEquals("托福 <110> & GRE 'ok' #申请季#", quote.getText().toString());
+        assertTrue(quote.getMovementMethod() instanceof TextViewFixTouchConsume.LocalLinkMovementMethod);
+    }
+
+    @Test
+    public void commentWithoutLoginIsRefusedAsNoPermission() {
+        Store.User ann = user("ann");
+        post(ann, "欢迎提问");
+        logout();
+        PullToRefreshListView feed = openFeed();
+        TimeLineDetailActivity detail = openRow(feed, "欢迎提问", TimeLineDetailActivity.class);
+        ((EditText) detail.findViewById(R.id.chat_send_edit)).setText("请问");
+        detail.findViewById(R.id.send_image_btn).performClick();
+        waitFor(() -> "没有发送权限".equals(toast()));
+        assertTrue(server.store.timeline.comments.isEmpty());
+    }
+
+    @Test
+    public void emptyAtMePageThenARefreshShowsNewMentions() {
+        Store.User ann = user("ann");
+        Store.User bob = user("bob");
+        login(ann);
+        TUserAtMeActivity atMe = Robolectric.buildActivity(TUserAtMeActivity.class, new Intent()).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) atMe.findViewById(R.id.time_line_list);
+        waitFor(() -> atMe.findViewById(R.id.empty).getVisibility() == android.view.View.VISIBLE);
+        TimelineData.Post p = post(bob, "@ann 在吗");
+        server.store.timeline.addAtMe(ann.id, p.id);
+        pull(list, true);
+        waitFor(() -> shows(list, "@ann 在吗"));
+    }
+
+    @Test
+    public void emojiPanelInsertsKeysAndDeletesThemWhole() {
+        login(user("ann"));
+        SendTimeLineActivity send = Robolectric.buildActivity(SendTimeLineActivity.class, new Intent()).setup().get();
+        EditText edit = (EditText) send.findViewById(R.id.time_line_edit);
+        edit.setText("好");
+        edit.setSelection(1);
+        send.findViewById(R.id.emoji_message_btn).performClick();
+        EmojiInputView panel = (EmojiInputView) send.findViewById(R.id.send_time_line_emoji);
+        assertTrue(panel.isEmojiViewShow());
+        ViewPager pager = (ViewPager) panel.getChildAt(0);
+        pager.measure(1080, 600);
+        pager.layout(0, 0, 1080, 600);
+        GridView page = (GridView) pager.getChildAt(0);
+        page.performItemClick(null, 0, 0);
+        assertEquals("好[微笑]", edit.getText().toString());
+        assertEquals(1, edit.getText().getSpans(0, edit.length(), ImageSpan.class).length);
+        page.performItemClick(null, 20, 20); // the delete key
+        assertEquals("好", edit.getText().toString());
+        page.performItemClick(null, 20, 20);
+        assertEquals("", edit.getText().toString());
+    }
+}
