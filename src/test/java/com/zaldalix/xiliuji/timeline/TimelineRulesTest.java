@@ -92,4 +92,23 @@ public class TimelineRulesTest extends TimelineTestCase {
         page.performItemClick(null, 20, 20);
         assertEquals("", edit.getText().toString());
     }
+
+    @Test
+    public void quotedPostOpenedFromTheFeedKeepsItsMenu() {
+        Store.User ann = user("ann");
+        Store.User bob = user("bob");
+        TimelineData.Post original = post(ann, "原帖内容");
+        server.store.timeline.addPost(bob.id, "转发一下", null, original.id, original.id);
+        login(bob);
+        PullToRefreshListView feed = openFeed();
+        rows(feed).get(rowWith(feed, "转发一下")).findViewById(R.id.quota_content).performClick();
+        TimeLineDetailActivity detail = started((android.app.Activity) feed.getContext(), TimeLineDetailActivity.class);
+        assertEquals("原帖内容", ((TextView) detail.findViewById(R.id.content)).getText().toString());
+        detail.findViewById(R.id.menu).performClick();
+        android.view.View menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(android.view.View.GONE, menu.findViewById(R.id.sec_delete).getVisibility());
+        menu.findViewById(R.id.sec_report).performClick();
+        waitFor(() -> "举报成功".equals(toast()));
+        assertEquals(String.valueOf(original.id), server.store.timeline.reports.get(0).id);
+    }
 }

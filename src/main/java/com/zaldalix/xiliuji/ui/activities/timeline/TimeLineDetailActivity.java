@@ -823,7 +823,7 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
                     }
                     final String uid = mMessage.authorId;
                     String myId = String.valueOf(UserInfo.getCurrentUserInfo().xlj_uid);
-                    if (uid.equals(myId) || mMessage.authorId.equals(myId)) {
+                    if (myId.equals(uid)) {
                         mTopicDialogSecDelete.setVisibility(View.VISIBLE);
                     } else {
                         mTopicDialogSecDelete.setVisibility(View.GONE);
