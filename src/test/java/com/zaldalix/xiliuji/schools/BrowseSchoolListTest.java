@@ -4,25 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zaldalix.xiliuji.MainActivity;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.ui.activities.SchoolDetailWebActivity;
-import com.zaldalix.xiliuji.ui.activities.SchoolListActivity;
 import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshBase;
 import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the school list, by rank then by fee, a page at a time, and a row opening its school. */
+/** J1: the school list on the Schools tab, by rank then by fee, a page at a time, and a row opening its school. */
 public class BrowseSchoolListTest extends SchoolsTestCase {
 
     @Test
     public void listSortsByRankAndFeeAndPages() {
-        SchoolListActivity a = Robolectric.buildActivity(SchoolListActivity.class).setup().get();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.tab_button_school).performClick();
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.main_view_pager)).getCurrentItem());
         PullToRefreshListView ptr = a.findViewById(R.id.school_list);
         ListView list = ptr.getRefreshableView();
         waitFor(() -> count(list) == 20);
@@ -32,9 +37,10 @@ public class BrowseSchoolListTest extends SchoolsTestCase {
         assertEquals("$43450/年  |  7%全校录取率", row(list, 0, R.id.school_attrs));
         assertEquals("文理1", row(list, 1, R.id.school_rank));
 
-        // pulling up the list fetches the second and last page
-        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ((PullToRefreshBase.OnRefreshListener2) f).onPullUpToRefresh(ptr);
+        // pulling up at the list's end fetches the second and last page
+        list.setSelection(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        pullUp(ptr);
         waitFor(() -> count(list) == 26);
         assertEquals("综排n/a", row(list, 25, R.id.school_rank));
         assertEquals(PullToRefreshBase.Mode.DISABLED, ptr.getMode());
@@ -49,5 +55,14 @@ public class BrowseSchoolListTest extends SchoolsTestCase {
         assertEquals(SchoolDetailWebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("columbia", next.getStringExtra("KEY_SCHOOL_URI"));
         assertEquals(View.GONE, a.findViewById(R.id.list_error_content).getVisibility());
+    }
+
+    private static void pullUp(PullToRefreshListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 900, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 900 - 100 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 }
