@@ -92,11 +92,18 @@ public class SearchProcessor {
 
     public void deleteHistory(String history)
     {
+        if(null == mHistories)
+        {
+            loadHistories();
+        }
 
+        mHistories.remove(history);
+        Configuration.sharedPreferences.edit().putString(SP_KEY_SEARCH_HISTORY, URLManager.join(mHistories, ",")).commit();
     }
 
     public void deleteAllHistory()
     {
-
+        mHistories = new ArrayList<String>();
+        Configuration.sharedPreferences.edit().remove(SP_KEY_SEARCH_HISTORY).commit();
     }
 }

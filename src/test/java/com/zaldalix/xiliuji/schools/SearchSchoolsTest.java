@@ -54,6 +54,12 @@ public class SearchSchoolsTest extends SchoolsTestCase {
         // back on the search screen the page gets the history with the new keyword
         c.pause().stop().restart().start().resume();
         assertTrue(lastUrl(page), lastUrl(page).contains("\"大学\""));
+        js(page, "deleteHistory", "大学");
+        c.pause().stop().restart().start().resume();
+        assertTrue(lastUrl(page), !lastUrl(page).contains("\"大学\""));
+        js(page, "deleteAllHistory");
+        c.pause().stop().restart().start().resume();
+        assertEquals("javascript:setHistory([])", lastUrl(page));
 
         SearchResultActivity r = Robolectric.buildActivity(SearchResultActivity.class, search).setup().get();
         ListView list = ((PullToRefreshListView) r.findViewById(R.id.school_list)).getRefreshableView();
