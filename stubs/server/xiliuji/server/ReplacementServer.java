@@ -43,6 +43,7 @@ public final class ReplacementServer {
         TimelineApi.register(router, this);
         SchoolApi.register(router, this);
         LetterApi.register(router, this);
+        LectureApi.register(router, this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(pool);
