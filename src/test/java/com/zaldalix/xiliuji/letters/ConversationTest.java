@@ -54,6 +54,18 @@ public class ConversationTest extends LettersTestCase {
         assertEquals("第26条", content(rows.get(25)));
     }
 
+    @Test
+    public void pullDownOnEmptyConversation() throws Exception {
+        Store.User bob = peer("bob", "鲍勃");
+        LetterListActivity a = Robolectric.buildActivity(LetterListActivity.class, conversation(bob)).setup().get();
+        PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.user_letters_list);
+        waitFor(() -> a.findViewById(R.id.list_loading_content).getVisibility() == View.GONE);
+        a.onPullDownToRefresh(ptr);
+        send(bob, me, "你好");
+        a.findViewById(R.id.reload_btn).performClick();
+        waitFor(() -> rows(a, ptr.getRefreshableView()).size() == 1);
+    }
+
     /** The text a letter row shows, on whichever side. */
     static String content(View row) {
         int id = row.findViewById(R.id.message_left).getVisibility() == View.VISIBLE ? R.id.content_left : R.id.content_right;

@@ -62,6 +62,19 @@ public class LetterPushTest extends LettersTestCase {
     }
 
     @Test
+    public void firstLetterReachesEmptyConversation() throws Exception {
+        Store.User bob = peer("bob", "鲍勃");
+        startService();
+        LetterListActivity a = Robolectric.buildActivity(LetterListActivity.class, conversation(bob)).setup().get();
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.user_letters_list)).getRefreshableView();
+        waitFor(() -> a.findViewById(R.id.list_loading_content).getVisibility() == View.GONE);
+
+        send(bob, me, "初次见面");
+        waitFor(() -> rows(a, list).size() == 1);
+        assertEquals("初次见面", ConversationTest.content(rows(a, list).get(0)));
+    }
+
+    @Test
     public void reachesSessionList() throws Exception {
         Store.User bob = peer("bob", "鲍勃");
         send(bob, me, "在吗");

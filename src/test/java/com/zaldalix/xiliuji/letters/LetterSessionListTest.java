@@ -51,9 +51,9 @@ public class LetterSessionListTest extends LettersTestCase {
         ListView letters = ((PullToRefreshListView) talk.findViewById(R.id.user_letters_list)).getRefreshableView();
         waitFor(() -> rows(talk, letters).size() == 2);
         talk.finish();
-        send(carol, me, "我在");
+        send(carol, me, "我在 & 你呢");
         c.pause().stop().restart().start().resume();
-        waitFor(() -> row(a, list, "卡萝").contains("我在"));
+        waitFor(() -> row(a, list, "卡萝").contains("我在 & 你呢"));
         assertTrue(row(a, list, "卡萝").contains("1"));
         assertTrue(row(a, list, "鲍勃").toString(), !row(a, list, "鲍勃").contains("2"));
     }

@@ -216,7 +216,7 @@ public class LetterSessionProcessor {
 
                                             LetterSessionTable hasTable = mLetterSessionManager.getSessionBySessionId(sessionId);
                                             if(hasTable != null) {
-                                                hasTable.lastMsg = item.optString("lastMessage");
+                                                hasTable.lastMsg = FileUtil.unescapeHtmlString(item.optString("lastMessage"));
                                                 hasTable.lastDate = item.optInt("date");
                                                 hasTable.unRead = item.optInt("unreadNumber");
                                                 hasTable.targetName = item.optString("targetUserName");
@@ -233,7 +233,7 @@ public class LetterSessionProcessor {
                                                 table.userId = userId;
                                                 table.targetName = item.optString("targetUserName");
                                                 table.avatar = item.optString("targetUserAvatar");
-                                                table.lastMsg = item.optString("lastMessage");
+                                                table.lastMsg = FileUtil.unescapeHtmlString(item.optString("lastMessage"));
                                                 table.lastDate = item.optInt("date");
                                                 table.unRead = item.optInt("unreadNumber");
 

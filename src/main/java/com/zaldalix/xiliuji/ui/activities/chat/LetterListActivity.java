@@ -676,14 +676,13 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
     }
 
     private void loadMoreLetterData() {
-        if (this.isLoading) {
+        if (this.isLoading || this.mLetters.isEmpty()) {
             mLetterList.onRefreshComplete();
             return;
         } else {
             mEmptyView.setVisibility(View.GONE);
             mListErrorContent.setVisibility(View.GONE);
             this.isLoading = true;
-            // Precondition: at least one letter is loaded, since get(0) throws on an empty list.
             // The oldest message's id is the anchor, and the negative count asks for up to 20
             // messages before it.
             String lastId = this.mLetters.get(0).id;
@@ -716,8 +715,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
             mListErrorContent.setVisibility(View.GONE);
             this.isLoading = true;
             // The newest loaded message is the anchor; mode "1" with count 20 asks for up to 20
-            // messages after it. The same non-empty precondition applies as for loading older
-            // messages.
+            // messages after it. Callers call it only with at least one letter loaded.
             String lastId = this.mLetters.get(mLetters.size()-1).id;
             LetterProcessor.getInstance(this).getLettersByTargetId(this.mTargetId, "1", lastId, 20, new LetterProcessor.OnSyncLetterListener() {
 
@@ -886,10 +884,11 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
             if (intent.getAction().equalsIgnoreCase("com.xiliuji.RECEIVE_LETTER_ACTION")) {
                 String param = intent.getStringExtra("RECEIVE_LETTER_KEY");
                 if (param != null && param.equals(mTargetId)) {
-                    // Fetches only when the first loaded message has a server id, and get(0) needs
-                    // a non-empty list. The fetch itself anchors on the last message.
-                    String lastId = mLetters.get(0).id;
-                    if (lastId != null && !lastId.equals("")) {
+                    // An empty conversation loads its first page. Otherwise it fetches only when
+                    // the first loaded message has a server id; the fetch anchors on the last one.
+                    if (mLetters.isEmpty()) {
+                        loadLetterData();
+                    } else if (mLetters.get(0).id != null && !mLetters.get(0).id.equals("")) {
                         loadNewLetterData();
                     }
                     // Aborting stops lower-priority receivers of this ordered broadcast from also
