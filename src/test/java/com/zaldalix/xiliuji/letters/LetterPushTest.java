@@ -25,6 +25,7 @@ import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import xiliuji.server.Store;
 
@@ -93,7 +94,8 @@ public class LetterPushTest extends LettersTestCase {
     @Test
     public void withNoLetterScreenLightsDotsAndNotifies() throws Exception {
         Store.User bob = peer("bob", "鲍勃");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         // signing in starts the push service
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(UserProcessor.ACTION_USER_LOGIN));
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,5 +111,6 @@ public class LetterPushTest extends LettersTestCase {
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(LetterSessionsActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        screen.destroy();
     }
 }

@@ -54,14 +54,21 @@ public abstract class LettersTestCase extends AppTestCase {
         LetterSessionProcessor.getInstance(RuntimeEnvironment.getApplication()).truncateSessionData();
     }
 
-    /** Runs the letter push service that the app asked to start, and waits until it reads my channel. */
+    /**
+     * Runs the letter push service that the app asked to start for me (the host only records a
+     * start), and waits until it reads my channel.
+     */
     protected void runPushService() {
+        Intent mine = null;
         Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertNotNull("the letter service was not started", started);
-        } while (!ICometLetterService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(ICometLetterService.class, started).create().startCommand(0, 1);
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ICometLetterService.class.getName().equals(started.getComponent().getClassName())
+                    && String.valueOf(me.id).equals(started.getStringExtra("userId"))) {
+                mine = started;
+            }
+        }
+        assertNotNull("the letter service was not started", mine);
+        Robolectric.buildService(ICometLetterService.class, mine).create().startCommand(0, 1);
         pushStarted = true;
         waitFor(() -> server.push.readers("u" + me.id) == 1);
     }
@@ -71,6 +78,11 @@ public abstract class LettersTestCase extends AppTestCase {
     public void stopPushService() throws Exception {
         if (!pushStarted) return;
         ICometLetterService.stopService();
+        waitPushStopped();
+    }
+
+    /** Waits until the service's client is closed and could subscribe again. */
+    protected void waitPushStopped() throws Exception {
         Field f = ICometLetterService.class.getDeclaredField("mClient");
         f.setAccessible(true);
         ICometClient client = (ICometClient) f.get(null);
