@@ -50,23 +50,23 @@ public class RecordButton extends Button {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                startRecording();
+                startRecording(event.getEventTime());
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                finishRecording();
+                finishRecording(event.getEventTime());
                 return true;
             default:
                 return true;
         }
     }
 
-    private void startRecording() {
+    private void startRecording(long time) {
         if (mFile != null) {
             return;
         }
         mFile = FileUtil.getAudioTempPath() + System.currentTimeMillis() + ".amr";
-        mStartTime = System.currentTimeMillis();
+        mStartTime = time;
         setText(TEXT_RECORDING);
         setPressed(true);
         try {
@@ -86,7 +86,7 @@ public class RecordButton extends Button {
         }
     }
 
-    private void finishRecording() {
+    private void finishRecording(long time) {
         if (mFile == null) {
             return;
         }
@@ -106,7 +106,7 @@ public class RecordButton extends Button {
         } else {
             new File(file).delete();
         }
-        int seconds = (int) Math.max(1, Math.round((System.currentTimeMillis() - mStartTime) / 1000.0));
+        int seconds = (int) Math.max(1, Math.round((time - mStartTime) / 1000.0));
         if (mListener != null) {
             mListener.onFinishedRecord(file, seconds);
         }

@@ -124,7 +124,7 @@ public class PostDetailTest extends TimelineTestCase {
         waitFor(() -> server.store.timeline.commentsOf(annPost.id).get(0).type == 3);
         TimelineData.Comment voice = server.store.timeline.commentsOf(annPost.id).get(0);
         assertTrue(voice.value.endsWith(".amr"));
-        assertEquals(1, voice.size);
+        assertEquals(2, voice.size);
     }
 
     @Test
