@@ -67,7 +67,9 @@ public class TextViewFixTouchConsume extends TextView {
             Layout layout = widget.getLayout();
             int line = layout.getLineForVertical(y);
             int off = layout.getOffsetForHorizontal(line, x);
-            ClickableSpan[] links = buffer.getSpans(off, off, ClickableSpan.class);
+            // Past the end of a line the offset is the line's last one: that is no tap on a link.
+            boolean onText = x >= layout.getLineLeft(line) && x <= layout.getLineRight(line);
+            ClickableSpan[] links = onText ? buffer.getSpans(off, off, ClickableSpan.class) : new ClickableSpan[0];
             if (links.length == 0) {
                 Selection.removeSelection(buffer);
                 return false;

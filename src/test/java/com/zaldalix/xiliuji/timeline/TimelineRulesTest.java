@@ -15,6 +15,7 @@ import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.ui.activities.timeline.SendTimeLineActivity;
 import com.zaldalix.xiliuji.ui.activities.timeline.TUserAtMeActivity;
 import com.zaldalix.xiliuji.ui.activities.timeline.TimeLineDetailActivity;
+import com.zaldalix.xiliuji.ui.activities.timeline.TopicTimeLineActivity;
 import com.zaldalix.xiliuji.widget.EmojiInputView;
 import com.zaldalix.xiliuji.widget.TextViewFixTouchConsume;
 import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
@@ -110,5 +111,42 @@ public class TimelineRulesTest extends TimelineTestCase {
         menu.findViewById(R.id.sec_report).performClick();
         waitFor(() -> "举报成功".equals(toast()));
         assertEquals(String.valueOf(original.id), server.store.timeline.reports.get(0).id);
+    }
+
+    @Test
+    public void aTapOnARowsTextOpensThePostAndOnItsTopicTheTopic() {
+        post(user("ann"), "一段很普通的文字 #留学生活#");
+        logout();
+        PullToRefreshListView feed = openFeed();
+        android.app.Activity main = (android.app.Activity) feed.getContext();
+        TextView text = (TextView) rows(feed).get(rowWith(feed, "一段很普通的文字 #留学生活#")).findViewById(R.id.expandable_text);
+        float plain = text.getLayout().getPrimaryHorizontal(0) + 1;
+        float topic = text.getLayout().getPrimaryHorizontal(12);
+        tap(feed, text, plain);
+        assertEquals(TimeLineDetailActivity.class.getName(), nextStarted(main));
+        tap(feed, text, topic);
+        assertEquals(TopicTimeLineActivity.class.getName(), nextStarted(main));
+        tap(feed, text, -1); // past the end of the line
+        assertEquals(TimeLineDetailActivity.class.getName(), nextStarted(main));
+    }
+
+    /** A finger tap on the list, at x (in the text's own coordinates, -1: near its right edge) on the text's first line. */
+    private static void tap(PullToRefreshListView list, TextView text, float x) {
+        rows(list);
+        if (x < 0) x = text.getWidth() - 10;
+        int[] at = new int[2], origin = new int[2];
+        text.getLocationInWindow(at);
+        list.getRefreshableView().getLocationInWindow(origin);
+        float lx = at[0] - origin[0] + text.getTotalPaddingLeft() + x;
+        float ly = at[1] - origin[1] + text.getTotalPaddingTop() + 5;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.getRefreshableView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, lx, ly, 0));
+        list.getRefreshableView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, lx, ly, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    private static String nextStarted(android.app.Activity a) {
+        Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 }
