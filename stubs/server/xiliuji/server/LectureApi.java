@@ -29,6 +29,21 @@ public final class LectureApi {
         public final Map<Integer, Lecture> lectures = new LinkedHashMap<Integer, Lecture>();
         public final List<Message> messages = new ArrayList<Message>();
         int nextMessageId = 1;
+
+        /** A new message of a lecture, sent now; the token is the sender's (one of its own when none). */
+        public synchronized Message add(int lectureId, int uid, int type, String data, int size, String token) {
+            Message m = new Message();
+            m.id = nextMessageId++;
+            m.lectureId = lectureId;
+            m.uid = uid;
+            m.type = type;
+            m.data = data;
+            m.size = size;
+            m.token = token == null || token.isEmpty() ? "s" + m.id : token;
+            m.occur = System.currentTimeMillis() / 1000;
+            messages.add(m);
+            return m;
+        }
     }
 
     public static final class Lecture {
@@ -126,7 +141,7 @@ public final class LectureApi {
         r.on("POST", HOST, "/lecture/message/send", c -> {
             int uid = c.requireUid();
             int lectureId = c.intParam("lectureId", 0), type = c.intParam("contentType", 1);
-            Message m = new Message();
+            Message m;
             synchronized (d) {
                 Lecture l = d.lectures.get(lectureId);
                 if (l == null) return code(NO_LECTURE, "讲座不存在");
@@ -135,16 +150,7 @@ public final class LectureApi {
                 if (status != MEMBER_NORMAL) return code(-1, "您已被禁言，暂时不能发言");
                 String data = type == 1 ? escape(c.param("content")) : c.saveFile("media");
                 if (data == null || data.isEmpty()) return code(-1, type == 1 ? "内容不能为空" : "文件上传失败");
-                m.id = d.nextMessageId++;
-                m.lectureId = lectureId;
-                m.uid = uid;
-                m.type = type;
-                m.data = data;
-                m.size = c.intParam("size", 0);
-                String token = c.param("token");
-                m.token = token == null || token.isEmpty() ? "s" + m.id : token;
-                m.occur = System.currentTimeMillis() / 1000;
-                d.messages.add(m);
+                m = d.add(lectureId, uid, type, data, c.intParam("size", 0), c.param("token"));
             }
             s.push.publish("l" + lectureId, UPDATE);
             return code(0, "success").put("id", String.valueOf(m.id)).put("date", m.occur);

@@ -1,0 +1,189 @@
+package com.zaldalix.xiliuji.lecture;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kyleduo.icomet.ICometClient;
+import com.zaldalix.xiliuji.AppTestCase;
+import com.zaldalix.xiliuji.R;
+import com.zaldalix.xiliuji.data.model.UserInfo;
+import com.zaldalix.xiliuji.processor.chat.ICometLectureService;
+import com.zaldalix.xiliuji.ui.activities.chat.LectureActivity;
+import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import xiliuji.server.LectureApi;
+import xiliuji.server.Store;
+
+/**
+ * The lecture tests: the seeded accounts (王老师 moderates every lecture, 李明 and 赵磊 are members
+ * of lecture 101), the lecture room opened as the app opens it, and what its list shows.
+ */
+public abstract class LectureTestCase extends AppTestCase {
+    protected Store.User wang, li, zhao;
+    private final List<ActivityController<LectureActivity>> rooms = new ArrayList<ActivityController<LectureActivity>>();
+
+    @Before
+    public void accounts() {
+        wang = server.store.userByName("wanglaoshi");
+        li = server.store.userByName("liming");
+        zhao = server.store.userByName("zhaolei");
+        UserInfo u = UserInfo.getCurrentUserInfo();
+        u.xlj_uid = 0;
+        u.xlj_ukey = null;
+        u.mNickName = "";
+        u.mAvatar = "";
+        u.persist();
+    }
+
+    /**
+     * Leaves the rooms still open, so the push client is free for the next test. Closing the JDK's
+     * stream waits for the reader to get its next line, so empty lines are sent until it is closed.
+     */
+    @After
+    public void leaveRooms() {
+        for (ActivityController<LectureActivity> c : rooms) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        waitFor(() -> {
+            for (LectureApi.Lecture l : server.store.lectures.lectures.values()) server.push.publish("l" + l.id, "");
+            return pushClient() == null || pushClient().currStatus() == ICometClient.STATE_NEW;
+        });
+    }
+
+    protected void login(Store.User s) {
+        UserInfo u = UserInfo.getCurrentUserInfo();
+        u.xlj_uid = s.id;
+        u.xlj_ukey = s.key;
+        u.mNickName = s.nickName;
+        u.persist();
+    }
+
+    protected LectureApi.Lecture lecture(int id) {
+        return server.store.lectures.lectures.get(id);
+    }
+
+    /** Opens a lecture room from the intent the caller built, and runs the push service it starts. */
+    protected LectureActivity enter(Intent intent) {
+        ActivityController<LectureActivity> c = Robolectric.buildActivity(LectureActivity.class, intent).setup();
+        rooms.add(c);
+        final LectureActivity a = c.get();
+        Intent[] service = new Intent[1];
+        waitFor(() -> (service[0] = startedService(ICometLectureService.class)) != null);
+        Robolectric.buildService(ICometLectureService.class, service[0]).create().startCommand(0, 1);
+        String channel = "l" + service[0].getStringExtra("lectureId");
+        waitFor(() -> server.push.readers(channel) == 1);
+        return a;
+    }
+
+    /** The room of a lecture, opened by id as the main screen and the banner open it. */
+    protected LectureActivity enter(int lectureId) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LectureActivity.class);
+        i.putExtra(LectureActivity.INIT_PARAMETER_LECTURE_ID, String.valueOf(lectureId));
+        return enter(i);
+    }
+
+    protected void close(LectureActivity a) {
+        for (ActivityController<LectureActivity> c : rooms) {
+            if (c.get() == a) c.pause().stop().destroy();
+        }
+    }
+
+    /** A text message that another member's app sends. */
+    protected void say(Store.User from, int lectureId, String text) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "/api.service.example/lecture/message/send").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("x-xlj-uid", String.valueOf(from.id));
+        c.setRequestProperty("x-xlj-ukey", from.key);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("lectureId=" + lectureId + "&contentType=1&size=0&token=t" + System.nanoTime()
+                    + "&content=" + URLEncoder.encode(text, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** The room's message rows as the screen lays them out. */
+    protected static List<View> rows(Activity a) {
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.mega_lecture_list)).getRefreshableView();
+        return rows(a, list);
+    }
+
+    protected static List<View> rows(Activity a, ListView list) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 6000);
+        List<View> out = new ArrayList<View>();
+        int first = list.getFirstVisiblePosition();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int pos = first + i;
+            if (pos >= list.getHeaderViewsCount() && pos < list.getCount() - list.getFooterViewsCount()) {
+                out.add(list.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    /** The texts of the rows, one string a row. */
+    protected static List<String> rowTexts(Activity a) {
+        List<String> out = new ArrayList<String>();
+        for (View row : rows(a)) out.add(String.join("|", texts(row)));
+        return out;
+    }
+
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The next service of that class that the app asked to start; null if none. */
+    protected static Intent startedService(Class<?> service) {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent().getClassName().equals(service.getName())) return i;
+        }
+        return null;
+    }
+
+    private static ICometClient pushClient() {
+        try {
+            Field f = ICometLectureService.class.getDeclaredField("mClient");
+            f.setAccessible(true);
+            return (ICometClient) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
