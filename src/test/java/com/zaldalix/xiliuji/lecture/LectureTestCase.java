@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -145,6 +147,17 @@ public abstract class LectureTestCase extends AppTestCase {
             }
         }
         return out;
+    }
+
+    /** A finger drag on the list: down pulls from the top, up from the bottom. */
+    protected static void pull(PullToRefreshListView list, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        float from = down ? 100 : 900, to = down ? 900 : 100;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 8, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     /** The texts of the rows, one string a row. */
