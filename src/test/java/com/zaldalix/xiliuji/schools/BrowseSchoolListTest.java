@@ -50,7 +50,7 @@ public class BrowseSchoolListTest extends SchoolsTestCase {
         a.findViewById(R.id.sort_fee_btn).performClick();
         waitFor(() -> row(list, 0, R.id.school_name_zh).equals("哥伦比亚大学"));
 
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 0);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SchoolDetailWebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("columbia", next.getStringExtra("KEY_SCHOOL_URI"));

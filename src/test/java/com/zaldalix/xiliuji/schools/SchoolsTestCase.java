@@ -60,14 +60,14 @@ abstract class SchoolsTestCase extends AppTestCase {
         };
     }
 
-    /** The text that row i of the list shows in the view id. */
+    /** The text that row i of the list (below its header rows) shows in the view id. */
     protected static String row(ListView list, int i, int id) {
-        View v = list.getAdapter().getView(i, null, list);
+        View v = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     protected static int count(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
     }
 
     protected static SchoolMetaActivity open(int id) {

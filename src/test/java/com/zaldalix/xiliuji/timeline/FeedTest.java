@@ -54,7 +54,7 @@ public class FeedTest extends TimelineTestCase {
         logout();
         PullToRefreshListView feed = openFeed();
         ListView lv = feed.getRefreshableView();
-        final View banner = rows(feed).get(0);
+        final View banner = rows(feed).get(1);
         assertTrue(banner instanceof AdvLayoutView);
         waitFor(() -> banner.findViewById(R.id.adv_image).hasOnClickListeners());
         banner.findViewById(R.id.adv_image).performClick();
@@ -62,7 +62,7 @@ public class FeedTest extends TimelineTestCase {
         assertEquals(SchoolDetailWebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("harvard", next.getStringExtra("KEY_SCHOOL_URI"));
         banner.findViewById(R.id.adv_close_btn).performClick();
-        assertEquals(0, lv.getHeaderViewsCount());
+        assertEquals(1, lv.getHeaderViewsCount());
     }
 
     @Test

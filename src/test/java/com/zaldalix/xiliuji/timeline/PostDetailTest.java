@@ -180,11 +180,16 @@ public class PostDetailTest extends TimelineTestCase {
         server.store.timeline.addComment(annPost.id, ann.id, 1, "谢谢", 0);
         pull(list(detail), true);
         waitForText(detail, "谢谢");
-        // the newest comment comes first; bob's is the second row below the post
+        // the newest comment, ann's, is the first row below the post: its menu offers no delete
         ListView lv = list(detail).getRefreshableView();
+        int first = rowWith(list(detail), "谢谢");
+        lv.performItemClick(lv.getChildAt(first), first, lv.getItemIdAtPosition(first));
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.GONE, menu.findViewById(R.id.sec_delete).getVisibility());
+        // bob's own is the second row
         int row = rowWith(list(detail), "恭喜恭喜");
         lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
-        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.sec_delete).getVisibility());
         menu.findViewById(R.id.sec_delete).performClick();
         waitFor(() -> !listTexts(detail).contains("恭喜恭喜"));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,6 +28,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		ListView listView = new InternalListView(context, attrs);
 		// The attributes (id among them) belong to this container, not to the inner list.
 		listView.setId(View.NO_ID);
+		// The list's first row is the frame of the pull header: the screens count their own
+		// header views from position 1.
+		listView.addHeaderView(new FrameLayout(context), null, false);
 		return listView;
 	}
 
