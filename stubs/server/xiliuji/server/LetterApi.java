@@ -109,7 +109,11 @@ final class LetterApi {
     }
 
     private static Object send(Call c) throws Exception {
-        int me = c.requireUid();
+        Integer me = c.uid();
+        if (me == null) {
+            // the app shows this message
+            return fail("请先登录");
+        }
         int peer = c.intParam("userId", -1);
         if (c.store().user(peer) == null) {
             return fail("用户不存在");

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zaldalix.xiliuji.R;
+import com.zaldalix.xiliuji.data.model.UserInfo;
 import com.zaldalix.xiliuji.data.model.chat.LetterSessionTable;
 import com.zaldalix.xiliuji.processor.chat.LetterSessionProcessor;
 import com.zaldalix.xiliuji.ui.activities.chat.LetterListActivity;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +107,24 @@ public class SendLetterTest extends LettersTestCase {
         View row = rows(a, list).get(1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.audio_right).getVisibility());
         assertTrue(texts(row).contains(sent().get(0).size + "'"));
+    }
+
+    @Test
+    public void refusedLetterCanBeResent() {
+        UserInfo.getCurrentUserInfo().xlj_ukey = "expired";
+        ((EditText) a.findViewById(R.id.chat_send_edit)).setText("收到请回复");
+        a.findViewById(R.id.send_image_btn).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sent().size());
+        View resend = rows(a, list).get(1).findViewById(R.id.menu_right);
+        assertEquals(View.VISIBLE, resend.getVisibility());
+
+        UserInfo.getCurrentUserInfo().xlj_ukey = me.key;
+        resend.performClick();
+        waitFor(() -> sent().size() == 1);
+        assertEquals("收到请回复", sent().get(0).data);
+        waitFor(() -> rows(a, list).get(1).findViewById(R.id.menu_right).getVisibility() == View.GONE);
     }
 
     /** The letters the server holds from me to bob. */
