@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import xiliuji.server.LetterData;
 import xiliuji.server.Store;
 import xiliuji.server.TimelineData;
 

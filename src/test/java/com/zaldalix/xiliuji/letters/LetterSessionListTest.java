@@ -2,6 +2,7 @@ package com.zaldalix.xiliuji.letters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,8 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import xiliuji.server.Store;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** J7: the session list syncs all sessions on first open, then takes updates on each return. */
 public class LetterSessionListTest extends LettersTestCase {

@@ -1,5 +1,8 @@
 package com.zaldalix.xiliuji.letters;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -7,16 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.kyleduo.icomet.ICometClient;
 import com.zaldalix.xiliuji.AppTestCase;
 import com.zaldalix.xiliuji.data.model.UserInfo;
+import com.zaldalix.xiliuji.processor.chat.ICometLetterService;
 import com.zaldalix.xiliuji.processor.chat.LetterSessionProcessor;
 import com.zaldalix.xiliuji.ui.activities.chat.LetterListActivity;
-
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import com.kyleduo.icomet.ICometClient;
-import com.zaldalix.xiliuji.processor.chat.ICometLetterService;
 
 import org.junit.After;
 import org.junit.Before;
