@@ -59,19 +59,12 @@ public abstract class LectureTestCase extends AppTestCase {
         u.persist();
     }
 
-    /**
-     * Leaves the rooms still open, so the push client is free for the next test. Closing the JDK's
-     * stream waits for the reader to get its next line, so empty lines are sent until it is closed.
-     */
+    /** Leaves the rooms still open, so the push client is free for the next test. */
     @After
     public void leaveRooms() {
         for (ActivityController<LectureActivity> c : rooms) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            if (!c.get().isDestroyed()) close(c.get());
         }
-        waitFor(() -> {
-            for (LectureApi.Lecture l : server.store.lectures.lectures.values()) server.push.publish("l" + l.id, "");
-            return pushClient() == null || pushClient().currStatus() == ICometClient.STATE_NEW;
-        });
     }
 
     protected void login(Store.User s) {
@@ -94,8 +87,7 @@ public abstract class LectureTestCase extends AppTestCase {
         Intent[] service = new Intent[1];
         waitFor(() -> (service[0] = startedService(ICometLectureService.class)) != null);
         Robolectric.buildService(ICometLectureService.class, service[0]).create().startCommand(0, 1);
-        String channel = "l" + service[0].getStringExtra("lectureId");
-        waitFor(() -> server.push.readers(channel) == 1);
+        waitFor(() -> pushClient().currStatus() == ICometClient.STATE_COMET);
         return a;
     }
 
@@ -106,10 +98,18 @@ public abstract class LectureTestCase extends AppTestCase {
         return enter(i);
     }
 
+    /**
+     * Closes the room and waits until its push client has let the stream go. Closing the JDK's
+     * stream waits for the reader to get its next line, so empty lines are sent until it is closed.
+     */
     protected void close(LectureActivity a) {
         for (ActivityController<LectureActivity> c : rooms) {
-            if (c.get() == a) c.pause().stop().destroy();
+            if (c.get() == a && !a.isDestroyed()) c.pause().stop().destroy();
         }
+        waitFor(() -> {
+            for (LectureApi.Lecture l : server.store.lectures.lectures.values()) server.push.publish("l" + l.id, "");
+            return pushClient() == null || pushClient().currStatus() == ICometClient.STATE_NEW;
+        });
     }
 
     /** A text message that another member's app sends. */
