@@ -69,8 +69,4 @@ public class BrowseLecturesTest extends LectureTestCase {
         assertTrue(texts(room.getWindow().getDecorView()).contains("美国研究生申请：文书怎么写"));
         assertTrue(lecture(101).present.contains(li.id));
     }
-
-    private static int count(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
 }

@@ -1,27 +1,32 @@
 package com.zaldalix.xiliuji.lecture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import com.zaldalix.xiliuji.MainActivity;
 import com.zaldalix.xiliuji.R;
+import com.zaldalix.xiliuji.processor.chat.ICometLectureService;
 import com.zaldalix.xiliuji.ui.activities.chat.LectureActivity;
+import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 
-/** J2: the main screen opens a lecture by id; the room joins it, shows its history, and leaves on close. */
+/** J2: the main screen opens a lecture by id; the room joins it, pages its history, and leaves on close. */
 public class EnterLectureTest extends LectureTestCase {
 
     @Test
     public void enterByIdFromMainScreenThenLeave() throws Exception {
+        for (int i = 1; i <= 24; i++) server.store.lectures.add(101, zhao.id, 1, "旧消息" + i, 0, "old" + i);
         say(wang, 101, "大家好，今天聊文书");
         login(li);
         Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -35,11 +40,36 @@ public class EnterLectureTest extends LectureTestCase {
         LectureActivity room = enter(open);
 
         assertTrue(lecture(101).present.contains(li.id));
-        waitFor(() -> rowTexts(room).size() == 1);
-        assertTrue(rowTexts(room).get(0), rowTexts(room).get(0).contains("王老师|大家好，今天聊文书"));
+        // the latest 20 messages, oldest first; a pull at the top brings the older ones
+        ListView list = ((PullToRefreshListView) room.findViewById(R.id.mega_lecture_list)).getRefreshableView();
+        waitFor(() -> count(list) == 20);
+        assertTrue(last(room, list), last(room, list).contains("王老师|大家好，今天聊文书"));
+        list.setSelection(0);
+        rows(room, list);
+        pull((PullToRefreshListView) room.findViewById(R.id.mega_lecture_list), true);
+        waitFor(() -> count(list) == 25);
+        list.setSelection(0);
+        assertTrue(String.join("|", texts(rows(room, list).get(0))).contains("赵磊|旧消息1"));
 
         close(room);
         waitFor(() -> !lecture(101).present.contains(li.id));
         assertTrue(lecture(101).members.containsKey(li.id));
+    }
+
+    @Test
+    public void unknownLectureClosesWithMessage() {
+        login(li);
+        Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LectureActivity.class);
+        i.putExtra(LectureActivity.INIT_PARAMETER_LECTURE_ID, "999");
+        LectureActivity room = Robolectric.buildActivity(LectureActivity.class, i).setup().get();
+        waitFor(room::isFinishing);
+        assertEquals("讲座信息加入失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, startedService(ICometLectureService.class));
+    }
+
+    private static String last(LectureActivity room, ListView list) {
+        list.setSelection(list.getCount() - 1);
+        List<android.view.View> rows = rows(room, list);
+        return String.join("|", texts(rows.get(rows.size() - 1)));
     }
 }

@@ -42,6 +42,16 @@ public class LectureMessageMenuTest extends LectureTestCase {
         assertEquals(wang.id, server.store.lectures.messages.get(0).uid);
     }
 
+    @Test
+    public void moderatorDeletesAnyonesMessage() throws Exception {
+        say(li, 101, "广告：代写文书");
+        login(wang);
+        LectureActivity room = enter(101);
+        waitFor(() -> rowTexts(room).size() == 1);
+        longPress(room, 0).findViewById(R.id.sec_delete).performClick();
+        waitFor(() -> server.store.lectures.messages.isEmpty());
+    }
+
     /** Long-presses the row at that position and returns the menu that opens. */
     private static View longPress(LectureActivity room, int row) {
         ListView lv = ((PullToRefreshListView) room.findViewById(R.id.mega_lecture_list)).getRefreshableView();

@@ -160,6 +160,11 @@ public abstract class LectureTestCase extends AppTestCase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
+    /** The number of items the list holds (its header and footer left out). */
+    protected static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     /** The texts of the rows, one string a row. */
     protected static List<String> rowTexts(Activity a) {
         List<String> out = new ArrayList<String>();
