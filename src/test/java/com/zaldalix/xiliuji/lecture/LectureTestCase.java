@@ -98,18 +98,12 @@ public abstract class LectureTestCase extends AppTestCase {
         return enter(i);
     }
 
-    /**
-     * Closes the room and waits until its push client has let the stream go. Closing the JDK's
-     * stream waits for the reader to get its next line, so empty lines are sent until it is closed.
-     */
+    /** Closes the room and waits until its push client has let the stream go. */
     protected void close(LectureActivity a) {
         for (ActivityController<LectureActivity> c : rooms) {
             if (c.get() == a && !a.isDestroyed()) c.pause().stop().destroy();
         }
-        waitFor(() -> {
-            for (LectureApi.Lecture l : server.store.lectures.lectures.values()) server.push.publish("l" + l.id, "");
-            return pushClient() == null || pushClient().currStatus() == ICometClient.STATE_NEW;
-        });
+        waitFor(() -> pushClient() == null || pushClient().currStatus() == ICometClient.STATE_NEW);
     }
 
     /** A text message that another member's app sends. */
