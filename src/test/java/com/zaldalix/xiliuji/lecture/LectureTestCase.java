@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.kyleduo.icomet.ICometClient;
 import com.zaldalix.xiliuji.AppTestCase;
@@ -67,14 +63,6 @@ public abstract class LectureTestCase extends AppTestCase {
         }
     }
 
-    protected void login(Store.User s) {
-        UserInfo u = UserInfo.getCurrentUserInfo();
-        u.xlj_uid = s.id;
-        u.xlj_ukey = s.key;
-        u.mNickName = s.nickName;
-        u.persist();
-    }
-
     protected LectureApi.Lecture lecture(int id) {
         return server.store.lectures.lectures.get(id);
     }
@@ -127,57 +115,11 @@ public abstract class LectureTestCase extends AppTestCase {
         return rows(a, list);
     }
 
-    protected static List<View> rows(Activity a, ListView list) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 6000);
-        List<View> out = new ArrayList<View>();
-        int first = list.getFirstVisiblePosition();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            int pos = first + i;
-            if (pos >= list.getHeaderViewsCount() && pos < list.getCount() - list.getFooterViewsCount()) {
-                out.add(list.getChildAt(i));
-            }
-        }
-        return out;
-    }
-
-    /** A finger drag on the list: down pulls from the top, up from the bottom. */
-    protected static void pull(PullToRefreshListView list, boolean down) {
-        long t = SystemClock.uptimeMillis();
-        float from = down ? 100 : 900, to = down ? 900 : 100;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 8; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 8, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, to, 0));
-    }
-
-    /** The number of items the list holds (its header and footer left out). */
-    protected static int count(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     /** The texts of the rows, one string a row. */
     protected static List<String> rowTexts(Activity a) {
         List<String> out = new ArrayList<String>();
         for (View row : rows(a)) out.add(String.join("|", texts(row)));
         return out;
-    }
-
-    protected static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     /** The next service of that class that the app asked to start; null if none. */

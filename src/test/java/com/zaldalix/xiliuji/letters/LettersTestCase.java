@@ -3,12 +3,7 @@ package com.zaldalix.xiliuji.letters;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.kyleduo.icomet.ICometClient;
 import com.zaldalix.xiliuji.AppTestCase;
@@ -28,8 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import xiliuji.server.Store;
 
@@ -118,39 +111,4 @@ public abstract class LettersTestCase extends AppTestCase {
         return i;
     }
 
-    /** Lays the screen out and returns the list's row views (headers and footers left out). */
-    protected static List<View> rows(Activity a, ListView list) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 4000);
-        List<View> out = new ArrayList<View>();
-        int first = list.getFirstVisiblePosition();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            int pos = first + i;
-            if (pos >= list.getHeaderViewsCount() && pos < list.getCount() - list.getFooterViewsCount()) {
-                out.add(list.getChildAt(i));
-            }
-        }
-        return out;
-    }
-
-    /** The texts a view shows (visible TextViews under it, in order). */
-    protected static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        collect(v, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
-            String t = ((TextView) v).getText().toString();
-            if (!t.isEmpty()) out.add(t);
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-        }
-    }
 }

@@ -66,10 +66,6 @@ abstract class SchoolsTestCase extends AppTestCase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    protected static int count(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
-    }
-
     protected static SchoolMetaActivity open(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchoolMetaActivity.class);
         intent.putExtra(SchoolMetaActivity.KEY_SCHOOL_ID, id);

@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zaldalix.xiliuji.AppTestCase;
 import com.zaldalix.xiliuji.MainActivity;
@@ -19,7 +15,6 @@ import com.zaldalix.xiliuji.data.model.UserInfo;
 import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,14 +29,6 @@ public abstract class TimelineTestCase extends AppTestCase {
         return server.store.addUser(nick, "secret");
     }
 
-    protected void login(Store.User u) {
-        UserInfo info = UserInfo.getCurrentUserInfo();
-        info.xlj_uid = u.id;
-        info.xlj_ukey = u.key;
-        info.mNickName = u.nickName;
-        info.persist();
-    }
-
     protected void logout() {
         UserInfo info = UserInfo.getCurrentUserInfo();
         info.xlj_uid = 0;
@@ -53,23 +40,6 @@ public abstract class TimelineTestCase extends AppTestCase {
         return server.store.timeline.addPost(u.id, text, null, 0, 0);
     }
 
-    /** The texts of the visible TextViews under root, in layout order. */
-    protected static List<String> texts(View root) {
-        List<String> out = new ArrayList<String>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     /** The list's rows as the screen lays them out (header rows included). */
     protected static List<View> rows(PullToRefreshListView list) {
         ListView lv = list.getRefreshableView();
@@ -79,17 +49,6 @@ public abstract class TimelineTestCase extends AppTestCase {
         List<View> out = new ArrayList<View>();
         for (int i = 0; i < lv.getChildCount(); i++) out.add(lv.getChildAt(i));
         return out;
-    }
-
-    /** A finger drag on the list: down pulls from the top (refresh), up from the bottom (more). */
-    protected static void pull(PullToRefreshListView list, boolean down) {
-        long t = SystemClock.uptimeMillis();
-        float from = down ? 100 : 900, to = down ? 900 : 100;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 8; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 8, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, to, 0));
     }
 
     /** Opens the home feed (MainActivity's first page) and waits for its first page of posts. */
@@ -135,7 +94,4 @@ public abstract class TimelineTestCase extends AppTestCase {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
 }

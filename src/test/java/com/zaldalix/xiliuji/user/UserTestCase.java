@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import xiliuji.server.Store;
 
@@ -79,7 +78,4 @@ public abstract class UserTestCase extends AppTestCase {
         v.performClick();
     }
 
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
 }
