@@ -16,7 +16,7 @@ final class AppApi {
             if (held != null && newer(held.optString("version"), c.param("version"))) {
                 data.put("upgrade", held);
             }
-            return new JSONObject().put("code", 0).put("data", data);
+            return Call.ok().put("data", data);
         });
     }
 

@@ -2,6 +2,9 @@ package xiliuji.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,6 +132,27 @@ public final class Call {
     /** The raw exchange, for a handler that writes its reply itself and returns null. */
     public HttpExchange exchange() {
         return exchange;
+    }
+
+    /** {"code":0}, the app's reply for success; the Apis add their fields to it. */
+    static JSONObject ok() throws JSONException {
+        return code(0);
+    }
+
+    /** {"code":code}: the app maps a negative code to its own message. */
+    static JSONObject code(int code) throws JSONException {
+        return new JSONObject().put("code", code);
+    }
+
+    /** {"code":code,"msg":msg}. */
+    static JSONObject code(int code, String msg) throws JSONException {
+        return code(code).put("msg", msg);
+    }
+
+    /** Text goes out HTML-escaped (the app unescapes it: FileUtil.unescapeHtmlString); null stays null. */
+    static String escape(String s) {
+        return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private void parseForm(String s) {

@@ -1,5 +1,9 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+import static xiliuji.server.Call.escape;
+import static xiliuji.server.Call.ok;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -74,13 +78,13 @@ public final class LectureApi {
                 List<Lecture> all = new ArrayList<Lecture>(d.lectures.values());
                 for (int i = start; i < all.size() && i < start + limit; i++) list.put(json(store, all.get(i)));
             }
-            return new JSONObject().put("code", 0).put("list", list);
+            return ok().put("list", list);
         });
         r.on("GET", HOST, "/lecture/info", c -> {
             synchronized (d) {
                 Lecture l = d.lectures.get(c.intParam("id", 0));
                 if (l == null) return code(NO_LECTURE, "讲座不存在");
-                return new JSONObject().put("code", 0).put("data", json(store, l));
+                return ok().put("data", json(store, l));
             }
         });
         r.on("POST", HOST, "/lecture/user/join", c -> {
@@ -114,7 +118,7 @@ public final class LectureApi {
                             .put("status", m.getValue()));
                 }
             }
-            return new JSONObject().put("code", 0).put("list", list);
+            return ok().put("list", list);
         });
         r.on("POST", HOST, "/lecture/user/freeze", c -> setMember(c, d, MEMBER_FROZEN));
         r.on("POST", HOST, "/lecture/user/free", c -> setMember(c, d, MEMBER_NORMAL));
@@ -136,7 +140,7 @@ public final class LectureApi {
             }
             JSONArray list = new JSONArray();
             for (Message m : page) list.put(json(store, m));
-            return new JSONObject().put("code", 0).put("list", list);
+            return ok().put("list", list);
         });
         r.on("POST", HOST, "/lecture/message/send", c -> {
             int uid = c.requireUid();
@@ -253,15 +257,5 @@ public final class LectureApi {
 
     private static String avatar(Store.User u) {
         return u.avatar != null ? u.avatar : "";
-    }
-
-    private static JSONObject code(int code, String msg) throws Exception {
-        return new JSONObject().put("code", code).put("msg", msg);
-    }
-
-    /** Text is stored and sent HTML-escaped; the app unescapes it. */
-    static String escape(String s) {
-        if (s == null) return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 }

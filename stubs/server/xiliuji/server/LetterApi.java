@@ -1,5 +1,9 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+import static xiliuji.server.Call.escape;
+import static xiliuji.server.Call.ok;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +62,7 @@ final class LetterApi {
                     .put("date", l.date)
                     .put("unreadNumber", unread.getOrDefault(peer, 0)));
         }
-        return new JSONObject().put("code", 0).put("list", list);
+        return ok().put("list", list);
     }
 
     /**
@@ -105,38 +109,38 @@ final class LetterApi {
                 list.put(json(l));
             }
         }
-        return new JSONObject().put("code", 0).put("list", list);
+        return ok().put("list", list);
     }
 
     private static Object send(Call c) throws Exception {
         Integer me = c.uid();
         if (me == null) {
             // the app shows this message
-            return fail("请先登录");
+            return code(-1, "请先登录");
         }
         int peer = c.intParam("userId", -1);
         if (c.store().user(peer) == null) {
-            return fail("用户不存在");
+            return code(-1, "用户不存在");
         }
         int type = c.intParam("contentType", 1);
         String data;
         if (type == 1) {
             data = c.param("content");
             if (data == null || data.trim().isEmpty()) {
-                return fail("消息内容不能为空");
+                return code(-1, "消息内容不能为空");
             }
         } else if (type == 2 || type == 3) {
             data = c.saveFile("media");
             if (data == null) {
-                return fail("文件上传失败");
+                return code(-1, "文件上传失败");
             }
         } else {
-            return fail("消息类型错误");
+            return code(-1, "消息类型错误");
         }
         LetterData.Letter l = c.store().letters.add(me, peer, type, data, type == 3 ? c.intParam("size", 0) : 0);
         c.server().push.publish("u" + peer,
                 new JSONObject().put("cmd", "CMD_UPDATE").put("args", String.valueOf(me)).toString());
-        return new JSONObject().put("code", 0).put("msg", "success").put("id", String.valueOf(l.id)).put("date", l.date);
+        return code(0, "success").put("id", String.valueOf(l.id)).put("date", l.date);
     }
 
     /** Only the sender deletes a letter. */
@@ -144,10 +148,10 @@ final class LetterApi {
         int me = c.requireUid();
         LetterData.Letter l = c.store().letters.get(c.intParam("messageId", -1));
         if (l == null || l.from != me) {
-            return fail("没有删除权限");
+            return code(-1, "没有删除权限");
         }
         c.store().letters.remove(l.id);
-        return new JSONObject().put("code", 0);
+        return ok();
     }
 
     private static Object have(Call c) throws Exception {
@@ -156,7 +160,7 @@ final class LetterApi {
         for (LetterData.Letter l : c.store().letters.of(me)) {
             result |= l.to == me && !l.read;
         }
-        return new JSONObject().put("code", 0).put("result", result);
+        return ok().put("result", result);
     }
 
     static JSONObject json(LetterData.Letter l) throws JSONException {
@@ -164,15 +168,5 @@ final class LetterApi {
                 .put("to", String.valueOf(l.to)).put("status", 1).put("date", l.date)
                 .put("content", new JSONObject().put("type", l.type)
                         .put("data", l.type == 1 ? escape(l.data) : l.data).put("size", l.size));
-    }
-
-    private static JSONObject fail(String msg) throws JSONException {
-        return new JSONObject().put("code", -1).put("msg", msg);
-    }
-
-    /** Text goes out HTML-escaped; the app unescapes it. */
-    static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&#39;");
     }
 }

@@ -1,5 +1,7 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,7 +29,7 @@ final class SchoolApi {
         r.on("GET", API, "/api/search/autoschool", SchoolApi::suggest);
         r.on("GET", API, "/api/school/data", c -> {
             JSONObject s0 = c.store().schools.byId(c.intParam("id", 0));
-            if (s0 == null) return fail("no such school");
+            if (s0 == null) return code(-1, "no such school");
             return ok(new JSONObject(s0.toString()).put("logo", logo(c, s0)));
         });
         r.on("GET", API, "/api/recommendation/undergraduate", SchoolApi::recommend);
@@ -44,14 +46,14 @@ final class SchoolApi {
         r.on("POST", API, "/api/favorite/del", c -> favorite(c, false));
         r.on("GET", "api.schoolapp.example", "/school/share", c -> {
             JSONObject s0 = c.store().schools.byUri(String.valueOf(c.param("uri")));
-            if (s0 == null) return fail("no such school");
+            if (s0 == null) return code(-1, "no such school");
             return ok(new JSONObject().put("title", s0.optString("zh") + " " + s0.optString("en"))
                     .put("logo", logo(c, s0)).put("desc", s0.optString("intro"))
                     .put("url", "http://m.schoolapp.example/" + s0.optString("uri")));
         });
         r.on("GET", "api.service.example", "/banner", c -> {
             JSONObject b = c.store().schools.banner(c.intParam("id", 0));
-            if (b == null) return fail("no banner");
+            if (b == null) return code(-1, "no banner");
             return ok(new JSONObject().put("image", c.server().base() + "/img.schoolapp.example/banner/" + b.optInt("id") + ".png")
                     .put("uri", b.optString("uri")));
         });
@@ -60,11 +62,7 @@ final class SchoolApi {
     }
 
     static JSONObject ok(Object data) throws Exception {
-        return new JSONObject().put("code", 0).put("data", data);
-    }
-
-    static JSONObject fail(String msg) throws Exception {
-        return new JSONObject().put("code", -1).put("msg", msg);
+        return Call.ok().put("data", data);
     }
 
     static String logo(Call c, JSONObject s) {
@@ -121,7 +119,7 @@ final class SchoolApi {
     static Object favorite(Call c, boolean on) throws Exception {
         int uid = c.requireUid();
         int id = c.intParam("item", 0);
-        if (!"SCHOOL".equals(c.param("type")) || c.store().schools.byId(id) == null) return fail("no such school");
+        if (!"SCHOOL".equals(c.param("type")) || c.store().schools.byId(id) == null) return code(-1, "no such school");
         c.store().schools.setFavorite(uid, id, on);
         return ok(new JSONArray(c.store().schools.favorites(uid)));
     }

@@ -1,5 +1,7 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.escape;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,7 +24,7 @@ final class SchoolPages {
         StringBuilder b = new StringBuilder();
         switch (part) {
             case "header":
-                b.append("<h3>").append(esc(s.optString("zh"))).append("</h3><p>").append(esc(s.optString("en"))).append("</p>");
+                b.append("<h3>").append(escape(s.optString("zh"))).append("</h3><p>").append(escape(s.optString("en"))).append("</p>");
                 for (int i = 0; i < TABS.length; i++) {
                     b.append("<a id=\"tab").append(i).append("\" href=\"javascript:void(0)\" onclick=\"zaldalix.changeCurrentPage(")
                             .append(i).append(")\">").append(TABS[i]).append("</a> ");
@@ -36,7 +38,7 @@ final class SchoolPages {
                 row(b, "所在地", s.optString("city") + ", " + s.optString("state"));
                 row(b, "地址", s.optString("address"));
                 row(b, "全校录取率", Math.round(s.optDouble("accept") * 100) + "%");
-                b.append("<p>").append(esc(s.optString("intro"))).append("</p>");
+                b.append("<p>").append(escape(s.optString("intro"))).append("</p>");
                 break;
             case "undergrad":
                 row(b, "托福最低分", String.valueOf(s.optInt("toefl")));
@@ -52,7 +54,7 @@ final class SchoolPages {
             default:
                 throw new Call.Fail(404, "no such page: " + c.path());
         }
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(s.optString("zh"))
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(s.optString("zh"))
                 + "</title></head><body>" + b + "</body></html>";
     }
 
@@ -67,10 +69,6 @@ final class SchoolPages {
     }
 
     static void row(StringBuilder b, String label, String value) {
-        b.append("<p><b>").append(label).append("</b> ").append(esc(value)).append("</p>");
-    }
-
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        b.append("<p><b>").append(label).append("</b> ").append(escape(value)).append("</p>");
     }
 }

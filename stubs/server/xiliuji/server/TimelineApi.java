@@ -1,5 +1,9 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+import static xiliuji.server.Call.escape;
+import static xiliuji.server.Call.ok;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -332,14 +336,6 @@ final class TimelineApi {
         return uid;
     }
 
-    private static JSONObject ok() throws JSONException {
-        return code(0);
-    }
-
-    private static JSONObject code(int code) throws JSONException {
-        return new JSONObject().put("code", code);
-    }
-
     /** |limit| rows, 20 when absent. */
     private static int pageSize(Call c) {
         int limit = Math.abs(c.intParam("limit", 20));
@@ -414,11 +410,6 @@ final class TimelineApi {
             c.server().push.publish("u" + uid, new JSONObject().put("cmd", "CMD_ATME")
                     .put("args", String.valueOf(postId)).toString());
         }
-    }
-
-    /** Text goes out HTML-escaped; the app unescapes it (FileUtil.unescapeHtmlString). */
-    private static String escape(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** A 1x1 white GIF. */

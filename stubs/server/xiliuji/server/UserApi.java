@@ -1,5 +1,8 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+import static xiliuji.server.Call.ok;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,14 +54,6 @@ final class UserApi {
         r.on("POST", OAUTH_HOST, "/api/oauth/qq", c -> social(c, "qq", c.param("openid"), c.param("nickname")));
         r.on("POST", OAUTH_HOST, "/api/oauth/weibo", c -> social(c, "weibo", c.param("uid"), null));
         r.on("POST", OAUTH_HOST, "/api/oauth/weixin", c -> social(c, "weixin", c.param("code"), null));
-    }
-
-    static JSONObject ok() throws Exception {
-        return new JSONObject().put("code", 0);
-    }
-
-    static JSONObject code(int code) throws Exception {
-        return new JSONObject().put("code", code);
     }
 
     private static boolean empty(String s) {
