@@ -10,8 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.ToIntFunction;
 
 /**
  * One request to the replacement server: the host segment and path, the parameters from the
@@ -153,6 +156,26 @@ public final class Call {
     static String escape(String s) {
         return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /** The items from offset from on, at most limit of them. */
+    static <T> List<T> page(List<T> all, int from, int limit) {
+        int a = Math.min(Math.max(0, from), all.size());
+        return all.subList(a, (int) Math.min(all.size(), (long) a + Math.max(0, limit)));
+    }
+
+    /**
+     * A window of a list in id order, oldest first: for limit < 0 the |limit| items before id last
+     * (the latest ones when last <= 0); for limit > 0 the first limit items after id last (the latest
+     * ones when last < 0).
+     */
+    static <T> List<T> window(List<T> all, ToIntFunction<T> id, int last, int limit) {
+        List<T> in = new ArrayList<T>();
+        for (T t : all) {
+            if (limit < 0 ? last <= 0 || id.applyAsInt(t) < last : last < 0 || id.applyAsInt(t) > last) in.add(t);
+        }
+        int n = Math.abs(limit);
+        return limit < 0 || last < 0 ? in.subList(Math.max(0, in.size() - n), in.size()) : in.subList(0, Math.min(n, in.size()));
     }
 
     private void parseForm(String s) {

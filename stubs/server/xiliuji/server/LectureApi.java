@@ -72,11 +72,10 @@ public final class LectureApi {
         seed(store, d);
 
         r.on("GET", HOST, "/lecture/list", c -> {
-            int start = Math.max(0, c.intParam("start", 0)), limit = c.intParam("limit", 20);
             JSONArray list = new JSONArray();
             synchronized (d) {
                 List<Lecture> all = new ArrayList<Lecture>(d.lectures.values());
-                for (int i = start; i < all.size() && i < start + limit; i++) list.put(json(store, all.get(i)));
+                for (Lecture l : Call.page(all, c.intParam("start", 0), c.intParam("limit", 20))) list.put(json(store, l));
             }
             return ok().put("list", list);
         });
@@ -125,21 +124,17 @@ public final class LectureApi {
 
         r.on("GET", HOST, "/lecture/message/list", c -> {
             int lectureId = c.intParam("lectureId", 0), last = c.intParam("lastMessageId", 0);
-            int limit = c.intParam("limit", 20);
-            List<Message> page = new ArrayList<Message>();
+            List<Message> all = new ArrayList<Message>();
             synchronized (d) {
                 if (!d.lectures.containsKey(lectureId)) return code(NO_LECTURE, "讲座不存在");
-                // limit < 0: the |limit| messages before lastMessageId (the latest ones when it is 0);
-                // limit > 0: the first limit messages after it. Always oldest first.
                 for (Message m : d.messages) {
-                    if (m.lectureId != lectureId) continue;
-                    if (limit < 0 ? (last <= 0 || m.id < last) : m.id > last) page.add(m);
+                    if (m.lectureId == lectureId) all.add(m);
                 }
-                int n = Math.abs(limit);
-                if (page.size() > n) page = limit < 0 ? page.subList(page.size() - n, page.size()) : page.subList(0, n);
             }
+            // limit < 0: the |limit| messages before lastMessageId (the latest ones when it is 0);
+            // limit > 0: the first limit messages after it. Always oldest first.
             JSONArray list = new JSONArray();
-            for (Message m : page) list.put(json(store, m));
+            for (Message m : Call.window(all, m -> m.id, last, c.intParam("limit", 20))) list.put(json(store, m));
             return ok().put("list", list);
         });
         r.on("POST", HOST, "/lecture/message/send", c -> {

@@ -47,11 +47,8 @@ final class LetterApi {
         }
         List<Integer> peers = new ArrayList<Integer>(last.keySet());
         java.util.Collections.reverse(peers);
-        int start = Math.max(0, c.intParam("start", 0));
-        int limit = c.intParam("limit", 20);
         JSONArray list = new JSONArray();
-        for (int i = start; i < peers.size() && list.length() < limit; i++) {
-            int peer = peers.get(i);
+        for (int peer : Call.page(peers, c.intParam("start", 0), c.intParam("limit", 20))) {
             LetterData.Letter l = last.get(peer);
             Store.User u = c.store().user(peer);
             list.put(new JSONObject()
@@ -74,32 +71,13 @@ final class LetterApi {
         int me = c.requireUid();
         int peer = c.intParam("targetUserId", -1);
         boolean onlyUnread = "1".equals(c.param("unread"));
-        int lastId = c.intParam("lastMessageId", -1);
-        int limit = c.intParam("limit", 20);
         List<LetterData.Letter> all = new ArrayList<LetterData.Letter>();
         for (LetterData.Letter l : c.store().letters.between(me, peer)) {
             if (!onlyUnread || (l.to == me && !l.read)) {
                 all.add(l);
             }
         }
-        List<LetterData.Letter> page;
-        if (limit < 0) {
-            int end = 0;
-            while (end < all.size() && (lastId < 0 || all.get(end).id < lastId)) {
-                end++;
-            }
-            page = all.subList(Math.max(0, end + limit), end);
-        } else {
-            int from = 0;
-            if (lastId >= 0) {
-                while (from < all.size() && all.get(from).id <= lastId) {
-                    from++;
-                }
-                page = all.subList(from, Math.min(all.size(), from + limit));
-            } else {
-                page = all.subList(Math.max(0, all.size() - limit), all.size());
-            }
-        }
+        List<LetterData.Letter> page = Call.window(all, l -> l.id, c.intParam("lastMessageId", -1), c.intParam("limit", 20));
         JSONArray list = new JSONArray();
         synchronized (c.store().letters) {
             for (LetterData.Letter l : page) {

@@ -90,10 +90,8 @@ final class SchoolApi {
         Comparator<JSONObject> by = Comparator.comparingInt(s -> s.optInt(order <= 2 ? "rank" : "tuition"));
         if (order == 2 || order == 4) by = by.reversed();
         found.sort(by.thenComparingInt(s -> s.optInt("id")));
-        int from = (Math.max(1, c.intParam("p", 1)) - 1) * PAGE;
         JSONArray list = new JSONArray();
-        for (int i = from; i < found.size() && i < from + PAGE; i++) {
-            JSONObject s = found.get(i);
+        for (JSONObject s : Call.page(found, (Math.max(1, c.intParam("p", 1)) - 1) * PAGE, PAGE)) {
             list.put(new JSONObject().put("id", s.optInt("id")).put("uri", s.optString("uri"))
                     .put("name", new JSONObject().put("zh_cn", s.optString("zh")).put("en_us", s.optString("en")))
                     .put("logo", logo(c, s)).put("rank", s.optInt("rank")).put("tuition", s.optInt("tuition"))

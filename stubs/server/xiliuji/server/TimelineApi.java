@@ -9,9 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,19 +77,17 @@ final class TimelineApi {
         TimelineData d = c.store().timeline;
         String uid = c.param("uid");
         String topic = c.param("topic");
-        int last = c.intParam("last", 0);
-        int limit = pageSize(c);
         Integer viewer = c.uid();
         JSONArray list = new JSONArray();
         synchronized (d) {
-            List<TimelineData.Post> all = new ArrayList<TimelineData.Post>(d.posts.values());
-            for (int i = all.size() - 1; i >= 0 && list.length() < limit; i--) {
-                TimelineData.Post p = all.get(i);
-                if (p.deleted || (last > 0 && p.id >= last)) continue;
+            List<TimelineData.Post> all = new ArrayList<TimelineData.Post>();
+            for (TimelineData.Post p : d.posts.values()) {
+                if (p.deleted) continue;
                 if (uid != null && !uid.isEmpty() && !uid.equals(String.valueOf(p.uid))) continue;
                 if (topic != null && !p.text.contains("#" + topic + "#")) continue;
-                list.put(item(c, p, viewer));
+                all.add(p);
             }
+            for (TimelineData.Post p : before(all, p -> p.id, c)) list.put(item(c, p, viewer));
         }
         return ok().put("list", list);
     }
@@ -200,12 +200,12 @@ final class TimelineApi {
             if (p == null) return code(-1);
             if (c.intParam("type", 1) == 2) {
                 List<Integer> likers = new ArrayList<Integer>(p.likes.keySet());
-                for (int i = likers.size() - 1; i >= 0; i--) {
-                    rows.put(author(c, new JSONObject().put("id", String.valueOf(likers.get(i))), likers.get(i))
-                            .put("occur", p.likes.get(likers.get(i))));
+                Collections.reverse(likers);
+                for (int liker : page(likers, c)) {
+                    rows.put(author(c, new JSONObject().put("id", String.valueOf(liker)), liker).put("occur", p.likes.get(liker)));
                 }
             } else {
-                for (TimelineData.Comment m : d.commentsOf(postId)) {
+                for (TimelineData.Comment m : page(d.commentsOf(postId), c)) {
                     JSONObject content = new JSONObject().put("type", m.type).put("size", m.size);
                     content.put(m.type == 2 ? "image" : m.type == 3 ? "audio" : "text", m.type == 1 ? escape(m.value) : m.value);
                     rows.put(author(c, new JSONObject().put("id", String.valueOf(m.id)), m.uid)
@@ -213,7 +213,7 @@ final class TimelineApi {
                 }
             }
         }
-        return ok().put("list", page(rows, c));
+        return ok().put("list", rows);
     }
 
     private static Object forwardList(Call c) throws Exception {
@@ -222,12 +222,12 @@ final class TimelineApi {
         synchronized (d) {
             int postId = c.intParam("postId", 0);
             if (d.post(postId) == null) return code(-1);
-            for (TimelineData.Post f : d.forwardsOf(postId)) {
+            for (TimelineData.Post f : page(d.forwardsOf(postId), c)) {
                 rows.put(author(c, new JSONObject().put("id", String.valueOf(f.id)), f.uid).put("occur", f.occur)
                         .put("content", new JSONObject().put("type", 1).put("text", escape(f.text))));
             }
         }
-        return ok().put("list", page(rows, c));
+        return ok().put("list", rows);
     }
 
     // ---- topics
@@ -289,17 +289,15 @@ final class TimelineApi {
 
     private static Object atMe(Call c) throws Exception {
         int uid = me(c);
-        int last = c.intParam("last", 0);
-        int limit = pageSize(c);
         TimelineData d = c.store().timeline;
         JSONArray list = new JSONArray();
         synchronized (d) {
-            for (int i = d.atMes.size() - 1; i >= 0 && list.length() < limit; i--) {
-                TimelineData.AtMe a = d.atMes.get(i);
-                if (a.uid != uid || (last > 0 && a.id >= last)) continue;
-                TimelineData.Post p = d.post(a.postId);
-                if (p == null) continue;
-                list.put(item(c, p, uid).put("atmeid", String.valueOf(a.id)));
+            List<TimelineData.AtMe> mine = new ArrayList<TimelineData.AtMe>();
+            for (TimelineData.AtMe a : d.atMes) {
+                if (a.uid == uid && d.post(a.postId) != null) mine.add(a);
+            }
+            for (TimelineData.AtMe a : before(mine, a -> a.id, c)) {
+                list.put(item(c, d.post(a.postId), uid).put("atmeid", String.valueOf(a.id)));
             }
             d.newAtMe.remove(uid);
         }
@@ -342,13 +340,16 @@ final class TimelineApi {
         return limit == 0 ? 20 : limit;
     }
 
-    /** The rows from offset last, at most limit of them. */
-    private static JSONArray page(JSONArray rows, Call c) throws JSONException {
-        int from = Math.max(0, c.intParam("last", 0));
-        int limit = pageSize(c);
-        JSONArray out = new JSONArray();
-        for (int i = from; i < rows.length() && out.length() < limit; i++) out.put(rows.get(i));
-        return out;
+    /** The items from offset last, at most |limit| of them. */
+    private static <T> List<T> page(List<T> all, Call c) {
+        return Call.page(all, c.intParam("last", 0), pageSize(c));
+    }
+
+    /** The |limit| items before id last (the latest when last is 0), newest first; the list is in id order. */
+    private static <T> List<T> before(List<T> all, ToIntFunction<T> id, Call c) {
+        List<T> page = new ArrayList<T>(Call.window(all, id, c.intParam("last", 0), -pageSize(c)));
+        Collections.reverse(page);
+        return page;
     }
 
     private static JSONObject author(Call c, JSONObject o, int uid) throws JSONException {

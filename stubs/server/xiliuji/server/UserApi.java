@@ -247,11 +247,10 @@ final class UserApi {
     }
 
     private static JSONObject page(Call c, List<Store.User> users) throws Exception {
-        int start = Math.max(0, c.intParam("start", 0)), limit = c.intParam("limit", 20);
         Integer viewer = c.uid();
         JSONArray list = new JSONArray();
-        for (int i = start; i < users.size() && list.length() < limit; i++) {
-            list.put(row(c, users.get(i), viewer));
+        for (Store.User u : Call.page(users, c.intParam("start", 0), c.intParam("limit", 20))) {
+            list.put(row(c, u, viewer));
         }
         return ok().put("list", list);
     }
