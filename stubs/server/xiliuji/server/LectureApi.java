@@ -111,9 +111,7 @@ public final class LectureApi {
                 Lecture l = d.lectures.get(c.intParam("lectureId", 0));
                 if (l == null) return code(NO_LECTURE, "讲座不存在");
                 for (Map.Entry<Integer, Integer> m : l.members.entrySet()) {
-                    Store.User u = store.user(m.getKey());
-                    list.put(new JSONObject().put("userId", String.valueOf(m.getKey()))
-                            .put("userName", u == null ? "" : name(u)).put("userAvatar", u == null ? "" : avatar(u))
+                    list.put(store.putUser(new JSONObject(), m.getKey(), "userId", "userName", "userAvatar")
                             .put("status", m.getValue()));
                 }
             }
@@ -227,8 +225,7 @@ public final class LectureApi {
     private static JSONObject json(Store store, Lecture l) throws Exception {
         JSONArray mods = new JSONArray();
         for (int id : l.moderators) {
-            Store.User u = store.user(id);
-            mods.put(new JSONObject().put("id", String.valueOf(id)).put("name", name(u)).put("avatar", avatar(u)));
+            mods.put(store.putUser(new JSONObject(), id, "id", "name", "avatar"));
         }
         JSONObject meta = new JSONObject().put("title", l.title).put("desc", l.desc).put("logo", l.logo)
                 .put("moderators", mods);
@@ -237,20 +234,10 @@ public final class LectureApi {
     }
 
     private static JSONObject json(Store store, Message m) throws Exception {
-        Store.User u = store.user(m.uid);
         JSONObject content = new JSONObject().put("type", m.type).put("data", m.data).put("size", m.size)
                 .put("token", m.token);
-        return new JSONObject().put("id", String.valueOf(m.id)).put("uid", String.valueOf(m.uid))
+        return store.putUser(new JSONObject(), m.uid, "uid", "name", "avatar").put("id", String.valueOf(m.id))
                 .put("lectureId", String.valueOf(m.lectureId)).put("status", 1)
-                .put("name", u == null ? "" : name(u)).put("avatar", u == null ? "" : avatar(u))
                 .put("occur", m.occur).put("content", content);
-    }
-
-    private static String name(Store.User u) {
-        return u.nickName != null ? u.nickName : u.name;
-    }
-
-    private static String avatar(Store.User u) {
-        return u.avatar != null ? u.avatar : "";
     }
 }

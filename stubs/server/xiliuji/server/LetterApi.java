@@ -50,11 +50,7 @@ final class LetterApi {
         JSONArray list = new JSONArray();
         for (int peer : Call.page(peers, c.intParam("start", 0), c.intParam("limit", 20))) {
             LetterData.Letter l = last.get(peer);
-            Store.User u = c.store().user(peer);
-            list.put(new JSONObject()
-                    .put("targetUserId", String.valueOf(peer))
-                    .put("targetUserName", u == null ? "" : u.nickName)
-                    .put("targetUserAvatar", u == null || u.avatar == null ? "" : u.avatar)
+            list.put(c.store().putUser(new JSONObject(), peer, "targetUserId", "targetUserName", "targetUserAvatar")
                     .put("lastMessage", l.type == 2 ? "[图片]" : l.type == 3 ? "[语音]" : escape(l.data))
                     .put("date", l.date)
                     .put("unreadNumber", unread.getOrDefault(peer, 0)));

@@ -1,5 +1,6 @@
 package xiliuji.server;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -81,6 +82,22 @@ public final class Store {
         return null;
     }
 
+    /** The accounts whose nickname is the given one. */
+    public synchronized List<User> usersNamed(String nickName) {
+        List<User> named = new ArrayList<User>();
+        for (User u : users.values()) {
+            if (nickName.equals(u.nickName)) named.add(u);
+        }
+        return named;
+    }
+
+    /** Puts a user's id (as text), nickname and avatar under the given keys; "" for a missing user or avatar. */
+    public JSONObject putUser(JSONObject o, int uid, String idKey, String nameKey, String avatarKey) throws JSONException {
+        User u = user(uid);
+        return o.put(idKey, String.valueOf(uid)).put(nameKey, u == null ? "" : u.nickName)
+                .put(avatarKey, u == null || u.avatar == null ? "" : u.avatar);
+    }
+
     public synchronized List<User> users() {
         return new ArrayList<User>(users.values());
     }
@@ -109,7 +126,7 @@ public final class Store {
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException("seed.json: " + e, e);
         }
     }

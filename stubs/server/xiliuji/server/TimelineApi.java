@@ -353,9 +353,7 @@ final class TimelineApi {
     }
 
     private static JSONObject author(Call c, JSONObject o, int uid) throws JSONException {
-        Store.User u = c.store().user(uid);
-        return o.put("uid", String.valueOf(uid)).put("uname", u == null ? "" : u.nickName)
-                .put("uavatar", u == null || u.avatar == null ? "" : u.avatar);
+        return c.store().putUser(o, uid, "uid", "uname", "uavatar");
     }
 
     private static JSONObject item(Call c, TimelineData.Post p, Integer viewer) throws JSONException {
@@ -402,9 +400,7 @@ final class TimelineApi {
         Set<Integer> named = new LinkedHashSet<Integer>();
         Matcher m = MENTION.matcher(text == null ? "" : text);
         while (m.find()) {
-            for (Store.User u : c.store().users()) {
-                if (m.group(1).equals(u.nickName)) named.add(u.id);
-            }
+            for (Store.User u : c.store().usersNamed(m.group(1))) named.add(u.id);
         }
         for (int uid : named) {
             c.store().timeline.addAtMe(uid, postId);

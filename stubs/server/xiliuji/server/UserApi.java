@@ -141,8 +141,8 @@ final class UserApi {
     }
 
     private static boolean nickTaken(Store store, String name, int except) {
-        for (Store.User u : store.users()) {
-            if (u.id != except && name.equals(u.nickName)) return true;
+        for (Store.User u : store.usersNamed(name)) {
+            if (u.id != except) return true;
         }
         return false;
     }
@@ -226,10 +226,8 @@ final class UserApi {
     private static Store.User named(Call c, String id, int type) throws Exception {
         if (empty(id)) return c.store().user(c.requireUid());
         if (type == 2) {
-            for (Store.User u : c.store().users()) {
-                if (id.equals(u.nickName)) return u;
-            }
-            return null;
+            List<Store.User> named = c.store().usersNamed(id);
+            return named.isEmpty() ? null : named.get(0);
         }
         try {
             return c.store().user(Integer.parseInt(id.trim()));
@@ -239,9 +237,7 @@ final class UserApi {
     }
 
     private static JSONObject row(Call c, Store.User u, Integer viewer) throws Exception {
-        return new JSONObject().put("userId", String.valueOf(u.id))
-                .put("userAvatar", u.avatar == null ? "" : u.avatar)
-                .put("userName", u.nickName)
+        return c.store().putUser(new JSONObject(), u.id, "userId", "userName", "userAvatar")
                 .put("isFollow", viewer != null && c.store().userData.follows(viewer, u.id))
                 .put("signature", u.meta.optString("signature", ""));
     }
