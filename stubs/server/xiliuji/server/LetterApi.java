@@ -15,16 +15,13 @@ import java.util.Map;
 
 /**
  * Private letters (host api.service.example): /chat/sessions, /chat/messages, /chat/send, /chat/rm,
- * /chat/have (reports on letters go to the timeline's /user/report); and the iComet stream of the
- * push hosts. A letter pushes {"cmd":"CMD_UPDATE","args":"<sender uid>"} on its receiver's channel
+ * /chat/have (reports on letters go to the timeline's /user/report). A letter pushes {"cmd":"CMD_UPDATE","args":"<sender uid>"} on its receiver's channel
  * u<uid>.
  */
 final class LetterApi {
     static final String HOST = "api.service.example";
 
     static void register(Router r, ReplacementServer s) {
-        r.on("GET", "comet.example", "/stream", s.push::stream);
-        r.on("GET", "push.example", "/stream", s.push::stream);
         r.on("GET", HOST, "/chat/sessions", LetterApi::sessions);
         r.on("GET", HOST, "/chat/messages", LetterApi::messages);
         r.on("POST", HOST, "/chat/send", LetterApi::send);

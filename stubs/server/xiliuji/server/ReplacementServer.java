@@ -38,6 +38,8 @@ public final class ReplacementServer {
         store = new Store();
         push = new Push(this);
         router.on("GET", "files", "/*", c -> store.file("files" + c.path()));
+        router.on("GET", "comet.example", "/stream", push::stream);
+        router.on("GET", "push.example", "/stream", push::stream);
         AppApi.register(router, this);
         UserApi.register(router, this);
         TimelineApi.register(router, this);

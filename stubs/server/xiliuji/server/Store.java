@@ -3,7 +3,6 @@ package xiliuji.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -121,11 +120,7 @@ public final class Store {
     private static JSONObject loadSeed() {
         try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
             if (in == null) return new JSONObject();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(Call.readAll(in), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("seed.json: " + e, e);
         }

@@ -47,7 +47,6 @@ final class TimelineApi {
             topic.desc = t.optString("desc");
             topic.logo = t.optString("logo");
         }
-        d.hosted.put(GIF_HOST + GIF_PATH, gif());
 
         r.on("GET", HOST, "/post/timeline", TimelineApi::timeline);
         r.on("GET", HOST, "/post/detail", TimelineApi::detail);
@@ -68,7 +67,7 @@ final class TimelineApi {
         r.on("GET", HOST, "/user/atme", TimelineApi::atMe);
         r.on("GET", HOST, "/user/atme/hasNew", TimelineApi::hasNewAtMe);
         r.on("POST", HOST, "/user/report", TimelineApi::report);
-        r.on("GET", GIF_HOST, "/*", c -> d.hosted.get(c.host() + c.path()));
+        r.on("GET", GIF_HOST, GIF_PATH, c -> gif());
     }
 
     // ---- posts
@@ -238,7 +237,7 @@ final class TimelineApi {
         synchronized (d) {
             TimelineData.Topic t = d.topics.get(name);
             return ok().put("id", t == null ? 0 : t.id).put("name", name)
-                    .put("followedCnt", t == null ? 0 : t.followers.size()).put("postCnt", postCount(d, name))
+                    .put("followedCnt", t == null ? 0 : t.followers.size()).put("postCnt", d.count(p -> p.text.contains("#" + name + "#")))
                     .put("desc", t == null ? "" : t.desc).put("logo", t == null ? "" : t.logo);
         }
     }
@@ -380,14 +379,6 @@ final class TimelineApi {
         return new JSONObject().put("occur", p.occur).put("forwards", d.forwardsOf(p.id).size())
                 .put("comments", d.commentsOf(p.id).size()).put("likes", p.likes.size())
                 .put("liked", viewer != null && p.likes.containsKey(viewer) ? 1 : 0).put("content", content);
-    }
-
-    private static int postCount(TimelineData d, String name) {
-        int n = 0;
-        for (TimelineData.Post p : d.posts.values()) {
-            if (!p.deleted && p.text.contains("#" + name + "#")) n++;
-        }
-        return n;
     }
 
     private static void linkTopics(TimelineData d, String text) {

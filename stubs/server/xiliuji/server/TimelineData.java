@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * The timeline's state: posts (a forward is a post with a parent and a quoted original), their
@@ -66,8 +67,6 @@ public final class TimelineData {
     /** Users with @-mentions they haven't listed yet. */
     public final Set<Integer> newAtMe = new LinkedHashSet<Integer>();
     public final List<Report> reports = new ArrayList<Report>();
-    /** Files of other hosts that the app fetches directly (host + path to bytes). */
-    public final Map<String, byte[]> hosted = new LinkedHashMap<String, byte[]>();
 
     private int nextPost = 1, nextComment = 1, nextTopic = 1, nextAtMe = 1;
 
@@ -122,6 +121,15 @@ public final class TimelineData {
     public synchronized Post post(int id) {
         Post p = posts.get(id);
         return p == null || p.deleted ? null : p;
+    }
+
+    /** The number of live posts that match. */
+    public synchronized int count(Predicate<Post> which) {
+        int n = 0;
+        for (Post p : posts.values()) {
+            if (!p.deleted && which.test(p)) n++;
+        }
+        return n;
     }
 
     /** Live comments of a post, newest first. */

@@ -71,24 +71,12 @@ final class UserApi {
                 .put("gender", u.meta.optInt("gender", 0))
                 .put("followedCnt", d.fans(u.id).size())
                 .put("followCnt", d.following(u.id).size())
-                .put("postCnt", postCount(c, u.id));
+                .put("postCnt", c.store().timeline.count(p -> p.uid == u.id));
         JSONObject ids = new JSONObject();
         for (Map.Entry<String, String> e : d.socialIds(u.id).entrySet()) {
             ids.put(e.getKey(), e.getValue());
         }
         return o.put("openIds", ids);
-    }
-
-    /** The posts the user has written. */
-    static int postCount(Call c, int uid) {
-        TimelineData t = c.store().timeline;
-        int n = 0;
-        synchronized (t) {
-            for (TimelineData.Post p : t.posts.values()) {
-                if (p.uid == uid && !p.deleted) n++;
-            }
-        }
-        return n;
     }
 
     private static Object login(Call c) throws Exception {
