@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,14 +52,10 @@ public final class SchoolData {
 
     /** The user's favourite school ids, in the order they were added. */
     public synchronized List<Integer> favorites(int uid) {
-        Set<Integer> f = favorites.get(uid);
-        return f == null ? new ArrayList<Integer>() : new ArrayList<Integer>(f);
+        return UserData.of(favorites, uid);
     }
 
     public synchronized void setFavorite(int uid, int schoolId, boolean on) {
-        Set<Integer> f = favorites.get(uid);
-        if (f == null) favorites.put(uid, f = new LinkedHashSet<Integer>());
-        if (on) f.add(schoolId);
-        else f.remove(schoolId);
+        UserData.mark(favorites, uid, schoolId, on);
     }
 }

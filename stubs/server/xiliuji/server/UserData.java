@@ -63,20 +63,16 @@ public final class UserData {
     }
 
     public synchronized boolean follows(int follower, int followee) {
-        Set<Integer> s = following.get(follower);
-        return s != null && s.contains(followee);
+        return has(following, follower, followee);
     }
 
     public synchronized void follow(int follower, int followee, boolean on) {
-        Set<Integer> s = following.computeIfAbsent(follower, k -> new LinkedHashSet<Integer>());
-        if (on) s.add(followee);
-        else s.remove(followee);
+        mark(following, follower, followee, on);
     }
 
     /** The users that uid follows. */
     public synchronized List<Integer> following(int uid) {
-        Set<Integer> s = following.get(uid);
-        return s == null ? new ArrayList<Integer>() : new ArrayList<Integer>(s);
+        return of(following, uid);
     }
 
     /** The users that follow uid. */
@@ -89,13 +85,28 @@ public final class UserData {
     }
 
     public synchronized boolean blocks(int uid, int other) {
-        Set<Integer> s = blacklist.get(uid);
-        return s != null && s.contains(other);
+        return has(blacklist, uid, other);
     }
 
     public synchronized void block(int uid, int other, boolean on) {
-        Set<Integer> s = blacklist.computeIfAbsent(uid, k -> new LinkedHashSet<Integer>());
-        if (on) s.add(other);
-        else s.remove(other);
+        mark(blacklist, uid, other, on);
+    }
+
+    // A relation (follows, blacklist, a user's favourite schools) maps a to the set of its b, in the order added.
+
+    static boolean has(Map<Integer, Set<Integer>> rel, int a, int b) {
+        Set<Integer> s = rel.get(a);
+        return s != null && s.contains(b);
+    }
+
+    static void mark(Map<Integer, Set<Integer>> rel, int a, int b, boolean on) {
+        Set<Integer> s = rel.computeIfAbsent(a, k -> new LinkedHashSet<Integer>());
+        if (on) s.add(b);
+        else s.remove(b);
+    }
+
+    static List<Integer> of(Map<Integer, Set<Integer>> rel, int a) {
+        Set<Integer> s = rel.get(a);
+        return s == null ? new ArrayList<Integer>() : new ArrayList<Integer>(s);
     }
 }
