@@ -1,5 +1,9 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+import static xiliuji.server.Call.escape;
+import static xiliuji.server.Call.ok;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -68,19 +72,18 @@ public final class LectureApi {
         seed(store, d);
 
         r.on("GET", HOST, "/lecture/list", c -> {
-            int start = Math.max(0, c.intParam("start", 0)), limit = c.intParam("limit", 20);
             JSONArray list = new JSONArray();
             synchronized (d) {
                 List<Lecture> all = new ArrayList<Lecture>(d.lectures.values());
-                for (int i = start; i < all.size() && i < start + limit; i++) list.put(json(store, all.get(i)));
+                for (Lecture l : Call.page(all, c.intParam("start", 0), c.intParam("limit", 20))) list.put(json(store, l));
             }
-            return new JSONObject().put("code", 0).put("list", list);
+            return ok().put("list", list);
         });
         r.on("GET", HOST, "/lecture/info", c -> {
             synchronized (d) {
                 Lecture l = d.lectures.get(c.intParam("id", 0));
                 if (l == null) return code(NO_LECTURE, "讲座不存在");
-                return new JSONObject().put("code", 0).put("data", json(store, l));
+                return ok().put("data", json(store, l));
             }
         });
         r.on("POST", HOST, "/lecture/user/join", c -> {
@@ -108,35 +111,29 @@ public final class LectureApi {
                 Lecture l = d.lectures.get(c.intParam("lectureId", 0));
                 if (l == null) return code(NO_LECTURE, "讲座不存在");
                 for (Map.Entry<Integer, Integer> m : l.members.entrySet()) {
-                    Store.User u = store.user(m.getKey());
-                    list.put(new JSONObject().put("userId", String.valueOf(m.getKey()))
-                            .put("userName", u == null ? "" : name(u)).put("userAvatar", u == null ? "" : avatar(u))
+                    list.put(store.putUser(new JSONObject(), m.getKey(), "userId", "userName", "userAvatar")
                             .put("status", m.getValue()));
                 }
             }
-            return new JSONObject().put("code", 0).put("list", list);
+            return ok().put("list", list);
         });
         r.on("POST", HOST, "/lecture/user/freeze", c -> setMember(c, d, MEMBER_FROZEN));
         r.on("POST", HOST, "/lecture/user/free", c -> setMember(c, d, MEMBER_NORMAL));
 
         r.on("GET", HOST, "/lecture/message/list", c -> {
             int lectureId = c.intParam("lectureId", 0), last = c.intParam("lastMessageId", 0);
-            int limit = c.intParam("limit", 20);
-            List<Message> page = new ArrayList<Message>();
+            List<Message> all = new ArrayList<Message>();
             synchronized (d) {
                 if (!d.lectures.containsKey(lectureId)) return code(NO_LECTURE, "讲座不存在");
-                // limit < 0: the |limit| messages before lastMessageId (the latest ones when it is 0);
-                // limit > 0: the first limit messages after it. Always oldest first.
                 for (Message m : d.messages) {
-                    if (m.lectureId != lectureId) continue;
-                    if (limit < 0 ? (last <= 0 || m.id < last) : m.id > last) page.add(m);
+                    if (m.lectureId == lectureId) all.add(m);
                 }
-                int n = Math.abs(limit);
-                if (page.size() > n) page = limit < 0 ? page.subList(page.size() - n, page.size()) : page.subList(0, n);
             }
+            // limit < 0: the |limit| messages before lastMessageId (the latest ones when it is 0);
+            // limit > 0: the first limit messages after it. Always oldest first.
             JSONArray list = new JSONArray();
-            for (Message m : page) list.put(json(store, m));
-            return new JSONObject().put("code", 0).put("list", list);
+            for (Message m : Call.window(all, m -> m.id, last, c.intParam("limit", 20))) list.put(json(store, m));
+            return ok().put("list", list);
         });
         r.on("POST", HOST, "/lecture/message/send", c -> {
             int uid = c.requireUid();
@@ -228,8 +225,7 @@ public final class LectureApi {
     private static JSONObject json(Store store, Lecture l) throws Exception {
         JSONArray mods = new JSONArray();
         for (int id : l.moderators) {
-            Store.User u = store.user(id);
-            mods.put(new JSONObject().put("id", String.valueOf(id)).put("name", name(u)).put("avatar", avatar(u)));
+            mods.put(store.putUser(new JSONObject(), id, "id", "name", "avatar"));
         }
         JSONObject meta = new JSONObject().put("title", l.title).put("desc", l.desc).put("logo", l.logo)
                 .put("moderators", mods);
@@ -238,30 +234,10 @@ public final class LectureApi {
     }
 
     private static JSONObject json(Store store, Message m) throws Exception {
-        Store.User u = store.user(m.uid);
         JSONObject content = new JSONObject().put("type", m.type).put("data", m.data).put("size", m.size)
                 .put("token", m.token);
-        return new JSONObject().put("id", String.valueOf(m.id)).put("uid", String.valueOf(m.uid))
+        return store.putUser(new JSONObject(), m.uid, "uid", "name", "avatar").put("id", String.valueOf(m.id))
                 .put("lectureId", String.valueOf(m.lectureId)).put("status", 1)
-                .put("name", u == null ? "" : name(u)).put("avatar", u == null ? "" : avatar(u))
                 .put("occur", m.occur).put("content", content);
-    }
-
-    private static String name(Store.User u) {
-        return u.nickName != null ? u.nickName : u.name;
-    }
-
-    private static String avatar(Store.User u) {
-        return u.avatar != null ? u.avatar : "";
-    }
-
-    private static JSONObject code(int code, String msg) throws Exception {
-        return new JSONObject().put("code", code).put("msg", msg);
-    }
-
-    /** Text is stored and sent HTML-escaped; the app unescapes it. */
-    static String escape(String s) {
-        if (s == null) return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 }

@@ -1,5 +1,7 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,7 +29,7 @@ final class SchoolApi {
         r.on("GET", API, "/api/search/autoschool", SchoolApi::suggest);
         r.on("GET", API, "/api/school/data", c -> {
             JSONObject s0 = c.store().schools.byId(c.intParam("id", 0));
-            if (s0 == null) return fail("no such school");
+            if (s0 == null) return code(-1, "no such school");
             return ok(new JSONObject(s0.toString()).put("logo", logo(c, s0)));
         });
         r.on("GET", API, "/api/recommendation/undergraduate", SchoolApi::recommend);
@@ -44,14 +46,14 @@ final class SchoolApi {
         r.on("POST", API, "/api/favorite/del", c -> favorite(c, false));
         r.on("GET", "api.schoolapp.example", "/school/share", c -> {
             JSONObject s0 = c.store().schools.byUri(String.valueOf(c.param("uri")));
-            if (s0 == null) return fail("no such school");
+            if (s0 == null) return code(-1, "no such school");
             return ok(new JSONObject().put("title", s0.optString("zh") + " " + s0.optString("en"))
                     .put("logo", logo(c, s0)).put("desc", s0.optString("intro"))
                     .put("url", "http://m.schoolapp.example/" + s0.optString("uri")));
         });
         r.on("GET", "api.service.example", "/banner", c -> {
             JSONObject b = c.store().schools.banner(c.intParam("id", 0));
-            if (b == null) return fail("no banner");
+            if (b == null) return code(-1, "no banner");
             return ok(new JSONObject().put("image", c.server().base() + "/img.schoolapp.example/banner/" + b.optInt("id") + ".png")
                     .put("uri", b.optString("uri")));
         });
@@ -60,11 +62,7 @@ final class SchoolApi {
     }
 
     static JSONObject ok(Object data) throws Exception {
-        return new JSONObject().put("code", 0).put("data", data);
-    }
-
-    static JSONObject fail(String msg) throws Exception {
-        return new JSONObject().put("code", -1).put("msg", msg);
+        return Call.ok().put("data", data);
     }
 
     static String logo(Call c, JSONObject s) {
@@ -92,10 +90,8 @@ final class SchoolApi {
         Comparator<JSONObject> by = Comparator.comparingInt(s -> s.optInt(order <= 2 ? "rank" : "tuition"));
         if (order == 2 || order == 4) by = by.reversed();
         found.sort(by.thenComparingInt(s -> s.optInt("id")));
-        int from = (Math.max(1, c.intParam("p", 1)) - 1) * PAGE;
         JSONArray list = new JSONArray();
-        for (int i = from; i < found.size() && i < from + PAGE; i++) {
-            JSONObject s = found.get(i);
+        for (JSONObject s : Call.page(found, (Math.max(1, c.intParam("p", 1)) - 1) * PAGE, PAGE)) {
             list.put(new JSONObject().put("id", s.optInt("id")).put("uri", s.optString("uri"))
                     .put("name", new JSONObject().put("zh_cn", s.optString("zh")).put("en_us", s.optString("en")))
                     .put("logo", logo(c, s)).put("rank", s.optInt("rank")).put("tuition", s.optInt("tuition"))
@@ -121,7 +117,7 @@ final class SchoolApi {
     static Object favorite(Call c, boolean on) throws Exception {
         int uid = c.requireUid();
         int id = c.intParam("item", 0);
-        if (!"SCHOOL".equals(c.param("type")) || c.store().schools.byId(id) == null) return fail("no such school");
+        if (!"SCHOOL".equals(c.param("type")) || c.store().schools.byId(id) == null) return code(-1, "no such school");
         c.store().schools.setFavorite(uid, id, on);
         return ok(new JSONArray(c.store().schools.favorites(uid)));
     }

@@ -1,8 +1,8 @@
 package xiliuji.server;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +81,22 @@ public final class Store {
         return null;
     }
 
+    /** The accounts whose nickname is the given one. */
+    public synchronized List<User> usersNamed(String nickName) {
+        List<User> named = new ArrayList<User>();
+        for (User u : users.values()) {
+            if (nickName.equals(u.nickName)) named.add(u);
+        }
+        return named;
+    }
+
+    /** Puts a user's id (as text), nickname and avatar under the given keys; "" for a missing user or avatar. */
+    public JSONObject putUser(JSONObject o, int uid, String idKey, String nameKey, String avatarKey) throws JSONException {
+        User u = user(uid);
+        return o.put(idKey, String.valueOf(uid)).put(nameKey, u == null ? "" : u.nickName)
+                .put(avatarKey, u == null || u.avatar == null ? "" : u.avatar);
+    }
+
     public synchronized List<User> users() {
         return new ArrayList<User>(users.values());
     }
@@ -104,12 +120,8 @@ public final class Store {
     private static JSONObject loadSeed() {
         try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
             if (in == null) return new JSONObject();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | org.json.JSONException e) {
+            return new JSONObject(new String(Call.readAll(in), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException("seed.json: " + e, e);
         }
     }

@@ -1,5 +1,8 @@
 package xiliuji.server;
 
+import static xiliuji.server.Call.code;
+import static xiliuji.server.Call.ok;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -53,14 +56,6 @@ final class UserApi {
         r.on("POST", OAUTH_HOST, "/api/oauth/weixin", c -> social(c, "weixin", c.param("code"), null));
     }
 
-    static JSONObject ok() throws Exception {
-        return new JSONObject().put("code", 0);
-    }
-
-    static JSONObject code(int code) throws Exception {
-        return new JSONObject().put("code", code);
-    }
-
     private static boolean empty(String s) {
         return s == null || s.trim().isEmpty();
     }
@@ -76,24 +71,12 @@ final class UserApi {
                 .put("gender", u.meta.optInt("gender", 0))
                 .put("followedCnt", d.fans(u.id).size())
                 .put("followCnt", d.following(u.id).size())
-                .put("postCnt", postCount(c, u.id));
+                .put("postCnt", c.store().timeline.count(p -> p.uid == u.id));
         JSONObject ids = new JSONObject();
         for (Map.Entry<String, String> e : d.socialIds(u.id).entrySet()) {
             ids.put(e.getKey(), e.getValue());
         }
         return o.put("openIds", ids);
-    }
-
-    /** The posts the user has written. */
-    static int postCount(Call c, int uid) {
-        TimelineData t = c.store().timeline;
-        int n = 0;
-        synchronized (t) {
-            for (TimelineData.Post p : t.posts.values()) {
-                if (p.uid == uid && !p.deleted) n++;
-            }
-        }
-        return n;
     }
 
     private static Object login(Call c) throws Exception {
@@ -146,8 +129,8 @@ final class UserApi {
     }
 
     private static boolean nickTaken(Store store, String name, int except) {
-        for (Store.User u : store.users()) {
-            if (u.id != except && name.equals(u.nickName)) return true;
+        for (Store.User u : store.usersNamed(name)) {
+            if (u.id != except) return true;
         }
         return false;
     }
@@ -231,10 +214,8 @@ final class UserApi {
     private static Store.User named(Call c, String id, int type) throws Exception {
         if (empty(id)) return c.store().user(c.requireUid());
         if (type == 2) {
-            for (Store.User u : c.store().users()) {
-                if (id.equals(u.nickName)) return u;
-            }
-            return null;
+            List<Store.User> named = c.store().usersNamed(id);
+            return named.isEmpty() ? null : named.get(0);
         }
         try {
             return c.store().user(Integer.parseInt(id.trim()));
@@ -244,19 +225,16 @@ final class UserApi {
     }
 
     private static JSONObject row(Call c, Store.User u, Integer viewer) throws Exception {
-        return new JSONObject().put("userId", String.valueOf(u.id))
-                .put("userAvatar", u.avatar == null ? "" : u.avatar)
-                .put("userName", u.nickName)
+        return c.store().putUser(new JSONObject(), u.id, "userId", "userName", "userAvatar")
                 .put("isFollow", viewer != null && c.store().userData.follows(viewer, u.id))
                 .put("signature", u.meta.optString("signature", ""));
     }
 
     private static JSONObject page(Call c, List<Store.User> users) throws Exception {
-        int start = Math.max(0, c.intParam("start", 0)), limit = c.intParam("limit", 20);
         Integer viewer = c.uid();
         JSONArray list = new JSONArray();
-        for (int i = start; i < users.size() && list.length() < limit; i++) {
-            list.put(row(c, users.get(i), viewer));
+        for (Store.User u : Call.page(users, c.intParam("start", 0), c.intParam("limit", 20))) {
+            list.put(row(c, u, viewer));
         }
         return ok().put("list", list);
     }
