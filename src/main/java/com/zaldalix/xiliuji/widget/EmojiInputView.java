@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.zaltador.android.tools.system.SystemUtil;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.Emoji;
 import com.zaldalix.xiliuji.processor.chat.EmojiConversionUtil;
@@ -35,11 +36,6 @@ public class EmojiInputView extends LinearLayout {
     private EditText mEditText;
     private ViewPager mPager;
 
-    public EmojiInputView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public EmojiInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
@@ -49,8 +45,7 @@ public class EmojiInputView extends LinearLayout {
         setOrientation(VERTICAL);
         setVisibility(GONE);
         mPager = new ViewPager(context);
-        int height = (int) (160 * context.getResources().getDisplayMetrics().density);
-        addView(mPager, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+        addView(mPager, new LayoutParams(LayoutParams.MATCH_PARENT, SystemUtil.dpToPx(160)));
         final List<List<Emoji>> pages = EmojiConversionUtil.getInstance(context).emojiLists;
         mPager.setAdapter(new PagerAdapter() {
             @Override
@@ -99,8 +94,7 @@ public class EmojiInputView extends LinearLayout {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView image = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
-                int size = (int) (EMOJI_SIZE * 2 * getResources().getDisplayMetrics().density);
-                image.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, size));
+                image.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, SystemUtil.dpToPx(EMOJI_SIZE * 2)));
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 int id = getItem(position).getId();
                 if (id != 0) {

@@ -20,10 +20,6 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     private TextView mToggle;
     private boolean mCollapsed = true;
 
-    public ExpandableTextView(Context context) {
-        super(context);
-    }
-
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -11,16 +11,8 @@ import android.widget.ImageView;
  */
 public class GrayImageView extends ImageView {
 
-    public GrayImageView(Context context) {
-        super(context);
-    }
-
     public GrayImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GrayImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

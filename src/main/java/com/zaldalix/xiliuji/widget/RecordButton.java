@@ -32,11 +32,6 @@ public class RecordButton extends Button {
     private String mFile;
     private long mStartTime;
 
-    public RecordButton(Context context) {
-        super(context);
-        setText(TEXT_IDLE);
-    }
-
     public RecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText(TEXT_IDLE);

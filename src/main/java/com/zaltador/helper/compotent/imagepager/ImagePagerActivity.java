@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zaltador.android.tools.system.SystemUtil;
 
 /**
  * [图片浏览] Full-screen pager over the images of extra "image_urls" (a list of http(s) URLs or local
@@ -49,7 +50,7 @@ public class ImagePagerActivity extends Activity {
 		mIndicator.setTextColor(Color.WHITE);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		lp.bottomMargin = (int) (16 * getResources().getDisplayMetrics().density);
+		lp.bottomMargin = SystemUtil.dpToPx(16);
 		root.addView(mIndicator, lp);
 		setContentView(root);
 

@@ -17,10 +17,6 @@ public class GIFImageView extends ImageView {
 	private boolean mAnimating;
 	private long mStart;
 
-	public GIFImageView(Context context) {
-		super(context);
-	}
-
 	public GIFImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

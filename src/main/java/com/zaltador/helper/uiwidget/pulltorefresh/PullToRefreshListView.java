@@ -15,10 +15,6 @@ import com.zaltador.helper.uiwidget.pulltorefresh.internal.EmptyViewMethodAccess
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

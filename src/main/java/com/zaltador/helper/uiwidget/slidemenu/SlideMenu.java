@@ -31,10 +31,6 @@ public class SlideMenu extends ViewGroup {
 	private float mDownX, mDownY, mLastX;
 	private boolean mDragging;
 
-	public SlideMenu(Context context) {
-		this(context, null);
-	}
-
 	public SlideMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mScroller = new Scroller(context);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zaltador.android.tools.system.ImageUtil;
+import com.zaltador.android.tools.system.SystemUtil;
 
 /**
  * A strip of tabs, one per page of the bound ViewPager, drawn from the adapter's
@@ -26,10 +27,6 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 	private ViewPager mViewPager;
 	private ViewPager.OnPageChangeListener mListener;
 	private int mSelectedTabIndex;
-
-	public TabPageIndicator(Context context) {
-		this(context, null);
-	}
 
 	public TabPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -70,7 +67,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 		for (int i = 0; i < count; i++) {
 			ImageView tab = new ImageView(getContext());
 			tab.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			int pad = (int) (8 * getResources().getDisplayMetrics().density);
+			int pad = SystemUtil.dpToPx(8);
 			tab.setPadding(pad, pad, pad, pad);
 			Bitmap icon = iconAdapter != null ? iconAdapter.getIconBitmap(i) : null;
 			if (icon != null) {
