@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zaltador.android.tools.Loger;
+import com.zaltador.android.tools.system.FileHandler;
 import com.zaltador.android.tools.system.FilePathUtil;
 import com.zaltador.android.tools.system.SystemUtil;
 
@@ -98,7 +99,7 @@ public class FileUtil {
     }
 
     public static boolean isFileExist(String path) {
-        return !TextUtils.isEmpty(path) && new File(path).exists();
+        return FileHandler.isDirFileExist(path);
     }
 
     /**
