@@ -41,11 +41,6 @@ public class SchoolDetailWebFragment extends BaseFragment {
         mWebview.setBackgroundColor(Color.parseColor("#00000000"));
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
-            }
-
-            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 view.loadUrl(WEB_ERROR_URL);
