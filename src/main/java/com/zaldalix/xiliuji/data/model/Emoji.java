@@ -26,10 +26,6 @@ public class Emoji {
         this.character = character;
     }
 
-    public String getFaceName() {
-        return faceName;
-    }
-
     public void setFaceName(String faceName) {
         this.faceName = faceName;
     }

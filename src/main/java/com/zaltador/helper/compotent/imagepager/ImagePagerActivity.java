@@ -1,8 +1,6 @@
 package com.zaltador.helper.compotent.imagepager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
@@ -36,7 +34,10 @@ public class ImagePagerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mUrls = readUrls(getIntent().getSerializableExtra(EXTRA_IMAGE_URLS));
+		mUrls = getIntent().getStringArrayListExtra(EXTRA_IMAGE_URLS);
+		if (mUrls == null) {
+			mUrls = new ArrayList<String>();
+		}
 		int index = getIntent().getIntExtra(EXTRA_IMAGE_INDEX, 0);
 		if (index < 0 || index >= mUrls.size()) {
 			index = 0;
@@ -63,17 +64,6 @@ public class ImagePagerActivity extends Activity {
 		});
 		pager.setCurrentItem(index);
 		showIndicator(index);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<String> readUrls(Serializable extra) {
-		if (extra instanceof List) {
-			return new ArrayList<String>((List<String>) extra);
-		}
-		if (extra instanceof String[]) {
-			return Arrays.asList((String[]) extra);
-		}
-		return new ArrayList<String>();
 	}
 
 	private void showIndicator(int position) {

@@ -16,12 +16,6 @@ public class ScrollDetectors {
 		boolean canScrollHorizontal(View v, int direction);
 	}
 
-	private static ScrollDetectorFactory sFactory;
-
-	public static void setScrollDetectorFactory(ScrollDetectorFactory factory) {
-		sFactory = factory;
-	}
-
 	private static final ScrollDetector DEFAULT = new ScrollDetector() {
 		@Override
 		public boolean canScrollHorizontal(View v, int direction) {
@@ -36,12 +30,6 @@ public class ScrollDetectors {
 	};
 
 	public static ScrollDetector getScrollDetector(View v) {
-		if (sFactory != null) {
-			ScrollDetector detector = sFactory.newScrollDetector(v);
-			if (detector != null) {
-				return detector;
-			}
-		}
 		return DEFAULT;
 	}
 
