@@ -17,14 +17,8 @@ public class Tencent {
     private static Object nextLogin;
     private static Object nextShare;
 
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
-    }
-
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     /** For a test: the next login completes with this result (a JSONObject), or fails with a UiError. */

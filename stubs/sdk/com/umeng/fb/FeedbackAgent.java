@@ -1,6 +1,6 @@
 /*
  * Stand-in for Umeng's feedback FeedbackAgent (not the real SDK): the feedback service can't be
- * had, so opening it only counts and logs the request.
+ * had, so opening it only logs the request.
  */
 package com.umeng.fb;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 import android.util.Log;
 
 public class FeedbackAgent {
-    /** How many times the feedback screen was asked for. */
-    public static int started;
-
     private final Context context;
 
     public FeedbackAgent(Context context) {
@@ -18,7 +15,6 @@ public class FeedbackAgent {
     }
 
     public void startFeedbackActivity() {
-        started++;
         Log.d("FeedbackAgent", "feedback asked for from " + context);
     }
 }
