@@ -34,7 +34,6 @@ public class EmojiInputView extends LinearLayout {
     private static final int COLUMNS = 7;
 
     private EditText mEditText;
-    private ViewPager mPager;
 
     public EmojiInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,10 +43,10 @@ public class EmojiInputView extends LinearLayout {
     private void init(Context context) {
         setOrientation(VERTICAL);
         setVisibility(GONE);
-        mPager = new ViewPager(context);
-        addView(mPager, new LayoutParams(LayoutParams.MATCH_PARENT, SystemUtil.dpToPx(160)));
+        ViewPager pager = new ViewPager(context);
+        addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, SystemUtil.dpToPx(160)));
         final List<List<Emoji>> pages = EmojiConversionUtil.getInstance(context).emojiLists;
-        mPager.setAdapter(new PagerAdapter() {
+        pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
                 return pages.size();

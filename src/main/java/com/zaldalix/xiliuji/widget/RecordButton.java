@@ -46,14 +46,13 @@ public class RecordButton extends Button {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startRecording(event.getEventTime());
-                return true;
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 finishRecording(event.getEventTime());
-                return true;
-            default:
-                return true;
+                break;
         }
+        return true;
     }
 
     private void startRecording(long time) {
