@@ -1,7 +1,5 @@
 package com.zaltador.android.tools.system;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -17,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import com.zaltador.android.tools.Loger;
 
 /**
  * [图片工具]
@@ -40,25 +37,11 @@ public class ImageUtil {
 	 * Decodes an image of the assets; null for an empty path or an image that can't be read.
 	 */
 	public static Bitmap getAssetsBitmap(Context context, String assetPath) {
-		if (context == null || assetPath == null || assetPath.equals("")) {
+		if (assetPath == null || assetPath.equals("")) {
 			return null;
 		}
-		InputStream in = null;
-		try {
-			in = context.getAssets().open(assetPath);
-			return BitmapFactory.decodeStream(in);
-		} catch (IOException e) {
-			Loger.e("getAssetsBitmap " + assetPath, e);
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					// nothing to do
-				}
-			}
-		}
+		byte[] data = SystemUtil.readAssetsFile(assetPath);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	/**
