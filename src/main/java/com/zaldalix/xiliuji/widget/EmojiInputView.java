@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.zaltador.android.tools.system.SystemUtil;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.Emoji;
 import com.zaldalix.xiliuji.processor.chat.EmojiConversionUtil;
@@ -33,12 +34,6 @@ public class EmojiInputView extends LinearLayout {
     private static final int COLUMNS = 7;
 
     private EditText mEditText;
-    private ViewPager mPager;
-
-    public EmojiInputView(Context context) {
-        super(context);
-        init(context);
-    }
 
     public EmojiInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,11 +43,10 @@ public class EmojiInputView extends LinearLayout {
     private void init(Context context) {
         setOrientation(VERTICAL);
         setVisibility(GONE);
-        mPager = new ViewPager(context);
-        int height = (int) (160 * context.getResources().getDisplayMetrics().density);
-        addView(mPager, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+        ViewPager pager = new ViewPager(context);
+        addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, SystemUtil.dpToPx(160)));
         final List<List<Emoji>> pages = EmojiConversionUtil.getInstance(context).emojiLists;
-        mPager.setAdapter(new PagerAdapter() {
+        pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
                 return pages.size();
@@ -99,8 +93,7 @@ public class EmojiInputView extends LinearLayout {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView image = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
-                int size = (int) (EMOJI_SIZE * 2 * getResources().getDisplayMetrics().density);
-                image.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, size));
+                image.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, SystemUtil.dpToPx(EMOJI_SIZE * 2)));
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 int id = getItem(position).getId();
                 if (id != 0) {

@@ -32,11 +32,6 @@ public class RecordButton extends Button {
     private String mFile;
     private long mStartTime;
 
-    public RecordButton(Context context) {
-        super(context);
-        setText(TEXT_IDLE);
-    }
-
     public RecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText(TEXT_IDLE);
@@ -51,14 +46,13 @@ public class RecordButton extends Button {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startRecording(event.getEventTime());
-                return true;
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 finishRecording(event.getEventTime());
-                return true;
-            default:
-                return true;
+                break;
         }
+        return true;
     }
 
     private void startRecording(long time) {

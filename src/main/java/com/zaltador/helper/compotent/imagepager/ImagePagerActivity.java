@@ -1,8 +1,6 @@
 package com.zaltador.helper.compotent.imagepager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zaltador.android.tools.system.SystemUtil;
 
 /**
  * [图片浏览] Full-screen pager over the images of extra "image_urls" (a list of http(s) URLs or local
@@ -35,7 +34,10 @@ public class ImagePagerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mUrls = readUrls(getIntent().getSerializableExtra(EXTRA_IMAGE_URLS));
+		mUrls = getIntent().getStringArrayListExtra(EXTRA_IMAGE_URLS);
+		if (mUrls == null) {
+			mUrls = new ArrayList<String>();
+		}
 		int index = getIntent().getIntExtra(EXTRA_IMAGE_INDEX, 0);
 		if (index < 0 || index >= mUrls.size()) {
 			index = 0;
@@ -49,7 +51,7 @@ public class ImagePagerActivity extends Activity {
 		mIndicator.setTextColor(Color.WHITE);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		lp.bottomMargin = (int) (16 * getResources().getDisplayMetrics().density);
+		lp.bottomMargin = SystemUtil.dpToPx(16);
 		root.addView(mIndicator, lp);
 		setContentView(root);
 
@@ -62,17 +64,6 @@ public class ImagePagerActivity extends Activity {
 		});
 		pager.setCurrentItem(index);
 		showIndicator(index);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<String> readUrls(Serializable extra) {
-		if (extra instanceof List) {
-			return new ArrayList<String>((List<String>) extra);
-		}
-		if (extra instanceof String[]) {
-			return Arrays.asList((String[]) extra);
-		}
-		return new ArrayList<String>();
 	}
 
 	private void showIndicator(int position) {
