@@ -1,3 +1,4 @@
+/* Part of the replacement server (stubs/server): it stands in for the app's backend and iComet push server, which can't be had. */
 package xiliuji.server;
 
 import static xiliuji.server.Call.code;
