@@ -15,8 +15,9 @@ import java.util.Map;
  * Accounts and users. On www.service.example/api: /user/login, logout, reg, code, recover,
  * repasswd, rename, upavatar, upmeta, getmeta, getinfo, upemail, upmobile. On api.service.example:
  * /user/fans, fuhrern, follow, unfollow, pushToBL, popFromBL, search, profile. On
- * www.oauth-backend.example/api/oauth: qq, weibo, weixin, which sign in (or create) the user that
- * the social id names. Replies are {"code":0,...}, or the negative code the app maps.
+ * www.oauth-backend.example/api/oauth: qq, weibo, weixin, which bind the social id to the user
+ * that the headers name, or else sign in (or create) the user that the social id names. Replies
+ * are {"code":0,...}, or the negative code the app maps.
  */
 final class UserApi {
     static final String ACCOUNT_HOST = "www.service.example";
@@ -291,11 +292,19 @@ final class UserApi {
                 .put("isBlocked", viewer != null && d.blocks(viewer, u.id));
     }
 
-    /** Signs in the user that the social id names, creating the account on its first sign-in. */
+    /**
+     * Binds the social id to the user that valid headers name; without them, signs in the user that
+     * the social id names, creating the account on its first sign-in.
+     */
     private static Object social(Call c, String provider, String id, String nickname) throws Exception {
         if (empty(id)) return code(-1);
         Store store = c.store();
         synchronized (store) {
+            Integer me = c.uid();
+            if (me != null) {
+                store.userData.setSocialUser(provider, id, me);
+                return profile(c, store.user(me));
+            }
             Integer uid = store.userData.socialUser(provider, id);
             Store.User u;
             if (uid == null) {

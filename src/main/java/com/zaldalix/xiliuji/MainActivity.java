@@ -155,6 +155,15 @@ public class MainActivity extends BaseFragmentActivity {
         mViewPager.setCurrentItem(cnt);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // request 10 is the login the 我 tab starts
+        if (requestCode == 10 && resultCode == 1) {
+            setTab(3);
+        }
+    }
+
     /**
      * init view
      */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.zaldalix.xiliuji.data.model.UserInfo;
 import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,11 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
+        // LocalBroadcastManager is a static singleton: each test starts with a new one, as a new
+        // app process does, so no receiver of an earlier test's screens hears this test's broadcasts
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         server = ReplacementServer.start(0);
         System.setProperty("xiliuji.server", server.base());
     }

@@ -113,7 +113,7 @@ public class ThirdpartyAuthManager {
                         ((UserCenterActivity) activity).showLoading();
                     }
                     AsyncHttpClient client = new AsyncHttpClient();
-                    client.post(URLManager.toServer(QQ_SERVER_URL), params, new JsonHttpResponseHandler() {
+                    client.post(activity, URLManager.toServer(QQ_SERVER_URL), URLManager.addUserCookie(), params, null, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
@@ -217,7 +217,7 @@ public class ThirdpartyAuthManager {
                         }
                         //请求服务器，完成登陆
                         AsyncHttpClient client = new AsyncHttpClient();
-                        client.post(URLManager.toServer(WEIBO_SERVIER_URL), params, new JsonHttpResponseHandler() {
+                        client.post(activity, URLManager.toServer(WEIBO_SERVIER_URL), URLManager.addUserCookie(), params, null, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);

@@ -30,7 +30,7 @@ import static com.zaldalix.xiliuji.processor.ProcessorConstant.*;
  * UserInfo.getCurrentUserInfo(), persisted after each change. Every call reports back to its
  * Listener with the call's tag; a failure carries the server's code, or ERROR_CODE_JSON_ERROR /
  * ERROR_CODE_REQUEST_ERROR. A login (password, register, social) sends ACTION_USER_LOGIN and a
- * logout ACTION_USER_LOGOUT, both globally and through LocalBroadcastManager.
+ * logout ACTION_USER_LOGOUT, through LocalBroadcastManager.
  */
 public class UserProcessor {
 
@@ -371,11 +371,7 @@ public class UserProcessor {
     }
 
     private void sendBroadcast(String action) {
-        Context context = CokeApplication.getApplication();
-        Intent intent = new Intent(action);
-        intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(CokeApplication.getApplication()).sendBroadcast(new Intent(action));
     }
 
     private void post(URLManager.UserApiNum api, RequestParams params, int tag, Listener listener, Done done) {

@@ -76,7 +76,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         final int tag = ThirdpartyAuthManager.API_TAG_WEIXIN_LOGIN;
         RequestParams params = new RequestParams();
         params.add("code", code);
-        new AsyncHttpClient().post(URLManager.toServer(ThirdpartyAuthManager.WEIXIN_SERVER_URL), params,
+        new AsyncHttpClient().post(activity, URLManager.toServer(ThirdpartyAuthManager.WEIXIN_SERVER_URL),
+                URLManager.addUserCookie(), params, null,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -69,4 +69,17 @@ public class BrowseLecturesTest extends LectureTestCase {
         assertTrue(texts(room.getWindow().getDecorView()).contains("美国研究生申请：文书怎么写"));
         assertTrue(lecture(101).present.contains(li.id));
     }
+
+    @Test
+    public void aLectureAddedAfterAnEmptyListShowsOnRefresh() {
+        java.util.Map<Integer, LectureApi.Lecture> all = new java.util.HashMap<>(server.store.lectures.lectures);
+        server.store.lectures.lectures.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_button_lecture).performClick();
+        PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.mega_lecture_list);
+        waitFor(() -> texts(main.getWindow().getDecorView()).contains("暂无讲座"));
+        server.store.lectures.lectures.putAll(all);
+        pull(ptr, true);
+        waitFor(() -> count(ptr.getRefreshableView()) == all.size());
+    }
 }

@@ -26,7 +26,7 @@ public class EnterLectureTest extends LectureTestCase {
 
     @Test
     public void enterByIdFromMainScreenThenLeave() throws Exception {
-        for (int i = 1; i <= 24; i++) server.store.lectures.add(101, zhao.id, 1, "旧消息" + i, 0, "old" + i);
+        for (int i = 1; i <= 24; i++) server.store.lectures.add(101, zhao.id, 1, "旧消息" + i, 0, "old" + i).occur -= 3600;
         say(wang, 101, "大家好，今天聊文书");
         login(li);
         Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -44,6 +44,10 @@ public class EnterLectureTest extends LectureTestCase {
         ListView list = ((PullToRefreshListView) room.findViewById(R.id.mega_lecture_list)).getRefreshableView();
         waitFor(() -> count(list) == 20);
         assertTrue(last(room, list), last(room, list).contains("王老师|大家好，今天聊文书"));
+        // the newest message, an hour after the others, shows month-day hour:minute above it
+        List<android.view.View> shown = rows(room, list);
+        String time = ((android.widget.TextView) shown.get(shown.size() - 1).findViewById(R.id.message_date)).getText().toString();
+        assertTrue(time, time.matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         list.setSelection(0);
         rows(room, list);
         pull((PullToRefreshListView) room.findViewById(R.id.mega_lecture_list), true);

@@ -14,7 +14,9 @@ import com.zaldalix.xiliuji.MainActivity;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.UserInfo;
 import com.zaldalix.xiliuji.processor.UserProcessor;
+import com.zaldalix.xiliuji.processor.chat.ICometLetterService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,24 @@ public class PushConnectionTest extends LettersTestCase {
         server.push.publish("u" + me.id, "{\"cmd\":\"CMD_UPDATE\",\"args\":\"77\"}");
         waitFor(() -> notifications() == 1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.at_me_promote).getVisibility());
+        screen.destroy();
+    }
+
+    @Test
+    public void oneLoginStartsTheLetterServiceOnce() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        UserProcessor.getInstance().setLoginKey(new JSONObject().put("id", me.id).put("uKey", me.key), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int starts = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ICometLetterService.class.getName().equals(started.getComponent().getClassName())) {
+                starts++;
+            }
+        }
+        assertEquals(1, starts);
         screen.destroy();
     }
 

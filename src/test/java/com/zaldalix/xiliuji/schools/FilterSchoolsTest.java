@@ -50,6 +50,35 @@ public class FilterSchoolsTest extends SchoolsTestCase {
         assertEquals("亚利桑那州立大学", row(list, 4, R.id.school_name_zh));
     }
 
+    @Test
+    public void aNewFilterPagesAgainAfterTheListWasReadToItsEnd() {
+        SchoolListActivity a = Robolectric.buildActivity(SchoolListActivity.class).setup().get();
+        PullToRefreshListView ptr = a.findViewById(R.id.school_list);
+        ListView list = ptr.getRefreshableView();
+        waitFor(() -> count(list) == 20);
+        list.setSelection(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(ptr, false);
+        waitFor(() -> count(list) == 26);
+
+        a.findViewById(R.id.lookup_btn).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        LookupActivity lookup = Robolectric.buildActivity(LookupActivity.class, asked.intent).setup().get();
+        pick(lookup, R.id.condition_school_type, "综合性大学");
+        lookup.mSubTitleBar.getRight_button().performClick();
+        shadowOf(a).receiveResult(asked.intent, shadowOf(lookup).getResultCode(), shadowOf(lookup).getResultIntent());
+        waitFor(() -> count(list) == 20);
+
+        a.findViewById(R.id.sort_fee_btn).performClick();
+        waitFor(() -> row(list, 0, R.id.school_name_zh).equals("亚利桑那州立大学"));
+        a.findViewById(R.id.sort_rank_btn).performClick();
+        waitFor(() -> row(list, 0, R.id.school_name_zh).equals("普林斯顿大学"));
+        list.setSelection(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(ptr, false);
+        waitFor(() -> count(list) == 21);
+    }
+
     /** Opens the filter page of a row, taps the choices with those labels and confirms. */
     private void pick(LookupActivity lookup, int rowId, String... labels) {
         lookup.findViewById(rowId).performClick();

@@ -154,6 +154,18 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
+    public void j8_aLikeTheServerHoldsAlreadyStaysAndCanBeUndone() {
+        TimeLineDetailActivity detail = openAnnPost(true);
+        waitForText(detail, "恭喜恭喜");
+        annPost.likes.put(ann.id, 1L); // liked in an earlier detail, the feed not refreshed since
+        detail.findViewById(R.id.send_like_btn).performClick();
+        waitFor(() -> detail.findViewById(R.id.send_like_btn).isEnabled());
+        assertEquals("取消赞", ((android.widget.TextView) detail.findViewById(R.id.send_send_like_text)).getText().toString());
+        detail.findViewById(R.id.send_like_btn).performClick();
+        waitFor(() -> !annPost.likes.containsKey(ann.id));
+    }
+
+    @Test
     public void j9_postMenuCopyReportAndDeleteOwn() {
         TimeLineDetailActivity detail = openAnnPost(true);
         detail.findViewById(R.id.menu).performClick();

@@ -14,6 +14,7 @@ import com.zaldalix.xiliuji.MainActivity;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.processor.UserProcessor;
 import com.zaldalix.xiliuji.ui.activities.UpdateInfoActivity;
+import com.zaldalix.xiliuji.ui.activities.UserCenterActivity;
 import com.zaldalix.xiliuji.ui.activities.timeline.MainPlusActivity;
 import com.zaltador.helper.customview.ExViewPager;
 
@@ -72,5 +73,16 @@ public class AppStartTest extends UserTestCase {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UserProcessor.ACTION_USER_LOGOUT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, redPoint.getVisibility());
+    }
+
+    @Test
+    public void loginFromTheMeTabShowsTheMePage() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.tab_button_me).performClick();
+        Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(UserCenterActivity.class.getName(), login.getComponent().getClassName());
+        loggedIn("13100000011", "pass123");
+        shadowOf(a).receiveResult(login, 1, null);
+        assertEquals(3, ((ExViewPager) a.findViewById(R.id.main_view_pager)).getCurrentItem());
     }
 }

@@ -90,6 +90,17 @@ public class UserSettingTest extends UserTestCase {
     }
 
     @Test
+    public void bindingQQKeepsTheUserAndShowsTheOpenId() throws Exception {
+        UserSettingActivity a = open();
+        com.tencent.tauth.Tencent.answerNextLogin(new org.json.JSONObject().put("openid", "QQBIND1").put("access_token", "t1"));
+        click(a, R.id.sec_qq_bind);
+        waitFor(() -> "QQBIND1".equals(((TextView) a.findViewById(R.id.qq_bind_btn)).getText().toString()));
+        assertEquals(me.id, UserInfo.getCurrentUserInfo().xlj_uid);
+        assertEquals(me.key, UserInfo.getCurrentUserInfo().xlj_ukey);
+        assertEquals(Integer.valueOf(me.id), server.store.userData.socialUser("qq", "QQBIND1"));
+    }
+
+    @Test
     public void logout() throws Exception {
         UserSettingActivity a = open();
         String oldKey = me.key;

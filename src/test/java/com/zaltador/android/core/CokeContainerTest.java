@@ -2,6 +2,7 @@ package com.zaltador.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,23 @@ public class CokeContainerTest {
 	}
 
 	@Test
+	public void tabPageBarButtonCallsThePageOnlyWhenTapped() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		View tab = ((ViewPager) activity.findViewById(R.id.main_view_pager)).getChildAt(0);
+		CokeWebView page = (CokeWebView) tab.findViewById(R.id.single_web_webview);
+		SubTitleBar bar = (SubTitleBar) tab.findViewById(R.id.single_web_navigation_bar);
+		JsUiContainerInterface ui = (JsUiContainerInterface) shadowOf(page.getRefreshableView())
+				.getJavascriptInterface("coke.ui_container");
+		ui.setRightButtonEnable(true);
+		ui.setRightButtonAction("onRight", "x");
+		idle();
+		assertTrue(!"javascript:onRight('x');".equals(lastUrl(page)));
+		bar.getRight_button().performClick();
+		assertEquals("javascript:onRight('x');", lastUrl(page));
+	}
+
+	@Test
 	public void singlePageBindsItsBarAndGetsItsInitData() {
 		SingleWebActivity activity = openDetail("{\"from\":\"home\"}");
 		SubTitleBar bar = (SubTitleBar) activity.findViewById(R.id.single_web_navigation_bar);
@@ -199,10 +217,10 @@ public class CokeContainerTest {
 	}
 
 	@Test
-	public void pullToRefreshCallsPageAndCompletes() {
+	public void pullToRefreshCallsPageAndCompletes() throws Exception {
 		SingleWebActivity activity = openDetail("");
 		CokeWebView web = (CokeWebView) activity.findViewById(R.id.single_web_webview);
-		JsUiContainerInterface ui = (JsUiContainerInterface) shadowOf(web.getRefreshableView())
+		final JsUiContainerInterface ui = (JsUiContainerInterface) shadowOf(web.getRefreshableView())
 				.getJavascriptInterface("coke.ui_container");
 
 		drag(web, 100, 700);
@@ -216,7 +234,23 @@ public class CokeContainerTest {
 		drag(web, 700, 100);
 		assertTrue(ui.isWebViewLoadMore());
 		assertEquals("javascript:onLoadMore('');", lastUrl(web));
-		ui.loadMoreComplete();
+		// a real WebView calls the bridge on its own thread, between frames
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		final Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					ui.loadMoreComplete();
+				} catch (Throwable e) {
+					thrown[0] = e;
+				}
+			}
+		});
+		bridge.start();
+		bridge.join();
+		idle();
+		assertNull(thrown[0]);
 		assertEquals(PullToRefreshBase.State.RESET, web.getState());
 	}
 

@@ -170,6 +170,8 @@ public class FavoriteFragment extends BaseFragment {
                             // holds its own copy of the entries.
                             mActivity.mTempDatas.put("favorite", favoriteList);
                         } else if (code == 0 && favoriteList != null && favoriteList.size() == 0) {
+                            mSchoolMetas.clear();
+                            mAapter.notifyDataSetChanged();
                             mEmptyView.setVisibility(View.VISIBLE);
                         } else if (code != 0) {
                             mListErrorContent.setVisibility(View.VISIBLE);

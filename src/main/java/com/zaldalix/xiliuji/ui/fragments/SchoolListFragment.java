@@ -126,12 +126,13 @@ public class SchoolListFragment extends BaseFragment implements OnRefreshListene
             if (lookupMeta != null) {
                 this.mLookupMeta = lookupMeta;
 
-                // A new filter invalidates every cached sort, so all four keys are dropped and the
-                // current sort reloads from the server.
+                // A new filter invalidates every cached sort, so all four keys and their last-page
+                // flags are dropped and the current sort reloads from the server.
                 mTempDatas.remove("000");
                 mTempDatas.remove("001");
                 mTempDatas.remove("002");
                 mTempDatas.remove("003");
+                mLoadMoreFlag = new boolean[4];
                 // Re-enables pull-up in case the previous filter had reached its last page.
                 mSchoolList.setMode(Mode.PULL_FROM_END);//重置加载
                 loadingListData(false);

@@ -396,7 +396,12 @@ public class CokeWebView extends PullToRefreshBase<WebView> {
     }
 
     public void loadMoreComplete() {
-        onRefreshComplete();
+        ((Activity) mWebContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onRefreshComplete();
+            }
+        });
     }
 
     public void setTitle(String title, String color, int size) {

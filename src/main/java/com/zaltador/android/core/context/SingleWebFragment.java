@@ -189,13 +189,18 @@ public class SingleWebFragment extends BaseWebFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A null args runs the JavaScript callback with no arguments. Any non-null string,
-                // even an empty one, is passed through.
-                if (args != null){
-                    mWebView.callJavaScript(callback, args);
-                }else{
-                    mWebView.callJavaScript(callback);
-                }
+                mSubTitleBar.setLeftButtonOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // A null args runs the JavaScript callback with no arguments. Any non-null string,
+                        // even an empty one, is passed through.
+                        if (args != null){
+                            mWebView.callJavaScript(callback, args);
+                        }else{
+                            mWebView.callJavaScript(callback);
+                        }
+                    }
+                });
             }
         });
     }
@@ -232,11 +237,16 @@ public class SingleWebFragment extends BaseWebFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (args != null){
-                    mWebView.callJavaScript(callback, args);
-                }else{
-                    mWebView.callJavaScript(callback);
-                }
+                mSubTitleBar.setLeftButton2OnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (args != null){
+                            mWebView.callJavaScript(callback, args);
+                        }else{
+                            mWebView.callJavaScript(callback);
+                        }
+                    }
+                });
             }
         });
     }
@@ -273,11 +283,16 @@ public class SingleWebFragment extends BaseWebFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (args != null){
-                    mWebView.callJavaScript(callback, args);
-                }else{
-                    mWebView.callJavaScript(callback);
-                }
+                mSubTitleBar.setRightButtonOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (args != null){
+                            mWebView.callJavaScript(callback, args);
+                        }else{
+                            mWebView.callJavaScript(callback);
+                        }
+                    }
+                });
             }
         });
     }
@@ -314,11 +329,16 @@ public class SingleWebFragment extends BaseWebFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (args != null){
-                    mWebView.callJavaScript(callback, args);
-                }else{
-                    mWebView.callJavaScript(callback);
-                }
+                mSubTitleBar.setRightButton2OnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (args != null){
+                            mWebView.callJavaScript(callback, args);
+                        }else{
+                            mWebView.callJavaScript(callback);
+                        }
+                    }
+                });
             }
         });
     }

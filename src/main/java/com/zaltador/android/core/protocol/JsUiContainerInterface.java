@@ -82,9 +82,8 @@ public class JsUiContainerInterface extends BaseJsInterface {
 	 */
 	@JavascriptInterface
 	public void loadMoreComplete() {
+		// Ends the refresh state too (on the UI thread), not only the load-more state.
 		mWebView.loadMoreComplete();
-		// Ends the refresh state too, not only the load-more state.
-		mWebView.onRefreshComplete();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class DateUtil {
 
-	private static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm";
+	private static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
 	private static final long MINUTE = 60 * 1000L;
 	private static final long HOUR = 60 * MINUTE;

@@ -927,7 +927,7 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
                     TimeLineProcessor.getInstance().sendTimeLineLike(AtMeDetailActivity.this, message.msgId, new TimeLineProcessor.OnSendTimeLineListener() {
                         @Override
                         public void onSendTimeLineFinish(int statusCode, String msg, int opCode) {
-                            if (opCode == 4 && statusCode != 0) {
+                            if (opCode == 4 && statusCode != 0 && statusCode != -10000) {
                                 message.hasFavorite = false;
 
                                 mSendLikeText.setText("赞一下");

@@ -756,9 +756,9 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
                     TimeLineProcessor.getInstance().sendTimeLineLike(TimeLineDetailActivity.this, mMessage.msgId, new TimeLineProcessor.OnSendTimeLineListener() {
                         @Override
                         public void onSendTimeLineFinish(int code, String errorStr, int actionId) {
-                            // Same rollback rule for the like request. It reverts only on a failed
-                            // answer to that action.
-                            if (actionId == 4 && code != 0) {
+                            // The like request reverts only on a failed answer to that action;
+                            // -10000 means the post was liked already.
+                            if (actionId == 4 && code != 0 && code != -10000) {
                                 mMessage.hasFavorite = false;
                                 mSendLikeText.setText("赞一下");
                                 mSendLikeImage.setImageResource(R.drawable.favorite_w_btn);

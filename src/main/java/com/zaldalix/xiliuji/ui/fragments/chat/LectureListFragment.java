@@ -196,7 +196,7 @@ public class LectureListFragment extends BaseFragment implements PullToRefreshBa
                         mListErrorContent.setVisibility(View.VISIBLE);
                     } else {
                         if (ret == 0 && (lectures == null || lectures.size() == 0)) {
-                            mLectures = lectures;
+                            mLectures.clear();
                         }
                         // The list contents are replaced in place. An empty non-null result clears
                         // the list.
