@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.zaltador.android.core.BaseActivity;
 import com.zaltador.helper.customview.SubTitleBar;
 import com.zaldalix.xiliuji.R;
+import com.zaldalix.xiliuji.data.model.UserInfo;
 import com.zaldalix.xiliuji.data.model.timeline.LinkedUser;
+import com.zaldalix.xiliuji.processor.RelationProcessor;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -128,8 +130,8 @@ public class ChaterListActivity extends BaseActivity {
     // Utils
     private void loadLinkedUsers() {
         // The isLoading guard makes repeated calls, such as reload taps, no-ops while a load is
-        // marked in progress. Only the loading view stays visible; the empty and error views are
-        // hidden.
+        // in progress. Only the loading view stays visible until the current user's followed
+        // users arrive; the empty and error views are hidden.
         if (!isLoading) {
             // loading content
             mListLoadingContent.setVisibility(View.VISIBLE);
@@ -138,6 +140,28 @@ public class ChaterListActivity extends BaseActivity {
             mListErrorContent.setVisibility(View.GONE);
 
             isLoading = true;
+            RelationProcessor.getInstance().getRelationUsers(this, "" + UserInfo.getCurrentUserInfo().xlj_uid,
+                    RelationProcessor.RelationUserType.RELATION_USER_TYPE_FAHRERN, 0, 20,
+                    new RelationProcessor.RelationUserListener() {
+                        @Override
+                        public void onGetRelationUserSuccess(int code, List<LinkedUser> users, RelationProcessor.RelationUserType type) {
+                            mListLoadingContent.setVisibility(View.GONE);
+                            isLoading = false;
+                            // An empty or null list leaves zero rows, so the empty view shows.
+                            mChatUsers.clear();
+                            if (users != null) {
+                                mChatUsers.addAll(users);
+                            }
+                            mAdapter.notifyDataSetChanged();
+                        }
+
+                        @Override
+                        public void onGetRelationUserFailed(int code, String msg, RelationProcessor.RelationUserType type) {
+                            mListLoadingContent.setVisibility(View.GONE);
+                            isLoading = false;
+                            mListErrorContent.setVisibility(View.VISIBLE);
+                        }
+                    });
         }
     }
 
