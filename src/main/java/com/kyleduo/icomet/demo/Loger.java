@@ -174,7 +174,10 @@ public class Loger {
         if (ex != null) {
             String logMessage = message == null ? ex.getMessage() : message;
             String logBody = Log.getStackTraceString(ex);
-            String.format(tag, logMessage, logBody);
+            message = logMessage + "\n" + logBody;
         }
+
+        if (isDebug)
+            Log.println(priority, tag, message == null ? "null" : message);
     }
 }
