@@ -240,12 +240,13 @@ public class MainActivity extends BaseFragmentActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.xiliuji.ACTION_HAS_NEW_LETTERS");
         filter.addAction("com.xiliuji.RECEIVE_LETTER_ACTION");
-        filter.addAction("ACTION_USER_LOGIN");
-        filter.addAction("ACTION_USER_LOGOUT");
         filter.setPriority(100);
         registerReceiver(mReceiver, filter);
+        IntentFilter localFilter = new IntentFilter(filter);
+        localFilter.addAction("ACTION_USER_LOGIN");
+        localFilter.addAction("ACTION_USER_LOGOUT");
         lbm = LocalBroadcastManager.getInstance(this);
-        lbm.registerReceiver(mReceiver, filter);
+        lbm.registerReceiver(mReceiver, localFilter);
     }
 
     private class InnerMessageReceiver extends BroadcastReceiver {
