@@ -67,7 +67,7 @@ public class LettersManager {
                         .and()
                         .eq("sessionId", sessionId);
                 if(lastPos > 0) {
-                    where = where.lt("letterId", lastPos);
+                    where = where.and().lt("letterId", lastPos);
                 }
                 List<LetterTable> letters = where.query();
 
