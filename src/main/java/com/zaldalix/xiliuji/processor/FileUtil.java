@@ -47,9 +47,9 @@ public class FileUtil {
             String name = m.group(1);
             String value = null;
             if (name.startsWith("#x") || name.startsWith("#X")) {
-                value = new String(Character.toChars(Integer.parseInt(name.substring(2), 16)));
+                value = codePoint(name.substring(2), 16);
             } else if (name.startsWith("#")) {
-                value = new String(Character.toChars(Integer.parseInt(name.substring(1))));
+                value = codePoint(name.substring(1), 10);
             } else if (name.equals("amp")) {
                 value = "&";
             } else if (name.equals("lt")) {
@@ -67,6 +67,15 @@ public class FileUtil {
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** The character of the given code point, or null when it is not a valid one. */
+    private static String codePoint(String digits, int radix) {
+        try {
+            return new String(Character.toChars(Integer.parseInt(digits, radix)));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
