@@ -170,6 +170,12 @@ public class RelationProcessor {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         listener.onGetRelationUserFailed(-99998, "", type);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        listener.onGetRelationUserFailed(-99998, "", type);
+                    }
                 });
     }
 
@@ -267,6 +273,12 @@ public class RelationProcessor {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
+                        listener.onSearchFailed(-99998, "");
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         listener.onSearchFailed(-99998, "");
                     }
 
