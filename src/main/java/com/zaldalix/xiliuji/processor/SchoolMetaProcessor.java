@@ -46,8 +46,10 @@ public class SchoolMetaProcessor {
                     if(0 == code)
                     {
                         JSONObject jData = jObj.optJSONObject("data");
-                        listener.onSchoolMetaLoaded(0, jData.toString());
-                        return;
+                        if (jData != null) {
+                            listener.onSchoolMetaLoaded(0, jData.toString());
+                            return;
+                        }
                     }
 
                 } catch (JSONException e) {
