@@ -147,6 +147,14 @@ public class ThirdpartyAuthManager {
                                 listener.onFail(-99998, API_TAG_QQ_LOGIN);
                             }
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            super.onFailure(statusCode, headers, responseString, throwable);
+                            if (listener != null) {
+                                listener.onFail(-99998, API_TAG_QQ_LOGIN);
+                            }
+                        }
                     });
                 } catch (JSONException e) {
                     // These three SDK outcomes call the listener without a null check, so QQ login
@@ -202,10 +210,10 @@ public class ThirdpartyAuthManager {
                 public void onComplete(Bundle bundle) {
                     Log.d("com.zaldalix.xiliuji.th", "weibo done");
                     Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(bundle);
-                    // The token is stored before isSessionValid is checked, so the saved token is
-                    // whatever the bundle parsed, whether valid or not.
-                    AccessTokenKeeper.writeAccessToken(activity, mAccessToken);
+                    // The token is stored only after isSessionValid accepts it, so an invalid
+                    // token does not replace the saved one.
                     if (mAccessToken.isSessionValid()) {
+                        AccessTokenKeeper.writeAccessToken(activity, mAccessToken);
                         RequestParams params = new RequestParams();
                         params.add("uid", mAccessToken.getUid());
                         params.add("access_token", mAccessToken.getToken());
@@ -241,6 +249,14 @@ public class ThirdpartyAuthManager {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                                if (listener != null) {
+                                    listener.onFail(-99998, API_TAG_WEIBO_LOGIN);
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 if (listener != null) {
                                     listener.onFail(-99998, API_TAG_WEIBO_LOGIN);
                                 }
@@ -372,7 +388,7 @@ public class ThirdpartyAuthManager {
      */
     public static void startWeixinShare(Activity context, IWXAPI iwxapi, boolean isTimeline, String schoolName, String schoolDesc, String schoolUrl) {
 
-        if (iwxapi.isWXAppInstalled() && iwxapi.isWXAppInstalled()) {
+        if (iwxapi.isWXAppInstalled() && iwxapi.isWXAppSupportAPI()) {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = schoolUrl;
             WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -395,7 +411,7 @@ public class ThirdpartyAuthManager {
             iwxapi.sendReq(req);
         } else if (!iwxapi.isWXAppInstalled()) {
             Toast.makeText(context, "微信分享需要安装微信客户端", Toast.LENGTH_LONG).show();
-        } else if (!iwxapi.isWXAppInstalled()) {
+        } else if (!iwxapi.isWXAppSupportAPI()) {
             Toast.makeText(context, "您的微信客户端版本过低，请升级后重试", Toast.LENGTH_LONG).show();
         }
     }

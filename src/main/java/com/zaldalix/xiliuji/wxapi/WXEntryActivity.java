@@ -106,6 +106,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             listener.onFail(-99998, tag);
                         }
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        if (listener != null) {
+                            listener.onFail(-99998, tag);
+                        }
+                    }
                 });
     }
 }

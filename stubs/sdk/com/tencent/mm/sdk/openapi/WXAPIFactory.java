@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WeChat SDK (not the real library): makes the WeChat API. This device has no WeChat: isWXAppInstalled() is
- * false and nothing is sent, unless a test has called answerNext(resp): then WeChat counts as
+ * Stand-in for the WeChat SDK (not the real library): makes the WeChat API. This device has no WeChat: isWXAppInstalled() and
+ * isWXAppSupportAPI() are false and nothing is sent, unless a test has called answerNext(resp): then WeChat counts as
  * installed, and the next sendReq() starts the app's <package>.wxapi.WXEntryActivity as WeChat
  * would; its handleIntent() hands that answer (with the request's transaction, and for a sign-in
  * its state) to onResp.
@@ -32,6 +32,11 @@ public class WXAPIFactory {
         return new IWXAPI() {
             @Override
             public boolean isWXAppInstalled() {
+                return nextAnswer != null;
+            }
+
+            @Override
+            public boolean isWXAppSupportAPI() {
                 return nextAnswer != null;
             }
 
