@@ -303,9 +303,9 @@ public class EmojiConversionUtil {
             idx.add(startidx);
             idx.add(endidx);
             urls.add(key);
-            // replace() swaps every occurrence of this URL, so repeats are handled in one pass.
+            // Only this occurrence is swapped; later copies of the same URL are found on later passes.
             // The matcher must be rebuilt because the text changed.
-            origText = origText.replace(key, "~网页链接");
+            origText = origText.substring(0, startidx) + "~网页链接" + origText.substring(matcher.end());
             matcher = patten.matcher(origText);
         }
         SpannableString text1 = new SpannableString(origText);
@@ -370,8 +370,8 @@ public class EmojiConversionUtil {
 
 
 
-            // Integer division comes first: 45 emojis give 45/20 = 2, plus 0.1 is 2.1, so 3 pages.
-            int pageCount = (int) Math.ceil(emojis.size() / pageSize + 0.1);
+            // Rounds up: 45 emojis give 45/20 = 2.25, so 3 pages; 40 give exactly 2.
+            int pageCount = (int) Math.ceil(emojis.size() / (double) pageSize);
 
             for (int i = 0; i < pageCount; i++) {
                 emojiLists.add(getData(i));
