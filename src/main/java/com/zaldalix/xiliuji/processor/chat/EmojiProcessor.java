@@ -20,13 +20,17 @@ public class EmojiProcessor {
         try {
             List<String> list = new ArrayList<String>();
             InputStream in = context.getResources().getAssets().open("local_config/emotion/emoji.cfg");
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String str;
+            try {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String str;
 
-            while ((str = br.readLine()) != null) {
-                list.add(str);
+                while ((str = br.readLine()) != null) {
+                    list.add(str);
+                }
+                return list;
+            } finally {
+                in.close();
             }
-            return list;
         } catch (IOException e) {
             e.printStackTrace();
         }
