@@ -85,6 +85,7 @@ public class ICometLectureService extends Service {
     public static void stopService() {
         // A null client makes the task a no-op.
         new LectureEndTask(mClient).execute();
+        mClient = null;
     }
 
     // 自定义 Channel 分配器
@@ -175,7 +176,9 @@ public class ICometLectureService extends Service {
         public void onSuccess() {
             Loger.d("ICometClient", "success");
             // 发送订阅请求成功，这时候执行 comet
-            mClient.comet();
+            if (mClient != null) {
+                mClient.comet();
+            }
         }
 
     }
