@@ -161,7 +161,10 @@ public class LectureService extends Service {
 		public void onSuccess() {
 			Loger.d("success");
 			// The comet stream is started only after the connection succeeds.
-			mClient.comet();
+			ICometClient client = mClient;
+			if (client != null) {
+				client.comet();
+			}
 		}
 	}
 
