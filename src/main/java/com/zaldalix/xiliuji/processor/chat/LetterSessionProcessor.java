@@ -296,8 +296,8 @@ public class LetterSessionProcessor {
             if(targetName != null && !targetName.equals("")) {
                 table.targetName = targetName;
             }
-            else {
-                // A missing name is replaced by a fixed placeholder, not kept from the stored row.
+            else if(table.targetName == null || table.targetName.equals("")) {
+                // A missing name keeps the stored name, or gets a fixed placeholder when none is stored.
                 table.targetName = "佚名";
             }
 
