@@ -263,7 +263,7 @@ public class TimeLineProcessor {
                     JSONObject object = new JSONObject(responseString);
                     int code = object.optInt("code", -1);
                     if (code == -10000) {
-                        lineListener.onSendTimeLineFinish(-10000, "已赞过", ACTION_SEND_LIKE);
+                        lineListener.onSendTimeLineFinish(-10000, "已赞过", ACTION_CANCEL_LIKE);
                         return;
                     }
                     if (code == -10001 || code == -10009) {
