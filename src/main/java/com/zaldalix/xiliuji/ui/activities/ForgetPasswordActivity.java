@@ -66,6 +66,14 @@ public class ForgetPasswordActivity extends BaseActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if(null != mHandler) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         mTitleBar = (SubTitleBar) findViewById(R.id.forget_pwd_title);
         mTitleBar.setTitleText("找回密码", "#484848",18);
