@@ -57,9 +57,11 @@ public class LookupActivity extends BaseFragmentActivity {
         }
 
         // The first fragment is added without addToBackStack, so Back from it leaves the activity.
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        LookupFragment fragment = LookupFragment.newInstance();
-        ft.add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            LookupFragment fragment = LookupFragment.newInstance();
+            ft.add(R.id.fragment_container, fragment).commit();
+        }
 
         mSubTitleBar = (SubTitleBar) findViewById(R.id.mega_lookup_title);
 
