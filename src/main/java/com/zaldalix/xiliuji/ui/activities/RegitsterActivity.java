@@ -25,6 +25,7 @@ public class RegitsterActivity extends BaseActivity implements View.OnClickListe
 
     private UserInfo.UserRegisterType mRegisterType;
     private boolean mIsSendingCode;
+    private boolean mIsFetchingCode;
 
     private EditText mUsername;
     private EditText mPassword;
@@ -57,6 +58,12 @@ public class RegitsterActivity extends BaseActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initView() {
@@ -129,7 +136,7 @@ public class RegitsterActivity extends BaseActivity implements View.OnClickListe
                 mIsSendingCode = false;
             } else {
                 // 上次发送时间距离现在小于最小间隔，每秒刷新倒计时
-                mHandler = new Handler();
+                mHandler.removeCallbacksAndMessages(null);
                 mBtnSendCode.setText(
                         user.mMinIntervalSendCode - (current - last) + getString(R.string.code_is_send));
                 mIsSendingCode = true;
@@ -198,13 +205,14 @@ public class RegitsterActivity extends BaseActivity implements View.OnClickListe
             register();
 
         } else if (v == mBtnSendCode) {
-            if (!mIsSendingCode) {
+            if (!mIsSendingCode && !mIsFetchingCode) {
                 String username = mUsername.getText().toString();
                 if (username.trim().length() == 0) {
                     Toast.makeText(this, R.string.error_login_invalid_param, Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     mIsSendingCode = true;
+                    mIsFetchingCode = true;
                     mBtnSendCode.setText(R.string.msg_send_code_working);
                     UserInfo user = UserInfo.getCurrentUserInfo();
                     user.mUsername = username;
@@ -223,12 +231,13 @@ public class RegitsterActivity extends BaseActivity implements View.OnClickListe
             finish();
         } else if (tag == 8) {
             // 验证码已发送
+            mIsFetchingCode = false;
             long current = System.currentTimeMillis() / 1000;
             UserInfo user = UserInfo.getCurrentUserInfo();
-            if (mRegisterType == UserInfo.UserRegisterType.TYPE_EMAIL) {
+            if (user.mRegisterType == UserInfo.UserRegisterType.TYPE_EMAIL) {
                 user.mSendcodeTimeEmail = current;
 
-            } else if (mRegisterType == UserInfo.UserRegisterType.TYPE_MOBILE) {
+            } else if (user.mRegisterType == UserInfo.UserRegisterType.TYPE_MOBILE) {
                 user.mSendcodeTimePhone = current;
             }
             setSendCodeState();
@@ -241,6 +250,7 @@ public class RegitsterActivity extends BaseActivity implements View.OnClickListe
     public void onFail(int errCode, int tag) {
         int resId = -1;
         if (tag == 8) {
+            mIsFetchingCode = false;
             switch (errCode) {
                 case -3: {
                     resId = R.string.error_send_code_unsupported;
