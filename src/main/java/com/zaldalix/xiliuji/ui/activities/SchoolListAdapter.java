@@ -84,6 +84,8 @@ public class SchoolListAdapter extends BaseAdapter {
             viewHolder.nameZh.setText(schoolMeta.nameZh);
             viewHolder.nameEn.setText(schoolMeta.nameEn);
             // show different rank by different school attr
+            viewHolder.rank.setText("");
+            viewHolder.rank.setBackgroundColor(Color.TRANSPARENT);
             if(schoolMeta.attrs != null && schoolMeta.attrs.length > 0) {
                 // The first recognised attr wins and ends the loop, so attr order decides the
                 // label; unknown attrs are skipped.
