@@ -1,9 +1,11 @@
 package com.zaldalix.xiliuji.ui.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -152,10 +154,18 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
         });
     }
     /**
-     * Returning false lets the WebView load every URL itself, links included.
+     * Only bundled asset pages load in the WebView; any other link is handed to an outside app.
      */
     private boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return false;
+        if (url != null && url.startsWith("file:///android_asset/")) {
+            return false;
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // no app can open this link
+        }
+        return true;
     }
 
     private void startLoadData(int uri){
@@ -254,11 +264,11 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
         @JavascriptInterface
         public void addFavorite(){
             if (UserInfo.getCurrentUserInfo().isLogin()) {
-                isLoading = true;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        isLoading = true;
                         mListLoadingContent.setVisibility(View.VISIBLE);
                         FavoriteProcessor.getInstance().addFavorite(SchoolMetaActivity.this, mSchoolId, new FavoriteProcessor.FavoriteStateListener() {
 
@@ -270,6 +280,7 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
                                     mWebview.getSettings().setJavaScriptEnabled(true);
                                     mWebview.loadUrl("javascript:setFavorite('true')");
                                 }
+                                isLoading = false;
                                 mListLoadingContent.setVisibility(View.GONE);
                             }
                         });
@@ -288,11 +299,11 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
         @JavascriptInterface
         public void deleteFavorite(){
             if( UserInfo.getCurrentUserInfo().isLogin() ) {
-                isLoading = true;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        isLoading = true;
                         mListLoadingContent.setVisibility(View.VISIBLE);
                         FavoriteProcessor.getInstance().deleteFavorite(SchoolMetaActivity.this, mSchoolId, new FavoriteProcessor.FavoriteStateListener() {
                             @Override
@@ -301,6 +312,7 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
                                     mWebview.getSettings().setJavaScriptEnabled(true);
                                     mWebview.loadUrl("javascript:setFavorite('false')");
                                 }
+                                isLoading = false;
                                 mListLoadingContent.setVisibility(View.GONE);
                             }
                         });
