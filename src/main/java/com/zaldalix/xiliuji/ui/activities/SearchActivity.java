@@ -225,6 +225,7 @@ public class SearchActivity extends BaseActivity {
         // Each non-empty change asks the server for matching schools; clearing the box hides the
         // list instead.
         if (s != null && !s.toString().equals("") && s.toString().length() >= 1) {
+          final String query = s.toString();
           AsyncHttpClient httpClient = new AsyncHttpClient();
           httpClient.get(SearchActivity.this, URLManager.getAutoSchoolUrl(s.toString()),
               new TextHttpResponseHandler() {
@@ -232,6 +233,9 @@ public class SearchActivity extends BaseActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                   Loger.d(responseString);
+                  if (!query.equals(mSearchEdit.getText().toString())) {
+                    return;
+                  }
                   try {
                     JSONObject response = new JSONObject(responseString);
                     // Only a response with code 0 and a data array changes the list; any other
@@ -300,6 +304,7 @@ public class SearchActivity extends BaseActivity {
                 (InputMethodManager) v.getContext().getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             doSearch(keyword);
+            SearchProcessor.getInstance().addHistory(keyword);
             return true;
           } else {
             showToast("您还没有输入搜索内容", 0);
