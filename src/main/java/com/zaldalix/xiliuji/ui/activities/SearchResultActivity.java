@@ -330,6 +330,7 @@ public class SearchResultActivity extends BaseActivity implements PullToRefreshB
                 mListErrorContent.setVisibility(View.GONE);
                 mEmptyView.setVisibility(View.GONE);
                 mListLoadingContent.setVisibility(View.GONE);
+                mSchoolList.setVisibility(View.VISIBLE);
                 return;
             }
         }
@@ -349,10 +350,20 @@ public class SearchResultActivity extends BaseActivity implements PullToRefreshB
             // The query uses the current text in the box, including text typed but not yet
             // submitted with the search button.
             keyword = mEditText.getText().toString();
+            final int sortFlag = mCurrentSortFlag;
 
             LookupProcessor.getInstance().doLookup(keyword, mLookupMeta, mCurrentSortFlag, addPage, mCurrentPage, new LookupProcessor.LookupListener() {
                 @Override
                 public void onLookupFinish(int resultCode, boolean addPage, List<SchoolMeta> schoolList) {
+                    if (sortFlag != mCurrentSortFlag) {
+                        // The sort changed while this request was running, so its result is
+                        // dropped and the current sort is loaded instead.
+                        isLoading = false;
+                        mListLoadingContent.setVisibility(View.GONE);
+                        mSchoolList.onRefreshComplete();
+                        loadingListData(false);
+                        return;
+                    }
                     if (resultCode == 0 && schoolList != null) {
                         // This addPage is the callback's own value and shadows the outer
                         // parameter.
@@ -374,6 +385,8 @@ public class SearchResultActivity extends BaseActivity implements PullToRefreshB
                             mSchoolList.setMode(PullToRefreshBase.Mode.DISABLED);
                             mLoadMoreFlag[mCurrentSortFlag] = true;
                         }
+                    } else if (addPage) {
+                        mSchoolList.onRefreshComplete();
                     } else {
                         mListErrorContent.setVisibility(View.VISIBLE);
                         mSchoolList.setVisibility(View.GONE);
@@ -404,6 +417,10 @@ public class SearchResultActivity extends BaseActivity implements PullToRefreshB
                     if(mTempDatas != null){
                         mTempDatas.clear();
                     }
+                    mLoadMoreFlag[0] = false;
+                    mLoadMoreFlag[1] = false;
+                    mLoadMoreFlag[2] = false;
+                    mLoadMoreFlag[3] = false;
                     mSchoolList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                     loadingListData(false);
                 }
@@ -477,6 +494,8 @@ public class SearchResultActivity extends BaseActivity implements PullToRefreshB
                 viewHolder.nameEn.setText(model.nameEn);
                 // The first recognised attribute decides the rank label and colour; later
                 // attributes are ignored.
+                viewHolder.rank.setText("");
+                viewHolder.rank.setBackgroundColor(Color.TRANSPARENT);
                 if (model.attrs != null && model.attrs.length > 0) {
                     for (int i = 0; i < model.attrs.length; i++) {
                         String attr = model.attrs[i];
