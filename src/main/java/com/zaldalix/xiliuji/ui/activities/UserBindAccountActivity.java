@@ -217,7 +217,7 @@ public class UserBindAccountActivity extends BaseActivity
             } else if (mRegisterType == UserRegisterType.TYPE_MOBILE) {
                 userInfo.mMobile = mAccount;
             }
-            setResultAndQuit(BIND_TYPE_MAIL);
+            setResultAndQuit(mRegisterType == UserRegisterType.TYPE_MOBILE ? BIND_TYPE_MOBILE : BIND_TYPE_MAIL);
         }
     }
 
