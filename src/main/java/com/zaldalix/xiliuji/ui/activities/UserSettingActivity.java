@@ -101,7 +101,10 @@ public class UserSettingActivity extends BaseActivity implements UserProcessor.L
 		.build();
 		// An empty avatar string skips loading, so the layout's default image stays.
 		if (user.mAvatar.length() > 0) {
-			ImageLoader.getInstance().displayImage(user.mAvatar + "?h=160", mAvatar, options);
+			// A freshly cropped avatar is cached as a local file path, which needs the file scheme
+			// and takes no size suffix.
+			String avatarUri = user.mAvatar.startsWith("/") ? "file://" + user.mAvatar : user.mAvatar + "?h=160";
+			ImageLoader.getInstance().displayImage(avatarUri, mAvatar, options);
 		}
 		
 
