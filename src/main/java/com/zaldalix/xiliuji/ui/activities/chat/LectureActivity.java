@@ -115,10 +115,9 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
     private SensorManager mSensorManager;
     private Sensor mSensor;
     /**
-     * Static and replaced on every onCreate. It carries the delayed audio restart after a routing
-     * change.
+     * Created in onCreate. It carries the delayed audio restart after a routing change.
      */
-    private static Handler mHandler;
+    private Handler mHandler;
     private LectureMessage mCurrentPlayMessage;
     /**
      * One third of the screen width in pixels, read once when the activity is constructed. It is
@@ -131,14 +130,9 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
      */
     private LectureMessage mTempMessage;
     /**
-     * Contents of image messages bound so far, handed to the image pager.
+     * Contents of image messages, handed to the image pager.
      */
     private ArrayList<String> lectureImages;
-    /**
-     * Date, in seconds, of the last row that showed a date header. getView reads and updates it
-     * while binding, so it depends on rendering order.
-     */
-    private long timestamp = 0L;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -175,6 +169,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             if(code != 0) {
                                 Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", 0).show();
                                 LectureActivity.this.finish();
+                                return;
                             }
 
                             JSONObject data = result.optJSONObject("data");
@@ -247,6 +242,8 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
     protected void onPause() {
         super.onPause();
         this.mSensorManager.unregisterListener(this);
+        this.audioManager.setMode(0);
+        this.audioManager.setSpeakerphoneOn(true);
     }
 
     protected void onStop() {
@@ -267,8 +264,8 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         if(this.mReceiver != null) {
             this.unregisterReceiver(this.mReceiver);
         }
-        // mHandler is static and shared. It is cleared here after the sensor listener was already
-        // removed in onPause.
+        // A pending audio restart is dropped. The sensor listener was already removed in onPause.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         this.stopPlaying(this.mCurrentPlayMessage);
     }
@@ -473,7 +470,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         });
         this.mChatEmojiBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mMessageList.getBottom());
+                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
                 if(LectureActivity.this.imm.isActive()) {
                     try {
                         LectureActivity.this.imm.hideSoftInputFromWindow(LectureActivity.this.mChatSendEdit.getWindowToken(), 2);
@@ -488,7 +485,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         this.mAudioSendBtn.setOnFinishedRecordListener(new RecordButton.OnRecordStateListener() {
             public void onStartedRecord(String filePath) {
                 LectureActivity.this.stopPlaying(LectureActivity.this.mCurrentPlayMessage);
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mMessageList.getBottom());
+                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
             }
 
             public void onFinishedRecord(String filePath, int audioLength) {
@@ -533,7 +530,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         });
         this.mSendImageBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mMessageList.getBottom());
+                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
                 // The send button doubles as the image picker. Non-blank text in the edit box
                 // turns it into a text send.
                 if(LectureActivity.this.isSendTextMode) {
@@ -602,7 +599,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         });
         this.mChatSendEdit.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mMessageList.getBottom());
+                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
                 // Action 1 is ACTION_UP. Returning false lets the EditText still handle the touch
                 // itself.
                 if(event.getAction() == 1) {
@@ -631,6 +628,20 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         }
 
         return false;
+    }
+
+    /**
+     * Contents of all loaded image messages in chat order, without duplicates.
+     */
+    private ArrayList<String> collectLectureImages() {
+        ArrayList<String> images = new ArrayList<>();
+        for(LectureMessage message : this.mMessages) {
+            if(message.contentType == 2 && !images.contains(message.content)) {
+                images.add(message.content);
+            }
+        }
+
+        return images;
     }
 
     /**
@@ -714,7 +725,13 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                         LectureActivity.this.mMessages.clear();
                         LectureActivity.this.mMessages.addAll(msgList);
                         LectureActivity.this.mAdapter.notifyDataSetChanged();
-                        ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mMessageList.getBottom());
+                        ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
+                    } else if(LectureActivity.this.mMessages.isEmpty()) {
+                        if(code != 0) {
+                            LectureActivity.this.mListErrorContent.setVisibility(0);
+                        } else {
+                            LectureActivity.this.mEmptyView.setVisibility(0);
+                        }
                     }
 
                 }
@@ -754,7 +771,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             LectureActivity.this.mMessages.addAll(0, msgList);
                             LectureActivity.this.mAdapter.notifyDataSetChanged();
                             ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).requestFocusFromTouch();
-                            ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(20);
+                            ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(msgList.size());
                         }
 
                     }
@@ -820,7 +837,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
 
     }
 
-    private void playAudio(LectureMessage message, boolean isSeek) {
+    private void playAudio(LectureMessage message, final boolean isSeek) {
         MobclickAgent.onEvent(this, "lectureAudioPlay");
         if(message != null && message.content != null && !message.content.equals("")) {
             try {
@@ -834,15 +851,19 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                 Loger.d("AudioMessage", "playAudio call!!");
                 this.mPlayer = new MediaPlayer();
                 this.mPlayer.setDataSource(message.content);
-                // prepare() is synchronous and runs on the calling thread. Only IOException is
-                // caught here.
-                this.mPlayer.prepare();
-                this.mPlayer.start();
-                // When started from a tap, clips longer than one second resume at 1000 ms. Shorter
-                // clips and restarts after a routing change play from the start.
-                if(this.mPlayer.getDuration() > 1000 && isSeek) {
-                    this.mPlayer.seekTo(1000);
-                }
+                // prepareAsync() returns at once and playback starts in onPrepared. A failed
+                // preparation ends in the completion listener. Only IOException is caught here.
+                this.mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                        // When started from a tap, clips longer than one second resume at 1000 ms.
+                        // Shorter clips and restarts after a routing change play from the start.
+                        if(mp.getDuration() > 1000 && isSeek) {
+                            mp.seekTo(1000);
+                        }
+                    }
+                });
+                this.mPlayer.prepareAsync();
 
                 this.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
@@ -851,6 +872,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                this.stopPlaying(message);
             }
 
         }
@@ -869,7 +891,11 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
 
         this.mCurrentPlayMessage = null;
         if(this.mPlayer != null) {
-            this.mPlayer.stop();
+            try {
+                this.mPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             this.mPlayer.release();
             this.mPlayer = null;
         }
@@ -1029,18 +1055,18 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
             final LectureMessage message = this.getItem(position);
             if(message != null) {
                 // message.date is in seconds (it is multiplied by 1000 before formatting), so a
-                // header appears when the gap to the last header exceeds two minutes. For example,
-                // with dates 1000, 1050 and 1200, headers show at 1000 and 1200 but not at 1050.
-                // The timestamp field moves as rows bind, so which rows get a header depends on
-                // the order getView runs.
-                if(message.date > 0L && Math.abs(message.date - LectureActivity.this.timestamp) > 120L) {
+                // header appears when the gap to the previous message exceeds two minutes. For
+                // example, with dates 1000, 1050 and 1200, headers show at 1000 and 1200 but not
+                // at 1050. The previous row is read by position, so headers do not depend on the
+                // order getView runs.
+                long previousDate = position > 0 ? this.getItem(position - 1).date : 0L;
+                if(message.date > 0L && Math.abs(message.date - previousDate) > 120L) {
                     holder.message_date.setVisibility(View.VISIBLE);
                     String time = DateUtil.getStringDateTime(message.date * 1000L);
                     // Cuts five characters from the front and three from the end of the formatted
                     // date, so the string from DateUtil must be at least eight characters long or
                     // substring throws.
                     holder.message_date.setText(time.substring(5, time.length() - 3));
-                    LectureActivity.this.timestamp = message.date;
                 } else {
                     holder.message_date.setVisibility(View.GONE);
                 }
@@ -1173,8 +1199,8 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                         }
 
                         // Image contents are collected as rows render, deduplicated and kept in
-                        // lexicographic order. The pager therefore gets only the images bound so
-                        // far, in string order rather than message order.
+                        // lexicographic order. The pager is handed a list rebuilt from all loaded
+                        // messages in chat order.
                         if(!LectureActivity.this.lectureImages.contains(message.content)) {
                             LectureActivity.this.lectureImages.add(message.content);
                             Collections.sort(LectureActivity.this.lectureImages);
@@ -1183,8 +1209,9 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                         holder.image_right.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 Intent intent = new Intent(LectureActivity.this, ImagePagerActivity.class);
-                                // The index is looked up after sorting, so it points to this
-                                // image's place in the sorted list.
+                                // The list is rebuilt in chat order first, so the index points to
+                                // this image's place in the chat.
+                                LectureActivity.this.lectureImages = LectureActivity.this.collectLectureImages();
                                 int index = LectureActivity.this.lectureImages.indexOf(message.content);
                                 intent.putExtra("image_urls", LectureActivity.this.lectureImages);
                                 intent.putExtra("image_index", index);
@@ -1328,6 +1355,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                         holder.image_left.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 Intent intent = new Intent(LectureActivity.this, ImagePagerActivity.class);
+                                LectureActivity.this.lectureImages = LectureActivity.this.collectLectureImages();
                                 int index = LectureActivity.this.lectureImages.indexOf(message.content);
                                 intent.putExtra("image_urls", LectureActivity.this.lectureImages);
                                 intent.putExtra("image_index", index);
