@@ -323,12 +323,16 @@ private class ImageGridAdapter extends BaseAdapter {
             // Grid avatars are requested at 55 by 55, unlike the 50 by 50 header avatars.
             String url = FileUtil.prepareImageUrl(LectureDetailActivity.this, user.userAvatar, 55, 55);
             ImageLoader.getInstance().displayImage(url, gridItem, mOptions);
+        } else {
+            ImageLoader.getInstance().displayImage(null, gridItem, mOptions);
         }
 
         // set name
         TextView gridName = (TextView)convertView2.findViewById(R.id.image_grid_name);
         if (user != null && user.userName != null) {
             gridName.setText(user.userName);
+        } else {
+            gridName.setText("");
         }
 
         // add selected signal
