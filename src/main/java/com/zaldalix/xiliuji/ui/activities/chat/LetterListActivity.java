@@ -92,9 +92,9 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
     private String             mTargetAvatar;
 
     /**
-     * Static and shared by every instance; created in onCreate and cleared in onDestroy.
+     * Created in onCreate and cleared in onDestroy.
      */
-    private static Handler     mHandler;
+    private Handler     mHandler;
 
     private List<ChatMessage>  mLetters;
     private boolean            isLoading               = false;
@@ -170,6 +170,8 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
         // Unregistering here stops proximity events, and with them new delayed replays, while the
         // screen is not in front.
         mSensorManager.unregisterListener(this);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(true);
     }
 
 
@@ -177,6 +179,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         // Releases any MediaPlayer still held.
         stopPlaying(mCurrentPlayMessage);
@@ -436,7 +439,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
             @Override
             public void onClick(View v) {
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mLetterList.getBottom());
+                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
                 if (imm.isActive()) {
                     try {
                         imm.hideSoftInputFromWindow(mChatSendEdit.getWindowToken(), 2);
@@ -454,7 +457,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
             public void onStartedRecord(String audioPath) {
                 // Stops any playing clip so playback does not overlap the new recording.
                 stopPlaying(mCurrentPlayMessage);
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mLetterList.getBottom());
+                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
 
             }
 
@@ -516,7 +519,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
             @Override
             public void onClick(View v) {
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mLetterList.getBottom());
+                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
                 // The same button sends text when the field holds non-whitespace text and opens
                 // the image picker otherwise. The flag is maintained by the TextWatcher below.
                 if (isSendTextMode) {
@@ -612,7 +615,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mLetterList.getBottom());
+                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Flag 2 is SHOW_FORCED. The emoji panel is hidden so it and the keyboard are
                     // never both open. Returning false lets the EditText handle the touch as
@@ -662,13 +665,16 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                     // 出错且列表为空时显示错误页
                     if (code < 0 && mLetters.size() == 0) {
                         mListErrorContent.setVisibility(View.VISIBLE);
-                    } else if (letters != null && letters.size() > 0) {
-                        // Replaces the whole list. This is why a successful delete calls this
-                        // method: the reload drops the deleted message.
+                    } else if (code == 0) {
+                        // Replaces the whole list, and an empty reply (null letters) empties it.
+                        // This is why a successful delete calls this method: the reload drops the
+                        // deleted message.
                         mLetters.clear();
-                        mLetters.addAll(letters);
+                        if (letters != null) {
+                            mLetters.addAll(letters);
+                        }
                         mAdapter.notifyDataSetChanged();
-                        ((ListView)mLetterList.getRefreshableView()).setSelection(mLetterList.getBottom());
+                        ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
                     }
                 }
             });
@@ -697,7 +703,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
                         mLetters.addAll(0, letters);
                         mAdapter.notifyDataSetChanged();
-                        ((ListView)mLetterList.getRefreshableView()).setSelection(20);
+                        ((ListView)mLetterList.getRefreshableView()).setSelection(letters.size());
                     }
 
 
@@ -725,10 +731,12 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                     isLoading = false;
 
                     if (letters != null && letters.size() > 0) {
+                        String myId = String.valueOf(UserInfo.getCurrentUserInfo().xlj_uid);
                         for (ChatMessage letter : letters) {
                             // Incoming messages update the session keyed by the sender, while sent
                             // ones use letter.to.
-                            LetterSessionProcessor.getInstance(LetterListActivity.this).updateSession(letter.from, mTargetAvatar, mTargetName, letter, false);
+                            String sessionId = letter.from.equals(myId) ? letter.to : letter.from;
+                            LetterSessionProcessor.getInstance(LetterListActivity.this).updateSession(sessionId, mTargetAvatar, mTargetName, letter, false);
                         }
                         mLetters.addAll(letters);
                         mAdapter.notifyDataSetChanged();
@@ -775,6 +783,13 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            msg.isPlaying = false;
+            mCurrentPlayMessage = null;
+            mAdapter.notifyDataSetChanged();
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
         }
 
     }
@@ -1046,6 +1061,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                     else if (message.status == 4) {
                         holder.menu_right.setVisibility(View.VISIBLE);
                         holder.menu_right.setImageResource(R.drawable.voice_error);
+                        holder.menu_right.setOnClickListener(null);
 
                     }
                     else {
