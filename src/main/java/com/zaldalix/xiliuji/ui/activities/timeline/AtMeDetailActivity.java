@@ -162,10 +162,10 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
     private final static int REQUEST_CODE_PICK = 0;
 
     /**
-     * Created in onCreate and set to null in onDestroy. Delayed closes and audio restarts are
-     * posted through it.
+     * Created in onCreate; its pending callbacks are removed in onDestroy. Delayed closes and audio
+     * restarts are posted through it.
      */
-    private static Handler mHandler;
+    private Handler mHandler;
 
     //语音播放
     private MediaPlayer mPlayer;
@@ -213,6 +213,8 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
     protected void onPause() {
         super.onPause();
         mSensorManager.unregisterListener(this);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(true);
     }
 
     @Override
@@ -225,7 +227,7 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler = null;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -409,9 +411,16 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
                     try {
                         JSONObject result = new JSONObject(s);
                         int status = result.optInt("code", -1);
-                        // A non-zero code returns here, so neither the toast nor the delayed
-                        // finish below runs.
+                        // A non-zero code shows the failure toast and closes the screen after
+                        // 1.5 s.
                         if (status != 0) {
+                            showToast("请求数据失败，请稍后重试", Toast.LENGTH_SHORT);
+                            mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AtMeDetailActivity.this.finish();
+                                }
+                            }, 1500);
                             return;
                         }
 
@@ -1074,7 +1083,7 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
                     // of rows loaded so far, replacing the total set in secondInitView.
                     if (statusCode == 0 && result != null && result.size() > 0) {
                         if (opCode == START_MODE_COMMENT) {
-                            if (!loadmore) {
+                            if (!loadmore || mCommentList == null) {
                                 mCommentList = result;
                             } else {
                                 mCommentList.addAll(result);
@@ -1082,7 +1091,7 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
 
                             mCommentBtn.setText("评论 " + mCommentList.size());
                         } else if (opCode == START_MODE_FORWARD) {
-                            if (!loadmore) {
+                            if (!loadmore || mForwardList == null) {
                                 mForwardList = result;
                             } else {
                                 mForwardList.addAll(result);
@@ -1090,7 +1099,7 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
 
                             mForwardBtn.setText("转发 " + mForwardList.size());
                         } else if (opCode == START_MODE_LIKE) {
-                            if (!loadmore) {
+                            if (!loadmore || mLikeList == null) {
                                 mLikeList = result;
                             } else {
                                 mLikeList.addAll(result);
@@ -1275,10 +1284,10 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
     private void playAudio(final View v, final String audio, final boolean play) {
         // 播放录音
         try {
-            mCurrentPlayItem = audio;
             if (mPlayer != null && mPlayer.isPlaying()) {
                 stopPlaying();
             }
+            mCurrentPlayItem = audio;
 
             ((ImageView) v).setImageResource(R.drawable.comment_audio_play);
 
@@ -1301,6 +1310,11 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
             });
         } catch (IOException e) {
             e.printStackTrace();
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
+            stopPlaying();
         }
     }
 
@@ -1507,7 +1521,7 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
             stopPlaying();
 
             // The clip restarts from the beginning (play is false) one second after the route
-            // change. mHandler is only set between onCreate and onDestroy.
+            // change. mHandler is created in onCreate.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1692,6 +1706,7 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
                                             view.setClickable(true);
                                         } else {
                                             playAudio(holder.audio, path, true);
+                                            mCurrentPlayOriginal = msg.audio;
                                         }
                                     }
                                 });
