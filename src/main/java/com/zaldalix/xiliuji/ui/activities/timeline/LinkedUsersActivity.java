@@ -270,9 +270,9 @@ public class LinkedUsersActivity extends BaseActivity implements PullToRefreshBa
 				@Override
 				public void onActionSuccess(int errCode, RelationProcessor.ActionType actionType) {
 					showToast("关注成功", Toast.LENGTH_SHORT);
-					// position was captured when the icon was clicked. Here it indexes mUserList
-					// as it stands when the response arrives.
-					mUserList.get(position).hasFollowed = true;
+					// The row is looked up by user id in mUserList as it stands when the response
+					// arrives.
+					setFollowed(userId, true);
 					mAdapter.notifyDataSetChanged();
 				}
 
@@ -286,7 +286,7 @@ public class LinkedUsersActivity extends BaseActivity implements PullToRefreshBa
 				@Override
 				public void onActionSuccess(int errCode, RelationProcessor.ActionType actionType) {
 					showToast("取消关注成功", Toast.LENGTH_SHORT);
-					mUserList.get(position).hasFollowed = false;
+					setFollowed(userId, false);
 					mAdapter.notifyDataSetChanged();
 				}
 
@@ -295,6 +295,14 @@ public class LinkedUsersActivity extends BaseActivity implements PullToRefreshBa
 					showToast("取消关注失败,请重试", Toast.LENGTH_SHORT);
 				}
 			});
+		}
+	}
+
+	private void setFollowed(String userId, boolean followed) {
+		for (LinkedUser u : mUserList) {
+			if (userId != null && userId.equals(u.userId)) {
+				u.hasFollowed = followed;
+			}
 		}
 	}
 
@@ -409,6 +417,8 @@ public class LinkedUsersActivity extends BaseActivity implements PullToRefreshBa
 				}else {
 					// Your own row shows no follow icon.
 					viewHolder.focus.setImageBitmap(null);
+					viewHolder.focus.setTag(null);
+					viewHolder.focus.setOnClickListener(null);
 				}
 			}
 			return convertView;
