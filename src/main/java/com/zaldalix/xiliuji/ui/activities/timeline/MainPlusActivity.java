@@ -49,8 +49,10 @@ public class MainPlusActivity extends BaseActivity {
 			// mTmpFile was created before the camera launched, and the camera was told to write
 			// its output there.
 			if (mTmpFile != null) {
-				mSelectPath = new ArrayList<String>();
-				mSelectPath.add(mTmpFile.getAbsolutePath());
+				if (resultCode == RESULT_OK) {
+					mSelectPath = new ArrayList<String>();
+					mSelectPath.add(mTmpFile.getAbsolutePath());
+				}
 			} else {
 				showToast("图片缓存生成失败，请稍后重试", Toast.LENGTH_SHORT);
 			}
