@@ -96,7 +96,10 @@ public class SchoolListActivity extends BaseFragmentActivity {
 			mSchoolListBtn.setBackgroundResource(R.drawable.shape_button_orenge);
 			mSchoolListBtn.setTextColor(Color.parseColor("#FFFFFF"));
 		}
-		transaction.commit();
+		// A recreated screen keeps the fragment that the system restored.
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+			transaction.commit();
+		}
 	}
 
 	private void initListener() {

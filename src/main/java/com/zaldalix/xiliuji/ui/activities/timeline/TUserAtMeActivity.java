@@ -60,9 +60,11 @@ public class TUserAtMeActivity extends BaseFragmentActivity {
         subTitleBar.getLeft_button().setVisibility(View.VISIBLE);
 
         // 2 and the resolved user id are handed to TimeLineFragment unchanged.
-        TimeLineFragment fragment = TimeLineFragment.newInstance(2, mUserId);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, fragment);
-        transaction.commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+            TimeLineFragment fragment = TimeLineFragment.newInstance(2, mUserId);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment);
+            transaction.commit();
+        }
     }
 }

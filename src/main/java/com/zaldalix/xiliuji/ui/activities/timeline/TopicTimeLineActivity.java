@@ -82,9 +82,11 @@ public class TopicTimeLineActivity extends BaseFragmentActivity {
         mTopicTitle = (TextView) findViewById(R.id.topic_title);
 
         FragmentManager mFragmentManager = getSupportFragmentManager();
-        FragmentTransaction fmTransaction = mFragmentManager.beginTransaction();
-        TimeLineFragment fragment = TimeLineFragment.newTopicInstance(mTopic);
-        fmTransaction.add(R.id.topic_component, fragment).commit();
+        if (mFragmentManager.findFragmentById(R.id.topic_component) == null) {
+            FragmentTransaction fmTransaction = mFragmentManager.beginTransaction();
+            TimeLineFragment fragment = TimeLineFragment.newTopicInstance(mTopic);
+            fmTransaction.add(R.id.topic_component, fragment).commit();
+        }
 
     }
 
