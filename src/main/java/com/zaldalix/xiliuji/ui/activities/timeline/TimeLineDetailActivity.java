@@ -147,10 +147,9 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
     private SensorManager mSensorManager;
     private Sensor mSensor;
     /**
-     * Static, so every instance of this activity shares it. onCreate replaces it and onDestroy
-     * sets it to null.
+     * Created in onCreate and set to null in onDestroy.
      */
-    private static Handler mHandler;
+    private Handler mHandler;
     private View mCurrentPlayBtn;
     private String mCurrentPlayItem;
     private String mCurrentPlayOriginal;
@@ -213,6 +212,8 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
     protected void onPause() {
         super.onPause();
         mSensorManager.unregisterListener(this);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(true);
     }
 
     /**
@@ -221,11 +222,12 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
     @Override
     protected void onStop() {
         super.onStop();
+        mHandler.removeCallbacksAndMessages(null);
         stopPlaying();
     }
 
     /**
-     * Clears the shared handler. A replay posted from onSensorChanged runs through this handler.
+     * Clears the handler. A replay posted from onSensorChanged runs through this handler.
      */
     @Override
     protected void onDestroy() {
@@ -890,21 +892,21 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
                     // it reads 40, even if the message has more.
                     if (code == 0 && result != null && result.size() > 0) {
                         if (requestType == START_MODE_COMMENT) {
-                            if (!isLoadMore) {
+                            if (!isLoadMore || mCommentList == null) {
                                 mCommentList = result;
                             } else {
                                 mCommentList.addAll(result);
                             }
                             mCommentBtn.setText("评论 " + mCommentList.size());
                         } else if (requestType == START_MODE_FORWARD) {
-                            if (!isLoadMore) {
+                            if (!isLoadMore || mForwardList == null) {
                                 mForwardList = result;
                             } else {
                                 mForwardList.addAll(result);
                             }
                             mForwardBtn.setText("转发 " + mForwardList.size());
                         } else if (requestType == START_MODE_LIKE) {
-                            if (!isLoadMore) {
+                            if (!isLoadMore || mLikeList == null) {
                                 mLikeList = result;
                             } else {
                                 mLikeList.addAll(result);
@@ -913,10 +915,13 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
                         }
                     } else if (code == 0 && (result == null || result.size() == 0)) {
                         if (requestType == START_MODE_COMMENT) {
+                            if (!isLoadMore && mCommentList != null) mCommentList.clear();
                             mCommentBtn.setText("评论 0");
                         } else if (requestType == START_MODE_FORWARD) {
+                            if (!isLoadMore && mForwardList != null) mForwardList.clear();
                             mForwardBtn.setText("转发 0");
                         } else if (requestType == START_MODE_LIKE) {
+                            if (!isLoadMore && mLikeList != null) mLikeList.clear();
                             mLikeBtn.setText("赞 0");
                         }
                     } else if (code == -2) {
@@ -1306,12 +1311,14 @@ public class TimeLineDetailActivity extends BaseActivity implements PullToRefres
         Loger.d("playAudio", "path " + filepath);
         Loger.d("playAudio", "mCurrentPlayItem " + mCurrentPlayItem);
         try {
+            if (mPlayer != null && mPlayer.isPlaying()) {
+                String currentOriginal = mCurrentPlayOriginal;
+                stopPlaying();
+                mCurrentPlayOriginal = currentOriginal;
+            }
             // Set before the player starts. onSensorChanged uses it to replay the same file after
             // a routing change.
             mCurrentPlayItem = filepath;
-            if (mPlayer != null && mPlayer.isPlaying()) {
-                stopPlaying();
-            }
             ((ImageView) view).setImageResource(R.drawable.comment_audio_play);
             mCurrentPlayBtn = view;
             mPlayer = new MediaPlayer();
