@@ -267,9 +267,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
                 }
                 // The saved label gets the suffix only once, so repeated onStart calls keep it at
                 // a single " ...".
-                if (! ((LookupActivity)getActivity()).mLookupMeta.mSchoolTypesLabel.endsWith(" ...")) {
-                    ((LookupActivity)getActivity()).mLookupMeta.mSchoolTypesLabel = content + " ...";
-                }
+                ((LookupActivity)getActivity()).mLookupMeta.mSchoolTypesLabel = content.endsWith(" ...") ? content : content + " ...";
                 mSchoolTypeIcon.setImageResource(R.drawable.clear_btn);
             }
         }
@@ -295,9 +293,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     mRankContent.setText(content + " ...");
                 }
-                if (! ((LookupActivity)getActivity()).mLookupMeta.mRanksLabel.endsWith(" ...")) {
-                    ((LookupActivity)getActivity()).mLookupMeta.mRanksLabel = content + " ...";
-                }
+                ((LookupActivity)getActivity()).mLookupMeta.mRanksLabel = content.endsWith(" ...") ? content : content + " ...";
                 mRankIcon.setImageResource(R.drawable.clear_btn);
             }
         }
@@ -323,9 +319,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     mFeeContent.setText(content + " ...");
                 }
-                if (! ((LookupActivity)getActivity()).mLookupMeta.mFeesLabel.endsWith(" ...")) {
-                    ((LookupActivity)getActivity()).mLookupMeta.mFeesLabel = content + " ...";
-                }
+                ((LookupActivity)getActivity()).mLookupMeta.mFeesLabel = content.endsWith(" ...") ? content : content + " ...";
                 mFeeIcon.setImageResource(R.drawable.clear_btn);
             }
         }
@@ -363,9 +357,7 @@ public class LookupFragment extends BaseFragment implements View.OnClickListener
                 } else {
                     mStateContent.setText(content + " ...");
                 }
-                if (! ((LookupActivity)getActivity()).mLookupMeta.mStatesLabel.endsWith(" ...")) {
-                    ((LookupActivity)getActivity()).mLookupMeta.mStatesLabel = content + " ...";
-                }
+                ((LookupActivity)getActivity()).mLookupMeta.mStatesLabel = content.endsWith(" ...") ? content : content + " ...";
                 mStateIcon.setImageResource(R.drawable.clear_btn);
             }
         }
