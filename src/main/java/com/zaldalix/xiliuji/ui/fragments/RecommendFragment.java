@@ -304,8 +304,8 @@ public class RecommendFragment extends BaseFragment {
                             List<SchoolMeta> temp = recommendLists.get("recommend_" + mActivity.mRecommendFlag);
                             if (temp != null) {
                                 mSchoolMetas.addAll(temp);
-                                mAapter.notifyDataSetChanged();
                             }
+                            mAapter.notifyDataSetChanged();
 
                             mSchoolList.setVisibility(View.VISIBLE);
                             // 缓存学校列表
@@ -313,6 +313,8 @@ public class RecommendFragment extends BaseFragment {
                         } else if (code == 0 && recommendLists != null && recommendLists.size() == 0) {
                             // An empty map means success with no results, which shows the empty
                             // view.
+                            mSchoolMetas.clear();
+                            mAapter.notifyDataSetChanged();
                             mEmptyView.setVisibility(View.VISIBLE);
                         } else if (code != 0) {
                             mListErrorContent.setVisibility(View.VISIBLE);
