@@ -337,6 +337,7 @@ public class SchoolListFragment extends BaseFragment implements OnRefreshListene
                     mSchoolMetas.addAll(temp);
                     if (mSchoolMetas != null) {
                         mAapter.notifyDataSetChanged();
+                        mSchoolList.setVisibility(View.VISIBLE);
 
                         mListErrorContent.setVisibility(View.GONE);
                         mEmptyView.setVisibility(View.GONE);
@@ -363,14 +364,25 @@ public class SchoolListFragment extends BaseFragment implements OnRefreshListene
             // example, 40 loaded schools request page 2.
             mCurrentPage = mSchoolMetas.size() / 20;
         }
+        final int requestSortFlag = mCurrentSortFlag;
 
         SchoolListProcessor.getInstance().loadSchoolList(
                 mCurrentSortFlag, addPage, mCurrentPage, mLookupMeta,
                 new SchoolListProcessor.OnSchoolListListener() {
                     @Override
                     public void onListLoad(int code, boolean addPage, List<SchoolMeta> schoolList) {
-                        // Failure or a null list hides the list and shows the error panel, where
-                        // the reload button retries a first-page load.
+                        // The sort changed while this request ran, so its result is dropped and
+                        // the current sort is loaded instead.
+                        if (requestSortFlag != mCurrentSortFlag) {
+                            isLoading = false;
+                            mListLoadingContent.setVisibility(View.GONE);
+                            mSchoolList.onRefreshComplete();
+                            loadingListData(false);
+                            return;
+                        }
+                        // A failed page load only ends the pull-up. Any other failure or a null
+                        // list hides the list and shows the error panel, where the reload button
+                        // retries a first-page load.
                         if (code == 0 && schoolList != null) {
                             if (addPage) {
                                 mSchoolMetas.addAll(schoolList);
@@ -402,6 +414,8 @@ public class SchoolListFragment extends BaseFragment implements OnRefreshListene
                                 mLoadMoreFlag[mCurrentSortFlag] = true;
                             }
 
+                        } else if (addPage) {
+                            mSchoolList.onRefreshComplete();
                         } else {
                             mListErrorContent.setVisibility(View.VISIBLE);
                             mSchoolList.setVisibility(View.GONE);
