@@ -197,6 +197,7 @@ public class LectureListFragment extends BaseFragment implements PullToRefreshBa
                     } else {
                         if (ret == 0 && (lectures == null || lectures.size() == 0)) {
                             mLectures.clear();
+                            mAdapter.notifyDataSetChanged();
                         }
                         // The list contents are replaced in place. An empty non-null result clears
                         // the list.
