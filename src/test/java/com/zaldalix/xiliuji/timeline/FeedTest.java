@@ -77,7 +77,7 @@ public class FeedTest extends TimelineTestCase {
         waitFor(() -> p.likes.containsKey(ann.id) && row.findViewById(R.id.favorite_btn).isEnabled());
         row.findViewById(R.id.favorite_btn).performClick();
         waitFor(() -> !p.likes.containsKey(ann.id) && row.findViewById(R.id.favorite_btn).isEnabled());
-        assertEquals("0", ((TextView) row.findViewById(R.id.favorite)).getText().toString());
+        assertEquals("赞", ((TextView) row.findViewById(R.id.favorite)).getText().toString());
     }
 
     @Test

@@ -112,6 +112,8 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 	
 	private TimeLineMessage mTempMessage;
 	
+	private BroadcastReceiver mLoginReceiver;
+	
 	/**
 	 * Shorthand with an empty topic keyword, no ad header and no title bar.
 	 */
@@ -170,8 +172,9 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Unregisters only mReceiver, the receiver kept in lbm and mReceiver by initData.
+		// Unregisters the two receivers that initData registers.
 		lbm.unregisterReceiver(mReceiver);
+		lbm.unregisterReceiver(mLoginReceiver);
 	}
 
 	private void initView(View convertView){
@@ -240,13 +243,19 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 		// The first load is a fresh page and runs before any receiver is registered.
 		requestListData(false);
 		
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new BroadcastReceiver() {
+		// A recreated view registers both receivers again, so the earlier ones go first.
+		if(lbm!=null){
+			lbm.unregisterReceiver(mLoginReceiver);
+			lbm.unregisterReceiver(mReceiver);
+		}
+		mLoginReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				requestListData(false);
 			}
-		}, new IntentFilter("ACTION_USER_LOGIN"));
+		};
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLoginReceiver, new IntentFilter("ACTION_USER_LOGIN"));
 		
 		// lbm and mReceiver are kept in fields so onDestroy can unregister this receiver.
 		lbm= LocalBroadcastManager.getInstance(getActivity());
@@ -883,7 +892,7 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 								msg.hasFavorite=false;
 								msg.favorite--;
 								
-								holder.favorite.setText(String.valueOf(msg.favorite));
+								holder.favorite.setText(msg.favorite>0?String.valueOf(msg.favorite):"赞");
 								holder.favorite.setTextColor(Color.parseColor("#100101"));
 								holder.favoriteImage.setImageResource(R.drawable.favorite_btn);
 								
