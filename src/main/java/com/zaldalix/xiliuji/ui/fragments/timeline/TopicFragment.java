@@ -23,7 +23,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists the target user's topics with pull-down refresh; every load replaces the whole list rather
@@ -192,6 +194,7 @@ public class TopicFragment extends BaseFragment implements PullToRefreshBase.OnR
 
 
     private class TopicAdapter extends BaseAdapter {
+        private final Set<TopicEntity> mPendingTopics = new HashSet<TopicEntity>();
 
         @Override
         public int getCount() {
@@ -240,6 +243,8 @@ public class TopicFragment extends BaseFragment implements PullToRefreshBase.OnR
                 holder.description.setText(topic.description);
                 // The click listener updates this holder, so it is captured as a final local.
                 final ViewHolder finalHolder = holder;
+                finalHolder.focus.setTag(topic);
+                final boolean pending = mPendingTopics.contains(topic);
                 if (topic.hasFocused) {
                     finalHolder.focus.setImageResource(R.drawable.lu_followed);
                 } else {
@@ -252,6 +257,7 @@ public class TopicFragment extends BaseFragment implements PullToRefreshBase.OnR
                         // cannot send overlapping follow/unfollow calls.
                         finalHolder.focus.setEnabled(false);
                         finalHolder.focus.setClickable(false);
+                        mPendingTopics.add(topic);
                         TimeLineProcessor.getInstance().followOrNotTopic(
                                 getActivity(), topic.title, topic.hasFocused,
                                 new TimeLineProcessor.OnSendTimeLineListener() {
@@ -259,11 +265,15 @@ public class TopicFragment extends BaseFragment implements PullToRefreshBase.OnR
                                     public void onSendTimeLineFinish(int code, String message, int type) {
                                         // 10: follow / unfollow topic action
                                         if (type == 10) {
+                                            mPendingTopics.remove(topic);
+                                            boolean sameRow = finalHolder.focus.getTag() == topic;
                                             if (code == 0) {
                                                 // The flag flips only after the server reports
                                                 // success (code 0).
                                                 topic.hasFocused = !topic.hasFocused;
-                                                if (topic.hasFocused) {
+                                                if (!sameRow) {
+                                                    // The row now shows another topic.
+                                                } else if (topic.hasFocused) {
                                                     finalHolder.focus.setImageResource(R.drawable.lu_followed);
                                                 } else {
                                                     finalHolder.focus.setImageResource(R.drawable.lu_follow);
@@ -273,14 +283,18 @@ public class TopicFragment extends BaseFragment implements PullToRefreshBase.OnR
                                             } else {
                                                 showToast("关注失败，请稍后重试", 0);
                                             }
-                                            finalHolder.focus.setEnabled(true);
-                                            finalHolder.focus.setClickable(true);
+                                            if (sameRow) {
+                                                finalHolder.focus.setEnabled(true);
+                                                finalHolder.focus.setClickable(true);
+                                            }
                                         }
 
                                     }
                                 });
                     }
                 });
+                finalHolder.focus.setEnabled(!pending);
+                finalHolder.focus.setClickable(!pending);
             }
 
 
