@@ -66,6 +66,12 @@ public class ThumbGridView extends RelativeLayout {
     public ThumbGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_marginLeft, android.R.attr.layout_marginRight});
+        int margin_left = a.getDimensionPixelOffset(0, 0);
+        int margin_right = a.getDimensionPixelOffset(1, 0);
+        a.recycle();
+        totalWidth = SystemUtil.getScreenWidthIntPx() - margin_left - margin_right;
+        singleWidth = (totalWidth - gap * 2 * 2) / 3;
     }
 
     private void init(Context context){
