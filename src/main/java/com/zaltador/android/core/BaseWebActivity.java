@@ -149,7 +149,7 @@ public abstract class BaseWebActivity extends BaseActivity implements IWebContai
 	 * @throws Exception
 	 */
 	protected void setWorkWebView(CokeWebView workWebView) throws Exception {
-		if (mWebView != null) {
+		if (workWebView == null) {
 			throw new Exception("WebView object must be not NULL!");
 		}
 		mWebView = workWebView;
