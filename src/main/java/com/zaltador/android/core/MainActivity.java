@@ -84,6 +84,9 @@ public class MainActivity extends BaseSlideMenuActivity {
 						indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_top);
 					} else if (vp_indicator_position.equalsIgnoreCase("bottom")) {
 						indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_btm);
+					} else {
+						// Any other value, an absent one included, falls back to the top indicator.
+						indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_top);
 					}
 					 
 					indicator.setVisibility(View.VISIBLE);
