@@ -86,9 +86,11 @@ public class SingleWebFragment extends BaseWebFragment {
     }
 
     private void initData() {
-        // The tag keeps the leading slash: "pages/home.html" gives "/home.html". This runs before
-        // the null check below, so htmlUrl must be non-null and contain a "/".
-        mHtmlTag = htmlUrl.substring(htmlUrl.lastIndexOf("/"));
+        // The tag keeps the leading slash: "pages/home.html" gives "/home.html". A name without a
+        // "/" is used whole, and a null htmlUrl leaves the tag unset.
+        if (htmlUrl != null) {
+            mHtmlTag = htmlUrl.substring(Math.max(0, htmlUrl.lastIndexOf("/")));
+        }
         if (htmlUrl != null && mWebView != null && !htmlUrl.equals("")) {
             mWebView.getRefreshableView().loadUrl(htmlUrl);
         }
