@@ -62,11 +62,13 @@ public class VPWebActivity extends BaseFragmentActivity {
 					String vp_indicator_text_color = value.optString("vp_indicator_text_color");
 					int vp_indicator_text_size = value.optInt("vp_indicator_text_size");
 					// Only "top" and "bottom" are recognised; each picks one of the two indicator
-					// views in the layout.
+					// views in the layout, and any other value falls back to the top one.
 					if (vp_indicator_position.equalsIgnoreCase("top")) {
 	                    indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_top);
 			        }else if(vp_indicator_position.equalsIgnoreCase("bottom")){
 			        	indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_btm);
+			        }else{
+			        	indicator = (TabPageIndicator) findViewById(R.id.main_viewpager_indicator_top);
 			        }
 			        indicator.setVisibility(View.VISIBLE);
 			        
