@@ -173,7 +173,7 @@ public class CommonUtil{
 		 * 
 		 * cases: 0,1,2
 		 */
-		byte[] chars_content = s.getBytes();
+		char[] chars_content = s.toCharArray();
 		int chars_length = s.length();
 		StringBuilder result = new StringBuilder();
 		int cases = 0;
@@ -182,7 +182,7 @@ public class CommonUtil{
 		int movbit;
 		for(cursor = 0, cases=0; cursor<chars_length; )
 		{
-			byte value = chars_content[cursor];
+			char value = chars_content[cursor];
 			switch(cases)
 			{
 				// 正常字符
@@ -207,6 +207,7 @@ public class CommonUtil{
 					}
 					else
 					{
+						result.append('\\');
 						cases=0;
 					}
 					
@@ -233,13 +234,13 @@ public class CommonUtil{
 						// 小文字	
 						else if(value<=102 && value>=97)
 						{
-							value = (byte)(value-97+10);
+							value = (char)(value-97+10);
 						}
 						
 						// 大文字
 						else if(value<=70 && value>=65)
 						{
-							value = (byte)(value-65+10);
+							value = (char)(value-65+10);
 						}
 
 						// 結果へ加える、←右から０、１、２、３位に存在　４位左へ移動　＋値　０、１、２、３位左へ移動 16^n
