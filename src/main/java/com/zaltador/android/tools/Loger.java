@@ -119,7 +119,8 @@ public class Loger {
 		if (ex != null) {  
 			message = (message == null ? ex.getMessage() : message);  
 			String logBody = Log.getStackTraceString(ex);  
-			String.format(LOGTAG, message, logBody); 
+			message = message + "\n" + logBody; 
 		}  
+		Log.println(priority, LOGTAG, message);
 	}
 }
