@@ -40,7 +40,15 @@ public class FileWriter {
 					file.createNewFile();
 						
 				this.filePath = filePath;
-				outputStream = new FileOutputStream(filePath, true); 				//true 表示以追加方式写文件
+				FileOutputStream newStream = new FileOutputStream(filePath, true); 				//true 表示以追加方式写文件
+				if (null != outputStream) {
+					try {
+						outputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				outputStream = newStream;
 			} catch (Exception e) {
 				if (null != e) 
 					e.printStackTrace();
