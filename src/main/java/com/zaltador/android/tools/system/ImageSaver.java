@@ -14,8 +14,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Copies images from the image loader's caches into a folder on external storage. Tasks are
@@ -51,7 +51,7 @@ public class ImageSaver {
 
 	private ImageSaver() {
 		if (taskQueue == null)
-			taskQueue = new LinkedList<ImageSaver.ImageSaveTask>();
+			taskQueue = new ConcurrentLinkedQueue<ImageSaver.ImageSaveTask>();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class ImageSaver {
 	}
     
 	/**
-	 * LinkedList.offer always returns true, so with this queue the else branch is not reached.
+	 * ConcurrentLinkedQueue.offer always returns true, so with this queue the else branch is not reached.
 	 * Each task posts its own processor, but one processor drains the whole queue, so later
 	 * processors may find it empty.
 	 */
@@ -146,6 +146,7 @@ public class ImageSaver {
 				if (downLoadFolder.equals("")) {
 					if (task.listener != null)
 						task.listener.onImageSaveField(task.imageUri);
+					continue;
 				}
 				if (!FileHandler.isDirFileExist(downLoadFolder))
 					FileHandler.createDirs(downLoadFolder);
