@@ -423,9 +423,9 @@ public class SystemUtil {
         // A null or blank suffix skips the lookup. Any lookup failure also leaves the given id
         // unchanged.
         if (addIconExt != null && !addIconExt.trim().equals("")) {
-            String resString = String.valueOf(resId) + addIconExt;
             Class<R.drawable> clazz = R.drawable.class;
             try {
+                String resString = CokeApplication.getApplication().getResources().getResourceEntryName(resId) + addIconExt;
                 Field field = clazz.getField(resString);
                 int mResId = field.getInt(R.drawable.class);
                 resId = mResId;
@@ -474,6 +474,10 @@ public class SystemUtil {
             e2.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         if ((code == 200)) {
             result = true;
@@ -851,8 +855,8 @@ public class SystemUtil {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			if (isNewTask)
 			{
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			else
 			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK  
@@ -910,9 +914,9 @@ public class SystemUtil {
         final Cursor c = cr.query(CONTENT_URI, null, "title=?", 
                 new String[] { CokeApplication.getApplication().getString(R.string.app_name) },
                 null);
-        if (c != null && c.moveToFirst()) {
+        if (c != null) {
+            isInstallShortcut = c.moveToFirst();
             c.close();
-            isInstallShortcut = true;
         }
         return isInstallShortcut;
     }
