@@ -307,6 +307,8 @@ public class CokePopupWindow extends PopupWindow
 
                 if (item.itemText != null)
                     holder.name.setText(item.itemText);
+                else
+                    holder.name.setText("");
             }
             else
             {
@@ -322,6 +324,8 @@ public class CokePopupWindow extends PopupWindow
 
                 if (item.itemText != null)
                     holder.name.setText(item.itemText);
+                else
+                    holder.name.setText("");
             }
 
             // mItemAlignLeft is public and read per row, so setting it after construction affects
