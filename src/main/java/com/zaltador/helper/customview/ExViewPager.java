@@ -84,6 +84,7 @@ public class ExViewPager extends ViewPager
                         // needs it to track its own drag.
                         xscroll = ev.getRawX();
                         yscroll = ev.getRawY();
+                        mGestureDetector.onTouchEvent(ev);
                         return super.onInterceptTouchEvent(ev);
 
                     case MotionEvent.ACTION_MOVE:
@@ -108,10 +109,9 @@ public class ExViewPager extends ViewPager
         }
         catch (IllegalArgumentException ex)
         {
-            // An IllegalArgumentException is only logged, and the event falls back to ViewPager's
-            // own interception.
+            // An IllegalArgumentException is only logged, and the event is left to the children.
             Loger.d(ex.getMessage());
-            return super.onInterceptTouchEvent(ev);
+            return false;
         }
     }
 
