@@ -200,6 +200,11 @@ public class SlideMenu extends ViewGroup {
 		case MotionEvent.ACTION_DOWN:
 			return true;
 		case MotionEvent.ACTION_MOVE:
+			if (!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop
+					&& Math.abs(ev.getX() - mDownX) > Math.abs(ev.getY() - mDownY) * 2) {
+				mDragging = true;
+				mLastX = ev.getX();
+			}
 			if (mDragging) {
 				setOffset(mOffset + (int) (ev.getX() - mLastX));
 				mLastX = ev.getX();
