@@ -62,6 +62,17 @@ public class LetterMenuTest extends LettersTestCase {
         assertEquals("内容已复制到剪贴板", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void deletingTheOnlyLetterEmptiesTheConversation() throws Exception {
+        Store.User bob = peer("bob", "鲍勃");
+        send(me, bob, "在吗");
+        LetterListActivity a = Robolectric.buildActivity(LetterListActivity.class, conversation(bob)).setup().get();
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.user_letters_list)).getRefreshableView();
+        waitFor(() -> rows(a, list).size() == 1);
+        longPress(a, list, 0).findViewById(R.id.sec_delete).performClick();
+        waitFor(() -> rows(a, list).isEmpty());
+    }
+
     private static Dialog longPress(LetterListActivity a, ListView list, int row) {
         View v = rows(a, list).get(row);
         int pos = list.getPositionForView(v);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,5 +68,18 @@ public class SearchSchoolsTest extends SchoolsTestCase {
         assertEquals("普林斯顿大学", row(list, 0, R.id.school_name_zh));
         for (int i = 0; i < 19; i++) assertTrue(row(list, i, R.id.school_name_zh).contains("大学"));
         assertEquals("大学", ((EditText) r.findViewById(R.id.search_edit)).getText().toString());
+    }
+
+    @Test
+    public void theKeyboardSearchKeyAlsoRemembers() {
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
+        WebView page = c.get().findViewById(R.id.search_webview);
+        pageFinished(page);
+        EditText edit = c.get().findViewById(R.id.search_edit);
+        edit.setText("大学");
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(SearchResultActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        c.pause().stop().restart().start().resume();
+        assertTrue(lastUrl(page), lastUrl(page).contains("\"大学\""));
     }
 }

@@ -3,8 +3,10 @@ package com.zaldalix.xiliuji.timeline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.zaldalix.xiliuji.R;
@@ -17,14 +19,17 @@ import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import xiliuji.server.Store;
+import xiliuji.server.TimelineData;
 
 public class AtMeTest extends TimelineTestCase {
 
@@ -52,6 +57,22 @@ public class AtMeTest extends TimelineTestCase {
         AtMeDetailActivity detail = openRow(list, "@ann 周末一起复习吗", AtMeDetailActivity.class);
         PullToRefreshListView comments = (PullToRefreshListView) detail.findViewById(R.id.time_line_detail);
         waitFor(() -> shows(comments, "@ann 周末一起复习吗") && shows(comments, "bob"));
+    }
+
+    @Test
+    public void j16_aMentionWhosePostIsGoneSaysSoAndCloses() {
+        Store.User ann = user("ann");
+        TimelineData.Post p = post(user("bob"), "@ann 周末一起复习吗");
+        server.store.timeline.addAtMe(ann.id, p.id);
+        login(ann);
+        TUserAtMeActivity atMe = Robolectric.buildActivity(TUserAtMeActivity.class, new Intent()).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) atMe.findViewById(R.id.time_line_list);
+        waitFor(() -> shows(list, "@ann 周末一起复习吗"));
+        p.deleted = true;
+        AtMeDetailActivity detail = openRow(list, "@ann 周末一起复习吗", AtMeDetailActivity.class);
+        waitFor(() -> "请求数据失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(detail.isFinishing());
     }
 
     /** The first message the push stream kept on a channel. */
