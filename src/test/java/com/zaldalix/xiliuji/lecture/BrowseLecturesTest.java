@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import xiliuji.server.LectureApi;
 
 /**
- * J1: the lectures tab lists the lectures page by page; a tap while logged out asks for the login
+ * The lectures tab lists the lectures page by page; a tap while logged out asks for the login
  * first, then opens the tapped lecture.
  */
 public class BrowseLecturesTest extends LectureTestCase {

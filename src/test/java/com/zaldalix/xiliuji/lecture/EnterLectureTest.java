@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 
-/** J2: the main screen opens a lecture by id; the room joins it, pages its history, and leaves on close. */
+/** The main screen opens a lecture by id; the room joins it, pages its history, and leaves on close. */
 public class EnterLectureTest extends LectureTestCase {
 
     @Test

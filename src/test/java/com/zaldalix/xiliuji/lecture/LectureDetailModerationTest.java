@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the lecture's detail shows its members; the moderator freezes a member and frees him again. */
+/** The lecture's detail shows its members; the moderator freezes a member and frees him again. */
 public class LectureDetailModerationTest extends LectureTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: the long-press menu copies a message, and deletes only the user's own (a moderator's any). */
+/** The long-press menu copies a message, and deletes only the user's own (a moderator's any). */
 public class LectureMessageMenuTest extends LectureTestCase {
 
     @Test

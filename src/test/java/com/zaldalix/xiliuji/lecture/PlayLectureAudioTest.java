@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import xiliuji.server.ServerFiles;
 
-/** J5: another member's voice message shows unheard until played; a tap plays it, a second stops it. */
+/** Another member's voice message shows unheard until played; a tap plays it, a second stops it. */
 public class PlayLectureAudioTest extends LectureTestCase {
 
     @Test

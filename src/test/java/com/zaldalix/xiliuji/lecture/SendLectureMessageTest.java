@@ -27,7 +27,7 @@ import java.util.List;
 
 import xiliuji.server.LectureApi;
 
-/** J3: a member sends text, a picture and voice; another member's message arrives by push. */
+/** A member sends text, a picture and voice; another member's message arrives by push. */
 public class SendLectureMessageTest extends LectureTestCase {
 
     @Test

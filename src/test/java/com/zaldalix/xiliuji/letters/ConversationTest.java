@@ -19,7 +19,7 @@ import java.util.List;
 
 import xiliuji.server.Store;
 
-/** J8: a conversation shows the latest letters, older ones on a pull down, newer ones when told. */
+/** A conversation shows the latest letters, older ones on a pull down, newer ones when told. */
 public class ConversationTest extends LettersTestCase {
 
     @Test

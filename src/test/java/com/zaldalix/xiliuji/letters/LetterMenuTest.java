@@ -23,7 +23,7 @@ import java.util.List;
 import xiliuji.server.Store;
 import xiliuji.server.TimelineData;
 
-/** J10: a long press on a letter offers delete (own), report (the peer's) and copy. */
+/** A long press on a letter offers delete (own), report (the peer's) and copy. */
 public class LetterMenuTest extends LettersTestCase {
 
     @Test

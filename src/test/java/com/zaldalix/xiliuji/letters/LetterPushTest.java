@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import xiliuji.server.Store;
 
 /**
- * J12: a letter from another user is pushed on my channel and reaches the open conversation, the
+ * A letter from another user is pushed on my channel and reaches the open conversation, the
  * session list, or, with neither open, the main screen's red point, the Me page's dot and a
  * notification.
  */

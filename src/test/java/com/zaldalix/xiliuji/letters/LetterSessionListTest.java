@@ -21,7 +21,7 @@ import java.util.List;
 
 import xiliuji.server.Store;
 
-/** J7: the session list syncs all sessions on first open, then takes updates on each return. */
+/** The session list syncs all sessions on first open, then takes updates on each return. */
 public class LetterSessionListTest extends LettersTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.List;
 
 import xiliuji.server.Store;
 
-/** J11: tapping a voice letter plays it, with the bubble animating; a second tap stops it. */
+/** Tapping a voice letter plays it, with the bubble animating; a second tap stops it. */
 public class PlayVoiceLetterTest extends LettersTestCase {
 
     @Test

@@ -37,7 +37,7 @@ import java.util.List;
 import xiliuji.server.LetterData;
 import xiliuji.server.Store;
 
-/** J9: a letter written in the conversation, as text, a picture or a voice clip, reaches the server. */
+/** A letter written in the conversation, as text, a picture or a voice clip, reaches the server. */
 public class SendLetterTest extends LettersTestCase {
     private Store.User bob;
     private LetterListActivity a;

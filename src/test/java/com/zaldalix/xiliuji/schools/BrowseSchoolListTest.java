@@ -20,7 +20,7 @@ import com.zaltador.helper.uiwidget.pulltorefresh.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the school list on the Schools tab, by rank then by fee, a page at a time, and a row opening its school. */
+/** The school list on the Schools tab, by rank then by fee, a page at a time, and a row opening its school. */
 public class BrowseSchoolListTest extends SchoolsTestCase {
 
     @Test

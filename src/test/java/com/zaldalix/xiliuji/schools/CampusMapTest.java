@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J12: the campus map page shows the school's address, escaped, in its template. */
+/** The campus map page shows the school's address, escaped, in its template. */
 public class CampusMapTest extends SchoolsTestCase {
 
     @Test

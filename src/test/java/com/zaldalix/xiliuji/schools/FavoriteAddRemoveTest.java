@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import xiliuji.server.Store;
 
-/** J8: the overview page's favourite button adds and removes the school on the server and tells the page. */
+/** The overview page's favourite button adds and removes the school on the server and tells the page. */
 public class FavoriteAddRemoveTest extends SchoolsTestCase {
 
     @Test

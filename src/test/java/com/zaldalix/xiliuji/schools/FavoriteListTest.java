@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import xiliuji.server.Store;
 
-/** J6: the favourites tab asks for a login, then lists the schools the server holds for the user. */
+/** The favourites tab asks for a login, then lists the schools the server holds for the user. */
 public class FavoriteListTest extends SchoolsTestCase {
 
     @Test

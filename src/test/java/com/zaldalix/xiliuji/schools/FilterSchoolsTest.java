@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2: filters picked on the lookup screens narrow the school list. */
+/** Filters picked on the lookup screens narrow the school list. */
 public class FilterSchoolsTest extends SchoolsTestCase {
 
     @Test

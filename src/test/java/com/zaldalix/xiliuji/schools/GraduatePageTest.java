@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: the graduate page opened from the overview shows its text. */
+/** The graduate page opened from the overview shows its text. */
 public class GraduatePageTest extends SchoolsTestCase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J5: recommendations ask for a login, then for scores, then list reach / match / safe schools from the scores. */
+/** Recommendations ask for a login, then for scores, then list reach / match / safe schools from the scores. */
 public class RecommendationsTest extends SchoolsTestCase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a school's detail screen: the header strip and its three pages from the server, tabs both ways, sharing. */
+/** A school's detail screen: the header strip and its three pages from the server, tabs both ways, sharing. */
 public class SchoolDetailTest extends SchoolsTestCase {
 
     @Test

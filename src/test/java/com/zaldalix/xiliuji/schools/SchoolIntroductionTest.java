@@ -15,7 +15,7 @@ import com.zaldalix.xiliuji.ui.activities.SchoolMetaActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J9: the introduction page, opened from the overview, shows the school's data and opens its map. */
+/** The introduction page, opened from the overview, shows the school's data and opens its map. */
 public class SchoolIntroductionTest extends SchoolsTestCase {
 
     @Test

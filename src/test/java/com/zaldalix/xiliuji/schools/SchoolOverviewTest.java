@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the school overview page gets the school's data from the server and opens the school's other pages. */
+/** The school overview page gets the school's data from the server and opens the school's other pages. */
 public class SchoolOverviewTest extends SchoolsTestCase {
 
     @Test

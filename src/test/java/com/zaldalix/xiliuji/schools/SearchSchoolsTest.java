@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4: suggestions while typing, a search kept in the history, hot words, and the result list. */
+/** Suggestions while typing, a search kept in the history, hot words, and the result list. */
 public class SearchSchoolsTest extends SchoolsTestCase {
 
     @Test

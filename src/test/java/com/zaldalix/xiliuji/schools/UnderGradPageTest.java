@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import xiliuji.server.Store;
 
-/** J10: the undergraduate page shows the school's admission data and its favourite button works. */
+/** The undergraduate page shows the school's admission data and its favourite button works. */
 public class UnderGradPageTest extends SchoolsTestCase {
 
     @Test

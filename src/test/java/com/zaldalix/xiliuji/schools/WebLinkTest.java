@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: a link in a timeline text opens in the app's web screen, titled by its page. */
+/** A link in a timeline text opens in the app's web screen, titled by its page. */
 public class WebLinkTest extends SchoolsTestCase {
 
     @Test

@@ -34,7 +34,7 @@ import xiliuji.server.TimelineData;
 public class AtMeTest extends TimelineTestCase {
 
     @Test
-    public void j16_atMeListAndItsDetail() throws Exception {
+    public void atMeListAndItsDetail() throws Exception {
         Store.User ann = user("ann");
         Store.User bob = user("bob");
         // bob writes a post naming ann
@@ -60,7 +60,7 @@ public class AtMeTest extends TimelineTestCase {
     }
 
     @Test
-    public void j16_aMentionWhosePostIsGoneSaysSoAndCloses() {
+    public void aMentionWhosePostIsGoneSaysSoAndCloses() {
         Store.User ann = user("ann");
         TimelineData.Post p = post(user("bob"), "@ann 周末一起复习吗");
         server.store.timeline.addAtMe(ann.id, p.id);

@@ -31,7 +31,7 @@ import xiliuji.server.TimelineData;
 public class FeedTest extends TimelineTestCase {
 
     @Test
-    public void j1_homeFeedShowsPostsAndPagesOlderOnes() {
+    public void homeFeedShowsPostsAndPagesOlderOnes() {
         Store.User ann = user("ann");
         for (int i = 1; i <= 25; i++) post(ann, "第" + i + "条 #留学生活#");
         logout();
@@ -49,7 +49,7 @@ public class FeedTest extends TimelineTestCase {
     }
 
     @Test
-    public void j2_bannerOpensItsTargetAndCloses() {
+    public void bannerOpensItsTargetAndCloses() {
         post(user("ann"), "你好");
         logout();
         PullToRefreshListView feed = openFeed();
@@ -66,7 +66,7 @@ public class FeedTest extends TimelineTestCase {
     }
 
     @Test
-    public void j4_likeAndUnlikeFromTheList() {
+    public void likeAndUnlikeFromTheList() {
         Store.User ann = user("ann");
         TimelineData.Post p = post(ann, "求推荐选校");
         login(ann);
@@ -81,7 +81,7 @@ public class FeedTest extends TimelineTestCase {
     }
 
     @Test
-    public void j19_feedReloadsAfterLoginLogoutAndNewPost() {
+    public void feedReloadsAfterLoginLogoutAndNewPost() {
         Store.User ann = user("ann");
         post(ann, "第一条");
         logout();

@@ -23,13 +23,13 @@ import java.io.File;
 public class OtherScreensTest extends TimelineTestCase {
 
     @Test
-    public void j20_messageCentreByItsIntent() {
+    public void messageCentreByItsIntent() {
         TMessageCenterActivity centre = Robolectric.buildActivity(TMessageCenterActivity.class, new Intent()).setup().get();
         assertTrue(texts(centre.getWindow().getDecorView()).contains("消息中心"));
     }
 
     @Test
-    public void j21_testScreenLoadsItsGifAndOpensLogin() {
+    public void testScreenLoadsItsGifAndOpensLogin() {
         logout();
         TestMainActivity test = Robolectric.buildActivity(TestMainActivity.class, new Intent()).setup().get();
         GIFImageView gif = (GIFImageView) test.findViewById(R.id.test_image);

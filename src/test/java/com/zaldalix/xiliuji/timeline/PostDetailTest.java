@@ -85,7 +85,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j5_openPostShowsCommentsForwardsAndLikes() {
+    public void openPostShowsCommentsForwardsAndLikes() {
         TimeLineDetailActivity detail = openAnnPost(true);
         waitForText(detail, "恭喜恭喜");
         assertTrue(listTexts(detail).contains("今天拿到录取了 #申请季#"));
@@ -96,7 +96,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j6_commentWithTextPictureAndVoice() throws Exception {
+    public void commentWithTextPictureAndVoice() throws Exception {
         TimeLineDetailActivity detail = openAnnPost(false);
         waitForText(detail, "恭喜恭喜");
         send(detail, "同喜 @ann");
@@ -128,7 +128,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j7_forwardWithText() {
+    public void forwardWithText() {
         TimeLineDetailActivity detail = openAnnPost(false);
         detail.findViewById(R.id.reach_btn).performClick();
         waitForText(detail, "转给大家看");
@@ -141,7 +141,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j8_likeAndUnlikeInDetail() {
+    public void likeAndUnlikeInDetail() {
         TimeLineDetailActivity detail = openAnnPost(true);
         detail.findViewById(R.id.like_btn).performClick();
         waitFor(() -> listTexts(detail).contains("bob"));
@@ -154,7 +154,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j8_aLikeTheServerHoldsAlreadyStaysAndCanBeUndone() {
+    public void aLikeTheServerHoldsAlreadyStaysAndCanBeUndone() {
         TimeLineDetailActivity detail = openAnnPost(true);
         waitForText(detail, "恭喜恭喜");
         annPost.likes.put(ann.id, 1L); // liked in an earlier detail, the feed not refreshed since
@@ -166,7 +166,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j9_postMenuCopyReportAndDeleteOwn() {
+    public void postMenuCopyReportAndDeleteOwn() {
         TimeLineDetailActivity detail = openAnnPost(true);
         detail.findViewById(R.id.menu).performClick();
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -186,7 +186,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j10_commentMenuDeletesOwnComment() {
+    public void commentMenuDeletesOwnComment() {
         TimeLineDetailActivity detail = openAnnPost(false);
         waitForText(detail, "恭喜恭喜");
         server.store.timeline.addComment(annPost.id, ann.id, 1, "谢谢", 0);
@@ -210,7 +210,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j11_playVoiceComment() throws Exception {
+    public void playVoiceComment() throws Exception {
         TimeLineDetailActivity detail = openAnnPost(true);
         waitForText(detail, "恭喜恭喜");
         // bob's voice comment, uploaded earlier
@@ -227,7 +227,7 @@ public class PostDetailTest extends TimelineTestCase {
     }
 
     @Test
-    public void j12_fullScreenImages() {
+    public void fullScreenImages() {
         ann = user("ann");
         byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
         server.store.timeline.addPost(ann.id, "校园风景", java.util.Arrays.asList(

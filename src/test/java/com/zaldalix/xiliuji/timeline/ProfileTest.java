@@ -29,7 +29,7 @@ import xiliuji.server.Store;
 public class ProfileTest extends TimelineTestCase {
 
     @Test
-    public void j3_searchUsersAndFollowFromTheResults() {
+    public void searchUsersAndFollowFromTheResults() {
         Store.User ann = user("ann");
         Store.User bob = user("bobby");
         post(bob, "大家好");
@@ -52,7 +52,7 @@ public class ProfileTest extends TimelineTestCase {
     }
 
     @Test
-    public void j14_profileFromAnAtNameWithFollowAndLetter() {
+    public void profileFromAnAtNameWithFollowAndLetter() {
         Store.User ann = user("ann");
         Store.User bob = user("bob");
         post(bob, "bob的帖子");
@@ -83,7 +83,7 @@ public class ProfileTest extends TimelineTestCase {
     }
 
     @Test
-    public void j15_fansListAndFollowBack() {
+    public void fansListAndFollowBack() {
         Store.User ann = user("ann");
         Store.User bob = user("bob");
         Store.User carl = user("carl");

@@ -27,7 +27,7 @@ import xiliuji.server.TimelineData;
 public class TopicTest extends TimelineTestCase {
 
     @Test
-    public void j17_aUsersTopicsWithFollow() {
+    public void aUsersTopicsWithFollow() {
         Store.User ann = user("ann");
         Store.User bob = user("bob");
         server.store.timeline.topic("留学生活").followers.add(ann.id);
@@ -49,7 +49,7 @@ public class TopicTest extends TimelineTestCase {
     }
 
     @Test
-    public void j18_topicPageWithFollowAndPost() {
+    public void topicPageWithFollowAndPost() {
         Store.User ann = user("ann");
         post(ann, "第一次上课 #留学生活#");
         post(ann, "另一个话题 #申请季#");

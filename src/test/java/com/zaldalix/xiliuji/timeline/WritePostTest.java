@@ -36,7 +36,7 @@ import xiliuji.server.TimelineData;
 public class WritePostTest extends TimelineTestCase {
 
     @Test
-    public void j13_writePostWithTextAndPicturesFromTheAlbum() throws Exception {
+    public void writePostWithTextAndPicturesFromTheAlbum() throws Exception {
         Store.User ann = user("ann");
         login(ann);
         // two photos in the device's album

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import xiliuji.server.Store;
 
 /**
- * J1: the launcher opens MainActivity with its tabs; it offers a newer release, shows the red
+ * The launcher opens MainActivity with its tabs; it offers a newer release, shows the red
  * point for an unread letter, and hides it on logout.
  */
 public class AppStartTest extends UserTestCase {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import xiliuji.server.Store;
 
-/** J10: the background profile loads from the server, a score is edited, saved, and the recommendations open. */
+/** The background profile loads from the server, a score is edited, saved, and the recommendations open. */
 public class BackgroundProfileTest extends UserTestCase {
 
     private static String text(UserProfileActivity a, int id) {

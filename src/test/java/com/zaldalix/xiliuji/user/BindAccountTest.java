@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import xiliuji.server.Store;
 
-/** J9: a mail is bound with the code the server sent to it; a wrong code binds nothing. */
+/** A mail is bound with the code the server sent to it; a wrong code binds nothing. */
 public class BindAccountTest extends UserTestCase {
 
     @Test

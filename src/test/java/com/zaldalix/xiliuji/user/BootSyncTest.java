@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import xiliuji.server.Store;
 
-/** J14: the application starts BootService, which keeps the user's favourite schools and starts the letter service. */
+/** The application starts BootService, which keeps the user's favourite schools and starts the letter service. */
 public class BootSyncTest extends UserTestCase {
 
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 import xiliuji.server.Store;
 
-/** J6: the password changes only with the right old password. */
+/** The password changes only with the right old password. */
 public class ChangePasswordTest extends UserTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import xiliuji.server.Store;
 
-/** J2: the login screen signs in with the right password only, and keeps the user signed in. */
+/** The login screen signs in with the right password only, and keeps the user signed in. */
 public class LoginTest extends UserTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import xiliuji.server.Store;
 
-/** J7: the Me page shows the user's name and counts from the server; its rows log in first. */
+/** The Me page shows the user's name and counts from the server; its rows log in first. */
 public class MyPageTest extends UserTestCase {
 
     private FragmentActivity host() {

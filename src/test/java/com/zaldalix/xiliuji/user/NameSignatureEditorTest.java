@@ -14,7 +14,7 @@ import com.zaltador.helper.customview.SubTitleBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J11: the signature editor starts from the current one, counts what is left, and returns the text. */
+/** The signature editor starts from the current one, counts what is left, and returns the text. */
 public class NameSignatureEditorTest extends UserTestCase {
 
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 
 import xiliuji.server.Store;
 
-/** J5: a code sent to the account's mobile lets the user set a new password. */
+/** A code sent to the account's mobile lets the user set a new password. */
 public class RecoverPasswordTest extends UserTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import xiliuji.server.Store;
 
-/** J4: registering with a mail and the code the server sent to it creates the account and signs in. */
+/** Registering with a mail and the code the server sent to it creates the account and signs in. */
 public class RegisterTest extends UserTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J13: the settings menu: user settings after a login, and the about page with the version. */
+/** The settings menu: user settings after a login, and the about page with the version. */
 public class SettingTest extends UserTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: QQ, Weibo and WeChat sign-ins, completed through the stand-ins, sign the user in. */
+/** QQ, Weibo and WeChat sign-ins, completed through the stand-ins, sign the user in. */
 public class SocialLoginTest extends UserTestCase {
 
     private UserCenterActivity open() {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J12: a manual update check offers the server's newer release, or says there is none. */
+/** A manual update check offers the server's newer release, or says there is none. */
 public class UpdateCheckTest extends UserTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import xiliuji.server.Store;
 
-/** J8: the settings screen shows the server's profile and saves avatar, nickname, gender; logout. */
+/** The settings screen shows the server's profile and saves avatar, nickname, gender; logout. */
 public class UserSettingTest extends UserTestCase {
 
     private Store.User me;
