@@ -75,7 +75,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 					UserProcessor.getInstance().updateUserPwd(pwd, newPwd, new UserProcessor.Listener() {
 						@Override
 						public void onSuccess(int tag) {
-							showToast("密码重置成功，下次请使用新密码登录", 0);
+							showToast("密码重置成功，下次请使用新密码登录", Toast.LENGTH_SHORT);
 							// Created on first success and reused after that.
 							if (mHandler == null) {
 								mHandler = new Handler();
@@ -95,9 +95,9 @@ public class ModifyPasswordActivity extends BaseActivity {
 							// Only errCode -3 gets the old-password message; every other code gets
 							// the generic retry message.
 							if (errCode == -3) {
-								showToast("旧密码错误", 0);
+								showToast("旧密码错误", Toast.LENGTH_SHORT);
 							} else {
-								showToast("密码修改失败，请稍后重试", 0);
+								showToast("密码修改失败，请稍后重试", Toast.LENGTH_SHORT);
 							}
 							mRePwdBtn.setClickable(true);
 						}

@@ -19,6 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaltador.android.core.BaseActivity;
 import com.zaltador.android.tools.Loger;
@@ -186,7 +187,7 @@ public class SearchActivity extends BaseActivity {
             SearchProcessor.getInstance().addHistory(keyword);
           }
         } else {
-          showToast("您还没有输入搜索内容", 0);
+          showToast("您还没有输入搜索内容", Toast.LENGTH_SHORT);
         }
 
       }
@@ -307,7 +308,7 @@ public class SearchActivity extends BaseActivity {
             SearchProcessor.getInstance().addHistory(keyword);
             return true;
           } else {
-            showToast("您还没有输入搜索内容", 0);
+            showToast("您还没有输入搜索内容", Toast.LENGTH_SHORT);
             return false;
           }
         }

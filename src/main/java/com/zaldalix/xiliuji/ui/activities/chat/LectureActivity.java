@@ -155,7 +155,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
             String url = com.zaldalix.xiliuji.processor.URLManager.toServer("http://api.service.example/lecture/info?id=" + this.mLectureId);
             client.get(url, new TextHttpResponseHandler() {
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
-                    Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", 0).show();
+                    Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     LectureActivity.this.finish();
                 }
 
@@ -167,7 +167,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             JSONObject result = new JSONObject(response);
                             int code = result.optInt("code", -1);
                             if(code != 0) {
-                                Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", 0).show();
+                                Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", Toast.LENGTH_SHORT).show();
                                 LectureActivity.this.finish();
                                 return;
                             }
@@ -207,18 +207,18 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                                 LectureActivity.this.joinLecture();
                             }
                         } catch (JSONException e) {
-                            Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", 0).show();
+                            Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             LectureActivity.this.finish();
                         }
                     } else {
-                        Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", 0).show();
+                        Toast.makeText(LectureActivity.this, "讲座信息加入失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         LectureActivity.this.finish();
                     }
 
                 }
             });
         } else {
-            Toast.makeText(this, "讲座信息加入失败，请稍后重试", 0).show();
+            Toast.makeText(this, "讲座信息加入失败，请稍后重试", Toast.LENGTH_SHORT).show();
             this.finish();
         }
 
@@ -230,19 +230,18 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
 
     protected void onResume() {
         super.onResume();
-        // Mode 0 is AudioManager.MODE_NORMAL. Each resume starts on the speaker until the
-        // proximity sensor reports otherwise.
-        this.audioManager.setMode(0);
+        // Each resume starts on the speaker until the proximity sensor reports otherwise.
+        this.audioManager.setMode(AudioManager.MODE_NORMAL);
         this.audioManager.setSpeakerphoneOn(true);
-        // Listener 3 is SENSOR_DELAY_NORMAL. It is registered only while resumed, so
-        // onSensorChanged never runs after onPause.
-        this.mSensorManager.registerListener(this, this.mSensor, 3);
+        // The listener is registered only while resumed, so onSensorChanged never runs after
+        // onPause.
+        this.mSensorManager.registerListener(this, this.mSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     protected void onPause() {
         super.onPause();
         this.mSensorManager.unregisterListener(this);
-        this.audioManager.setMode(0);
+        this.audioManager.setMode(AudioManager.MODE_NORMAL);
         this.audioManager.setSpeakerphoneOn(true);
     }
 
@@ -279,7 +278,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
             try {
                 // getCurrentFocus() can be null, in which case the exception is caught and the
                 // activity finishes.
-                boolean success = this.imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+                boolean success = this.imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 if(success) {
                     return;
                 }
@@ -327,10 +326,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             } else if(code == -2) {
                                 message.status = 3;
                                 String showMsg = msg == null || msg.equals("")?"消息发送失败，请稍后重试。":msg;
-                                LectureActivity.this.showToast(showMsg, 0);
+                                LectureActivity.this.showToast(showMsg, Toast.LENGTH_SHORT);
                             } else if(code < 0) {
                                 message.status = 2;
-                                LectureActivity.this.showToast("消息发送失败，请稍后重试。", 0);
+                                LectureActivity.this.showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                             }
 
                             message.id = mid;
@@ -339,7 +338,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                     });
                 }
             } else {
-                this.showToast("所选图片不存在，请重试", 0);
+                this.showToast("所选图片不存在，请重试", Toast.LENGTH_SHORT);
             }
         }
 
@@ -365,10 +364,9 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         this.mAudioSendBtn = (RecordButton)this.findViewById(R.id.audio_send_btn);
         this.mSendImageBtn = (ImageView)this.findViewById(R.id.send_image_btn);
         this.mEmojiView = (EmojiInputView)this.findViewById(R.id.mega_lecture_emoji);
-        this.audioManager = (AudioManager)this.getSystemService("audio");
-        this.mSensorManager = (SensorManager)this.getSystemService("sensor");
-        // Type 8 is the proximity sensor.
-        this.mSensor = this.mSensorManager.getDefaultSensor(8);
+        this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
+        this.mSensorManager = (SensorManager)this.getSystemService(Context.SENSOR_SERVICE);
+        this.mSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
     }
 
     private void initData() {
@@ -391,7 +389,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         IntentFilter filter = new IntentFilter();
         filter.addAction(ICometLectureService.ACTION_LECTURE_MESSAGE_ARRIVED);
         this.registerReceiver(this.mReceiver, filter);
-        this.imm = (InputMethodManager)this.getSystemService("input_method");
+        this.imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     private void initListener() {
@@ -428,18 +426,18 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                 // Delete is offered only for the user's own messages or to lecture moderators.
                 // Copy needs non-empty content. Report is always hidden here.
                 if(!chatUid.equals(ownId) && !isAdmin) {
-                    LectureActivity.this.mDialogSecDelete.setVisibility(8);
+                    LectureActivity.this.mDialogSecDelete.setVisibility(View.GONE);
                 } else {
-                    LectureActivity.this.mDialogSecDelete.setVisibility(0);
+                    LectureActivity.this.mDialogSecDelete.setVisibility(View.VISIBLE);
                 }
 
                 if(LectureActivity.this.mTempMessage.content != null && !LectureActivity.this.mTempMessage.content.equals("")) {
-                    LectureActivity.this.mDialogSecCopy.setVisibility(0);
+                    LectureActivity.this.mDialogSecCopy.setVisibility(View.VISIBLE);
                 } else {
-                    LectureActivity.this.mDialogSecCopy.setVisibility(8);
+                    LectureActivity.this.mDialogSecCopy.setVisibility(View.GONE);
                 }
 
-                LectureActivity.this.mDialogSecReport.setVisibility(8);
+                LectureActivity.this.mDialogSecReport.setVisibility(View.GONE);
                 LectureActivity.this.mMenuDialog.show();
                 return true;
             }
@@ -449,13 +447,13 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                 // The icon is picked from the mode being left, and the flag flips last, so both
                 // branches read the old value.
                 if(LectureActivity.this.isAudioMode) {
-                    LectureActivity.this.mChatSendEdit.setVisibility(0);
-                    LectureActivity.this.mChatEmojiBtn.setVisibility(0);
-                    LectureActivity.this.mAudioSendBtn.setVisibility(8);
+                    LectureActivity.this.mChatSendEdit.setVisibility(View.VISIBLE);
+                    LectureActivity.this.mChatEmojiBtn.setVisibility(View.VISIBLE);
+                    LectureActivity.this.mAudioSendBtn.setVisibility(View.GONE);
                 } else {
-                    LectureActivity.this.mChatSendEdit.setVisibility(8);
-                    LectureActivity.this.mChatEmojiBtn.setVisibility(8);
-                    LectureActivity.this.mAudioSendBtn.setVisibility(0);
+                    LectureActivity.this.mChatSendEdit.setVisibility(View.GONE);
+                    LectureActivity.this.mChatEmojiBtn.setVisibility(View.GONE);
+                    LectureActivity.this.mAudioSendBtn.setVisibility(View.VISIBLE);
                     LectureActivity.this.hideInputView();
                 }
 
@@ -473,7 +471,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                 ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
                 if(LectureActivity.this.imm.isActive()) {
                     try {
-                        LectureActivity.this.imm.hideSoftInputFromWindow(LectureActivity.this.mChatSendEdit.getWindowToken(), 2);
+                        LectureActivity.this.imm.hideSoftInputFromWindow(LectureActivity.this.mChatSendEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -490,7 +488,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
 
             public void onFinishedRecord(String filePath, int audioLength) {
                 if(!FileUtil.isFileExist(filePath)) {
-                    LectureActivity.this.showToast("录音失败，请在手机设置里开启“西留记”程序的录音权限，或检查手机存储是否已满，修正后重试", 0);
+                    LectureActivity.this.showToast("录音失败，请在手机设置里开启“西留记”程序的录音权限，或检查手机存储是否已满，修正后重试", Toast.LENGTH_SHORT);
                 } else {
                     final LectureMessage message = new LectureMessage();
                     message.uid = String.valueOf(UserInfo.getCurrentUserInfo().xlj_uid);
@@ -514,10 +512,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             } else if(code == -2) {
                                 message.status = 3;
                                 String showMsg = msg == null || msg.equals("")?"消息发送失败，请稍后重试。":msg;
-                                LectureActivity.this.showToast(showMsg, 0);
+                                LectureActivity.this.showToast(showMsg, Toast.LENGTH_SHORT);
                             } else if(code < 0) {
                                 message.status = 2;
-                                LectureActivity.this.showToast("消息发送失败，请稍后重试。", 0);
+                                LectureActivity.this.showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                             }
 
                             message.id = mid;
@@ -560,10 +558,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             } else if(code == -2) {
                                 message.status = 3;
                                 String showMsg = msg == null || msg.equals("")?"消息发送失败，请稍后重试。":msg;
-                                LectureActivity.this.showToast(showMsg, 0);
+                                LectureActivity.this.showToast(showMsg, Toast.LENGTH_SHORT);
                             } else if(code < 0) {
                                 message.status = 2;
-                                LectureActivity.this.showToast("消息发送失败，请稍后重试。", 0);
+                                LectureActivity.this.showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                             }
 
                             message.id = mid;
@@ -655,7 +653,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
 
         if(this.imm.isActive()) {
             try {
-                this.imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+                this.imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -686,13 +684,13 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                     // Error codes without a mapped text still close the activity, just without a
                     // toast.
                     if(errCode == -10000) {
-                        Toast.makeText(LectureActivity.this, "讲座状态异常，请稍后重试", 0).show();
+                        Toast.makeText(LectureActivity.this, "讲座状态异常，请稍后重试", Toast.LENGTH_SHORT).show();
                     } else if(errCode == -10001) {
-                        Toast.makeText(LectureActivity.this, "无权限加入讲座，请稍后重试", 0).show();
+                        Toast.makeText(LectureActivity.this, "无权限加入讲座，请稍后重试", Toast.LENGTH_SHORT).show();
                     } else if(errCode == -10009) {
-                        Toast.makeText(LectureActivity.this, "讲座状态异常，请稍后重试", 0).show();
+                        Toast.makeText(LectureActivity.this, "讲座状态异常，请稍后重试", Toast.LENGTH_SHORT).show();
                     } else if(errCode == -10002) {
-                        Toast.makeText(LectureActivity.this, "讲座不存在，请稍后重试", 0).show();
+                        Toast.makeText(LectureActivity.this, "讲座不存在，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     LectureActivity.this.finish();
@@ -710,15 +708,15 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         if(this.isLoading) {
             this.mMessageList.onRefreshComplete();
         } else {
-            this.mListLoadingContent.setVisibility(0);
-            this.mEmptyView.setVisibility(8);
-            this.mListErrorContent.setVisibility(8);
+            this.mListLoadingContent.setVisibility(View.VISIBLE);
+            this.mEmptyView.setVisibility(View.GONE);
+            this.mListErrorContent.setVisibility(View.GONE);
             this.isLoading = true;
             // "0" with -20 asks for the latest page. A non-empty result replaces the whole list,
             // including local unsent messages.
             LectureProcessor.getInstance().getLectureMessages(this, this.mLecture.id, "0", -20, "", new LectureProcessor.OnLectureMessagesListener() {
                 public void onLectureMessagesFinished(int code, String msg, List<LectureMessage> msgList) {
-                    LectureActivity.this.mListLoadingContent.setVisibility(8);
+                    LectureActivity.this.mListLoadingContent.setVisibility(View.GONE);
                     LectureActivity.this.mMessageList.onRefreshComplete();
                     LectureActivity.this.isLoading = false;
                     if(msgList != null && msgList.size() > 0) {
@@ -728,9 +726,9 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                         ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
                     } else if(LectureActivity.this.mMessages.isEmpty()) {
                         if(code != 0) {
-                            LectureActivity.this.mListErrorContent.setVisibility(0);
+                            LectureActivity.this.mListErrorContent.setVisibility(View.VISIBLE);
                         } else {
-                            LectureActivity.this.mEmptyView.setVisibility(0);
+                            LectureActivity.this.mEmptyView.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -744,13 +742,13 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         if(this.isLoading) {
             this.mMessageList.onRefreshComplete();
         } else {
-            this.mEmptyView.setVisibility(8);
-            this.mListErrorContent.setVisibility(8);
+            this.mEmptyView.setVisibility(View.GONE);
+            this.mListErrorContent.setVisibility(View.GONE);
             this.isLoading = true;
             // The cursor for older history is the id of the first, oldest message.
             // Integer.parseInt(null) throws and is caught, so an empty list or a local message
             // without a server id stops paging and resets isLoading.
-            String lastMessageId = this.mMessages.isEmpty() ? null : ((LectureMessage)this.mMessages.get(0)).id;
+            String lastMessageId = this.mMessages.isEmpty() ? null : this.mMessages.get(0).id;
             boolean isNumber = true;
 
             try {
@@ -788,8 +786,8 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         if(this.isLoading) {
             this.mMessageList.onRefreshComplete();
         } else {
-            this.mEmptyView.setVisibility(8);
-            this.mListErrorContent.setVisibility(8);
+            this.mEmptyView.setVisibility(View.GONE);
+            this.mListErrorContent.setVisibility(View.GONE);
             this.isLoading = true;
             // The cursor for newer messages is the id of the last message. If the last entry is a
             // local message whose send has not returned an id, no request is made.
@@ -917,10 +915,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                     LectureProcessor.getInstance().removeLectureMessage(LectureActivity.this, LectureActivity.this.mTempMessage.id, new LectureProcessor.OnLectureControlListener() {
                         public void onLectureControlFinished(int code, int errCode, String errMsg) {
                             if(code == 0) {
-                                LectureActivity.this.showToast("删除成功", 0);
+                                LectureActivity.this.showToast("删除成功", Toast.LENGTH_SHORT);
                                 LectureActivity.this.loadMessageData();
                             } else {
-                                LectureActivity.this.showToast("删除失败，请稍后重试", 0);
+                                LectureActivity.this.showToast("删除失败，请稍后重试", Toast.LENGTH_SHORT);
                             }
 
                         }
@@ -932,10 +930,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         });
         this.mDialogSecCopy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ClipboardManager cmb = (ClipboardManager)LectureActivity.this.getSystemService("clipboard");
+                ClipboardManager cmb = (ClipboardManager)LectureActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                 // Content is copied as stored, so for images and audio that is a path or URL.
                 cmb.setText(LectureActivity.this.mTempMessage.content);
-                LectureActivity.this.showToast("内容已复制到剪贴板", 0);
+                LectureActivity.this.showToast("内容已复制到剪贴板", Toast.LENGTH_SHORT);
                 LectureActivity.this.mMenuDialog.dismiss();
             }
         });
@@ -960,10 +958,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         // routes playback to the earpiece.
         if(distance >= this.mSensor.getMaximumRange()) {
             this.audioManager.setSpeakerphoneOn(true);
-            this.audioManager.setMode(0);
+            this.audioManager.setMode(AudioManager.MODE_NORMAL);
         } else {
             this.audioManager.setSpeakerphoneOn(false);
-            this.audioManager.setMode(2);
+            this.audioManager.setMode(AudioManager.MODE_IN_CALL);
         }
 
         // A running clip is stopped and restarted from the beginning 1000 ms later on the new
@@ -1097,10 +1095,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                                             message.status = 1;
                                         } else if(code == -2) {
                                             message.status = 3;
-                                            LectureActivity.this.showToast(msg, 0);
+                                            LectureActivity.this.showToast(msg, Toast.LENGTH_SHORT);
                                         } else if(code < 0) {
                                             message.status = 2;
-                                            LectureActivity.this.showToast("消息发送失败，请稍后重试。", 0);
+                                            LectureActivity.this.showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                                         }
 
                                         message.id = mid;
@@ -1242,10 +1240,10 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                                             message.status = 1;
                                         } else if(code == -2) {
                                             message.status = 3;
-                                            LectureActivity.this.showToast(msg, 0);
+                                            LectureActivity.this.showToast(msg, Toast.LENGTH_SHORT);
                                         } else if(code < 0) {
                                             message.status = 2;
-                                            LectureActivity.this.showToast("消息发送失败，请稍后重试。", 0);
+                                            LectureActivity.this.showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                                         }
 
                                         message.id = mid;

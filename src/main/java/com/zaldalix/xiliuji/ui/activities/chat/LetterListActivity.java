@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaltador.android.core.BaseActivity;
 import com.zaltador.android.tools.system.ImageUtil;
@@ -194,7 +195,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                 // Flag 2 is HIDE_NOT_ALWAYS. If the keyboard was open, the first back press only
                 // hides it. getCurrentFocus() can be null; the exception is then caught and the
                 // screen closes.
-                boolean result = imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                boolean result = imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 if (result) return;
 
             } catch (Exception ex) {
@@ -251,10 +252,10 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                                     if (message != null && !message.equals("")) {
                                         msg = message;
                                     }
-                                    showToast(msg, 0);
+                                    showToast(msg, Toast.LENGTH_SHORT);
                                 } else if (code < 0) {
                                     letter.status = 2;
-                                    showToast("消息发送失败，请稍后重试。", 0);
+                                    showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                                 }
                                 letter.id = msgId;
                                 mAdapter.notifyDataSetChanged();
@@ -266,7 +267,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                     }
                 }
                 else {
-                    showToast("所选图片不存在，请重试", 0);
+                    showToast("所选图片不存在，请重试", Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -442,7 +443,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                 ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
                 if (imm.isActive()) {
                     try {
-                        imm.hideSoftInputFromWindow(mChatSendEdit.getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(mChatSendEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -466,7 +467,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                 // A missing file means the recording failed, e.g. no microphone permission or full
                 // storage. Nothing is added to the list.
                 if (!FileUtil.isFileExist(audioPath)) {
-                    showToast("录音失败，请在手机设置里开启“西留记”程序的录音权限，或检查手机存储是否已满，修正后重试", 0);
+                    showToast("录音失败，请在手机设置里开启“西留记”程序的录音权限，或检查手机存储是否已满，修正后重试", Toast.LENGTH_SHORT);
                     return;
                 }
                 final ChatMessage newMessage = new ChatMessage();
@@ -500,10 +501,10 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                             if (message != null && !message.equals("")) {
                                 msg = message;
                             }
-                            showToast(msg, 0);
+                            showToast(msg, Toast.LENGTH_SHORT);
                         } else if (code < 0) {
                             letter.status = 2;
-                            showToast("消息发送失败，请稍后重试。", 0);
+                            showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                         }
                         letter.id = msgId;
                         mAdapter.notifyDataSetChanged();
@@ -560,10 +561,10 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                                 if (message != null && !message.equals("")) {
                                     msg = message;
                                 }
-                                showToast(msg, 0);
+                                showToast(msg, Toast.LENGTH_SHORT);
                             } else if (code < 0) {
                                 letter.status = 2;
-                                showToast("消息发送失败，请稍后重试。", 0);
+                                showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                             }
                             letter.id = msgId;
                             mAdapter.notifyDataSetChanged();
@@ -634,7 +635,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
         }
         if (imm.isActive()) {
             try {
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -827,13 +828,13 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                         @Override
                         public void onSendLetterFinished(int code, String message, int action) {
                             if(code == 0) {
-                                showToast("删除成功", 0);
+                                showToast("删除成功", Toast.LENGTH_SHORT);
                                 // A successful delete reloads the first page, which replaces the
                                 // list without the deleted message.
                                 loadLetterData();
                             }
                             else {
-                                showToast("删除失败，请稍后重试", 0);
+                                showToast("删除失败，请稍后重试", Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -851,10 +852,10 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                         @Override
                         public void onSendLetterFinished(int code, String message, int action) {
                             if(code == 0) {
-                                showToast("举报成功", 0);
+                                showToast("举报成功", Toast.LENGTH_SHORT);
                             }
                             else {
-                                showToast("举报失败，请稍后重试", 0);
+                                showToast("举报失败，请稍后重试", Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -869,7 +870,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setText(mTempMessage.content);
 
-                showToast("内容已复制到剪贴板", 0);
+                showToast("内容已复制到剪贴板", Toast.LENGTH_SHORT);
                 mMenuDialog.dismiss();
             }
         });
@@ -1044,10 +1045,10 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                                             if (message != null && !message.equals("")) {
                                                 msg = message;
                                             }
-                                            showToast(msg, 0);
+                                            showToast(msg, Toast.LENGTH_SHORT);
                                         } else if (code < 0) {
                                             letter.status = 2;
-                                            showToast("消息发送失败，请稍后重试。", 0);
+                                            showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                                         }
                                         letter.id = msgId;
                                         mAdapter.notifyDataSetChanged();
@@ -1210,10 +1211,10 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                                             if (message != null && !message.equals("")) {
                                                 msg = message;
                                             }
-                                            showToast(msg, 0);
+                                            showToast(msg, Toast.LENGTH_SHORT);
                                         } else if (code < 0) {
                                             letter.status = 2;
-                                            showToast("消息发送失败，请稍后重试。", 0);
+                                            showToast("消息发送失败，请稍后重试。", Toast.LENGTH_SHORT);
                                         }
                                         letter.id = msgId;
                                         mAdapter.notifyDataSetChanged();

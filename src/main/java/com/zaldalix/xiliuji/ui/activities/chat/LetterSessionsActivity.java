@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaltador.android.core.BaseActivity;
 import com.zaltador.android.tools.system.SystemUtil;
@@ -84,7 +85,7 @@ public class LetterSessionsActivity extends
 		// Back is blocked while a sync runs, so the user cannot leave mid-sync through this path.
 		// The title bar's close button still finishes directly.
 		if (mIsLoading) {
-			showToast("正在同步数据，为了您的数据完整，请稍后退出", 0);
+			showToast("正在同步数据，为了您的数据完整，请稍后退出", Toast.LENGTH_SHORT);
 			return;
 		}
 		finish();

@@ -20,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaltador.android.core.BaseFragment;
 import com.zaltador.android.tools.system.SystemUtil;
@@ -359,12 +360,12 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 						@Override
 						public void onSendTimeLineFinish(int code, String msg, int action) {
 							if(code== 0 && action==6){
-								showToast("删除成功", 0);
+								showToast("删除成功", Toast.LENGTH_SHORT);
 								requestListData(false);
 							}else if(code==-100&&action==6){
-								showToast("没有删除权限", 0);
+								showToast("没有删除权限", Toast.LENGTH_SHORT);
 							}else{
-								showToast("删除失败，请稍后重试", 0);
+								showToast("删除失败，请稍后重试", Toast.LENGTH_SHORT);
 							}
 						}
 					});
@@ -385,9 +386,9 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 						@Override
 						public void onSendTimeLineFinish(int code, String msg, int action) {
 							if(code== 0 && action==7){
-								showToast("举报成功", 0);
+								showToast("举报成功", Toast.LENGTH_SHORT);
 							}else{
-								showToast("举报失败，请稍后重试", 0);
+								showToast("举报失败，请稍后重试", Toast.LENGTH_SHORT);
 							}
 						}
 					});
@@ -405,7 +406,7 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 				// Copies the content of the row whose menu opened this dialog.
 				cmb.setText(mTempMessage.content);
 				
-				showToast("内容已复制到剪贴板", 0);
+				showToast("内容已复制到剪贴板", Toast.LENGTH_SHORT);
 				
 				mMenuDialog.dismiss();
 			}

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaltador.android.core.BaseFragment;
 import com.zaltador.android.tools.system.SystemUtil;
@@ -279,9 +280,9 @@ public class TopicFragment extends BaseFragment implements PullToRefreshBase.OnR
                                                     finalHolder.focus.setImageResource(R.drawable.lu_follow);
                                                 }
                                             } else if (code == -100) {
-                                                showToast("您没有此操作权限，请检查帐号", 0);
+                                                showToast("您没有此操作权限，请检查帐号", Toast.LENGTH_SHORT);
                                             } else {
-                                                showToast("关注失败，请稍后重试", 0);
+                                                showToast("关注失败，请稍后重试", Toast.LENGTH_SHORT);
                                             }
                                             if (sameRow) {
                                                 finalHolder.focus.setEnabled(true);
