@@ -279,7 +279,7 @@ public class SearchResultActivity extends BaseActivity implements PullToRefreshB
                 if (mSchoolMetas != null && mSchoolMetas.size() > 0) {
                     // The item is read through the ListView's adapter rather than from
                     // mSchoolMetas directly.
-                    SchoolMeta model = (SchoolMeta) ((ListView) mSchoolList.getRefreshableView()).getAdapter().getItem(position);
+                    SchoolMeta model = (SchoolMeta) mSchoolList.getRefreshableView().getAdapter().getItem(position);
                     Intent i = new Intent(SearchResultActivity.this, SchoolDetailWebActivity.class);
                     i.putExtra("KEY_SCHOOL_URI", model.uri);
                     startActivity(i);

@@ -352,7 +352,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         this.mTitleBar.setRightButtonImage(R.drawable.show_menu);
         this.mMessageList = (PullToRefreshListView)this.findViewById(R.id.mega_lecture_list);
         this.mMessageList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        ((ListView)this.mMessageList.getRefreshableView()).setTranscriptMode(1);
+        this.mMessageList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         this.mListLoadingContent = this.findViewById(R.id.list_loading_content);
         this.mEmptyView = this.findViewById(R.id.empty);
         this.mListErrorContent = this.findViewById(R.id.list_error_content);
@@ -411,7 +411,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                 LectureActivity.this.loadMessageData();
             }
         });
-        ((ListView)this.mMessageList.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        this.mMessageList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             // The menu dialog is built lazily on first use and reused. mTempMessage remembers
             // which row it acts on.
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -468,7 +468,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         });
         this.mChatEmojiBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
+                LectureActivity.this.mMessageList.getRefreshableView().setSelection(LectureActivity.this.mAdapter.getCount());
                 if(LectureActivity.this.imm.isActive()) {
                     try {
                         LectureActivity.this.imm.hideSoftInputFromWindow(LectureActivity.this.mChatSendEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -483,7 +483,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         this.mAudioSendBtn.setOnFinishedRecordListener(new RecordButton.OnRecordStateListener() {
             public void onStartedRecord(String filePath) {
                 LectureActivity.this.stopPlaying(LectureActivity.this.mCurrentPlayMessage);
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
+                LectureActivity.this.mMessageList.getRefreshableView().setSelection(LectureActivity.this.mAdapter.getCount());
             }
 
             public void onFinishedRecord(String filePath, int audioLength) {
@@ -528,7 +528,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         });
         this.mSendImageBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
+                LectureActivity.this.mMessageList.getRefreshableView().setSelection(LectureActivity.this.mAdapter.getCount());
                 // The send button doubles as the image picker. Non-blank text in the edit box
                 // turns it into a text send.
                 if(LectureActivity.this.isSendTextMode) {
@@ -597,7 +597,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
         });
         this.mChatSendEdit.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
+                LectureActivity.this.mMessageList.getRefreshableView().setSelection(LectureActivity.this.mAdapter.getCount());
                 // Action 1 is ACTION_UP. Returning false lets the EditText still handle the touch
                 // itself.
                 if(event.getAction() == 1) {
@@ -723,7 +723,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                         LectureActivity.this.mMessages.clear();
                         LectureActivity.this.mMessages.addAll(msgList);
                         LectureActivity.this.mAdapter.notifyDataSetChanged();
-                        ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(LectureActivity.this.mAdapter.getCount());
+                        LectureActivity.this.mMessageList.getRefreshableView().setSelection(LectureActivity.this.mAdapter.getCount());
                     } else if(LectureActivity.this.mMessages.isEmpty()) {
                         if(code != 0) {
                             LectureActivity.this.mListErrorContent.setVisibility(View.VISIBLE);
@@ -768,8 +768,8 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                         if(msgList != null && msgList.size() > 0) {
                             LectureActivity.this.mMessages.addAll(0, msgList);
                             LectureActivity.this.mAdapter.notifyDataSetChanged();
-                            ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).requestFocusFromTouch();
-                            ((ListView)LectureActivity.this.mMessageList.getRefreshableView()).setSelection(msgList.size());
+                            LectureActivity.this.mMessageList.getRefreshableView().requestFocusFromTouch();
+                            LectureActivity.this.mMessageList.getRefreshableView().setSelection(msgList.size());
                         }
 
                     }
@@ -791,7 +791,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
             this.isLoading = true;
             // The cursor for newer messages is the id of the last message. If the last entry is a
             // local message whose send has not returned an id, no request is made.
-            String lastMessageId = this.mMessages.isEmpty() ? null : ((LectureMessage)this.mMessages.get(this.mMessages.size() - 1)).id;
+            String lastMessageId = this.mMessages.isEmpty() ? null : (this.mMessages.get(this.mMessages.size() - 1)).id;
             boolean isNumber = true;
 
             try {
@@ -1009,7 +1009,7 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
          * row unbound.
          */
         public LectureMessage getItem(int position) {
-            return LectureActivity.this.mMessages != null && LectureActivity.this.mMessages.size() > 0 && LectureActivity.this.mMessages.size() > position?(LectureMessage)LectureActivity.this.mMessages.get(position):null;
+            return LectureActivity.this.mMessages != null && LectureActivity.this.mMessages.size() > 0 && LectureActivity.this.mMessages.size() > position?LectureActivity.this.mMessages.get(position):null;
         }
 
         /**

@@ -440,7 +440,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
             @Override
             public void onClick(View v) {
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
+                mLetterList.getRefreshableView().setSelection(mAdapter.getCount());
                 if (imm.isActive()) {
                     try {
                         imm.hideSoftInputFromWindow(mChatSendEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -458,7 +458,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
             public void onStartedRecord(String audioPath) {
                 // Stops any playing clip so playback does not overlap the new recording.
                 stopPlaying(mCurrentPlayMessage);
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
+                mLetterList.getRefreshableView().setSelection(mAdapter.getCount());
 
             }
 
@@ -520,7 +520,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
             @Override
             public void onClick(View v) {
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
+                mLetterList.getRefreshableView().setSelection(mAdapter.getCount());
                 // The same button sends text when the field holds non-whitespace text and opens
                 // the image picker otherwise. The flag is maintained by the TextWatcher below.
                 if (isSendTextMode) {
@@ -616,7 +616,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
+                mLetterList.getRefreshableView().setSelection(mAdapter.getCount());
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Flag 2 is SHOW_FORCED. The emoji panel is hidden so it and the keyboard are
                     // never both open. Returning false lets the EditText handle the touch as
@@ -675,7 +675,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
                             mLetters.addAll(letters);
                         }
                         mAdapter.notifyDataSetChanged();
-                        ((ListView)mLetterList.getRefreshableView()).setSelection(mAdapter.getCount());
+                        mLetterList.getRefreshableView().setSelection(mAdapter.getCount());
                     }
                 }
             });
@@ -704,7 +704,7 @@ public class LetterListActivity extends BaseActivity implements PullToRefreshBas
 
                         mLetters.addAll(0, letters);
                         mAdapter.notifyDataSetChanged();
-                        ((ListView)mLetterList.getRefreshableView()).setSelection(letters.size());
+                        mLetterList.getRefreshableView().setSelection(letters.size());
                     }
 
 

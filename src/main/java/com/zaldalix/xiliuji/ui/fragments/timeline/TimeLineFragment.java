@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -277,7 +276,7 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 
 				@Override
 				public void onLoadFailed(AdvLayoutView adv) {
-					((ListView)mTimeLineList.getRefreshableView()).removeHeaderView(header);
+					mTimeLineList.getRefreshableView().removeHeaderView(header);
 				}
 			};
 			
@@ -287,7 +286,7 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 				public void onClick(View view) {
 					mShowAd = false;
 					
-					((ListView)mTimeLineList.getRefreshableView()).removeHeaderView(header);
+					mTimeLineList.getRefreshableView().removeHeaderView(header);
 				}
 			});
 			
@@ -489,7 +488,7 @@ public class TimeLineFragment extends BaseFragment implements PullToRefreshBase.
 									// Only in front and users modes does a fresh load scroll back
 									// to the top.
 									if(!isLoadMore){
-										((ListView)mTimeLineList.getRefreshableView()).smoothScrollToPosition(0);
+										mTimeLineList.getRefreshableView().smoothScrollToPosition(0);
 									}
 									
 									mAdapter.notifyDataSetChanged();
