@@ -384,8 +384,8 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
     }
 
     /**
-     * Fetches the message shown in the header. A network failure, an empty body, a missing data
-     * object or bad JSON shows a toast and closes the screen after 1.5 s.
+     * Fetches the message shown in the header. A network failure, an empty body, a non-zero code,
+     * a missing data object or bad JSON shows a toast and closes the screen after 1.5 s.
      */
     public void loadTimeLineMessage() {
         String url = URLManager.getTimeLineDetailUrl(mMessageId);
@@ -411,20 +411,8 @@ public class AtMeDetailActivity extends BaseActivity implements PullToRefreshBas
                     try {
                         JSONObject result = new JSONObject(s);
                         int status = result.optInt("code", -1);
-                        // A non-zero code shows the failure toast and closes the screen after
-                        // 1.5 s.
-                        if (status != 0) {
-                            showToast("请求数据失败，请稍后重试", Toast.LENGTH_SHORT);
-                            mHandler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    AtMeDetailActivity.this.finish();
-                                }
-                            }, 1500);
-                            return;
-                        }
-
-                        JSONObject item = result.optJSONObject("data");
+                        // A non-zero code is read as a missing data object.
+                        JSONObject item = status == 0 ? result.optJSONObject("data") : null;
                         if (item != null) {
                             TimeLineMessage message = new TimeLineMessage();
                             message.msgId = item.optString("id");
