@@ -153,15 +153,20 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
             }
         });
     }
-    /**
-     * Only bundled asset pages load in the WebView; any other link is handed to an outside app.
-     */
     private boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return handsLinkToOtherApp(this, url);
+    }
+
+    /**
+     * Only bundled asset pages load in the school pages' WebViews; any other link is handed to an
+     * outside app. Returns true when the WebView must not load the url itself.
+     */
+    static boolean handsLinkToOtherApp(Activity activity, String url) {
         if (url != null && url.startsWith("file:///android_asset/")) {
             return false;
         }
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             // no app can open this link
         }

@@ -1,11 +1,8 @@
 package com.zaldalix.xiliuji.ui.activities;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -129,19 +126,8 @@ public class UnderGradActivity extends BaseActivity {
 
     }
 
-    /**
-     * Only bundled asset pages load in the WebView; any other link is handed to an outside app.
-     */
     private boolean shouldOverrideUrlLoading(WebView view, String url){
-        if (url != null && url.startsWith("file:///android_asset/")) {
-            return false;
-        }
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            // no app can open this link
-        }
-        return true;
+        return SchoolMetaActivity.handsLinkToOtherApp(this, url);
     }
 
     private void startLoadData() {
