@@ -52,20 +52,19 @@ public class ThumbGridView extends RelativeLayout {
     public ThumbGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
-        // Uses the view's own left and right margins, so the cells fit the space left between
-        // them. On a 1080 px screen with 15 px margins, totalWidth is 1050 and singleWidth is
-        // (1050 - 8) / 3 = 347.
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_marginLeft, android.R.attr.layout_marginRight});
-        int margin_left = a.getDimensionPixelOffset(0, 0);
-        int margin_right = a.getDimensionPixelOffset(1, 0);
-        a.recycle();
-        totalWidth = SystemUtil.getScreenWidthIntPx() - margin_left - margin_right;
-        singleWidth = (totalWidth - gap * 2 * 2) / 3;
+        initSize(context, attrs);
     }
 
     public ThumbGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context);
+        initSize(context, attrs);
+    }
+
+    private void initSize(Context context, AttributeSet attrs) {
+        // Uses the view's own left and right margins, so the cells fit the space left between
+        // them. On a 1080 px screen with 15 px margins, totalWidth is 1050 and singleWidth is
+        // (1050 - 8) / 3 = 347.
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_marginLeft, android.R.attr.layout_marginRight});
         int margin_left = a.getDimensionPixelOffset(0, 0);
         int margin_right = a.getDimensionPixelOffset(1, 0);
