@@ -67,7 +67,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -1196,19 +1195,11 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             ImageLoader.getInstance().displayImage(message.content, holder.image_right, LectureActivity.this.mOptions);
                         }
 
-                        // Image contents are collected as rows render, deduplicated and kept in
-                        // lexicographic order. The pager is handed a list rebuilt from all loaded
-                        // messages in chat order.
-                        if(!LectureActivity.this.lectureImages.contains(message.content)) {
-                            LectureActivity.this.lectureImages.add(message.content);
-                            Collections.sort(LectureActivity.this.lectureImages);
-                        }
-
                         holder.image_right.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 Intent intent = new Intent(LectureActivity.this, ImagePagerActivity.class);
-                                // The list is rebuilt in chat order first, so the index points to
-                                // this image's place in the chat.
+                                // The list is built from all loaded messages in chat order, so the
+                                // index points to this image's place in the chat.
                                 LectureActivity.this.lectureImages = LectureActivity.this.collectLectureImages();
                                 int index = LectureActivity.this.lectureImages.indexOf(message.content);
                                 intent.putExtra("image_urls", LectureActivity.this.lectureImages);
@@ -1343,11 +1334,6 @@ public class LectureActivity extends BaseActivity implements PullToRefreshBase.O
                             holder.image_left.setImageBitmap(ImageUtil.getInstance().getImageByPathFromLocal(message.content));
                         } else {
                             ImageLoader.getInstance().displayImage(message.content, holder.image_left, LectureActivity.this.mOptions);
-                        }
-
-                        if(!LectureActivity.this.lectureImages.contains(message.content)) {
-                            LectureActivity.this.lectureImages.add(message.content);
-                            Collections.sort(LectureActivity.this.lectureImages);
                         }
 
                         holder.image_left.setOnClickListener(new View.OnClickListener() {
