@@ -1,6 +1,7 @@
 package com.zaltador.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -180,6 +182,18 @@ public class CokeContainerTest {
 
 		back.performClick();
 		assertEquals("javascript:goBack('');", lastUrl(web));
+	}
+
+	@Test
+	public void outsideLinkOpensInAnotherAppAndOwnPagesStay() {
+		SingleWebActivity activity = openDetail("");
+		WebView view = ((CokeWebView) activity.findViewById(R.id.single_web_webview)).getRefreshableView();
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(view, "file:///android_asset/pages/home.html"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://www.example.org/"));
+		Intent out = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("https://www.example.org/", out.getDataString());
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.zaltador.android.core.context;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -218,8 +220,20 @@ public class CokeWebView extends PullToRefreshBase<WebView> {
 
     }
 
+    /**
+     * Only the bundled asset pages load here, where the coke bridges are attached; any other link
+     * is handed to an outside app.
+     */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return false;
+        if (url != null && url.startsWith("file:///android_asset/")) {
+            return false;
+        }
+        try {
+            mWebContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // no app can open this link
+        }
+        return true;
     }
 
 
