@@ -1,19 +1,23 @@
 package com.zaldalix.xiliuji.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.UserInfo;
+import com.zaldalix.xiliuji.processor.CheckUpdateProcessor;
 import com.zaldalix.xiliuji.ui.activities.UserCenterActivity;
 import com.zaldalix.xiliuji.ui.activities.UserSettingActivity;
 import com.zaldalix.xiliuji.ui.activities.timeline.LinkedUsersActivity;
 import com.zaldalix.xiliuji.ui.fragments.my.MyPageFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,5 +76,21 @@ public class MyPageTest extends UserTestCase {
         assertTrue(list.getBooleanExtra("KEY_IS_FOCUS_VIEW", false));
         assertEquals("" + me.id, list.getStringExtra("KEY_TARGET_UID"));
         assertEquals(me.id, UserInfo.getCurrentUserInfo().xlj_uid);
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersComeDoesNotCrash() throws Exception {
+        Store.User me = loggedIn("13400000008", "pass123");
+        me.nickName = "新名字";
+        me.avatar = server.base() + "/files/me.jpg";
+        server.store.appVersion = new JSONObject().put("version", "9.0").put("size", "6.1M")
+                .put("url", server.base() + "/files/xiliuji-9.0.apk").put("desc", "新版").put("force", 0);
+        FragmentActivity a = host();
+        a.findViewById(R.id.user_checkupdate).performClick();
+        Fragment page = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        a.getSupportFragmentManager().beginTransaction().remove(page).commit();
+        waitFor(() -> "9.0".equals(CheckUpdateProcessor.getInstance().getLastCheckVersion())
+                && "新名字".equals(UserInfo.getCurrentUserInfo().mNickName));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

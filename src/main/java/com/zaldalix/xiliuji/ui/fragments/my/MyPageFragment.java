@@ -151,6 +151,10 @@ public class MyPageFragment extends BaseFragment implements View.OnClickListener
         CheckUpdateProcessor.getInstance().checkUpdate(new CheckUpdateProcessor.CheckUpdateListener() {
             @Override
             public void onChecked(int code, CheckUpdateProcessor.UpdateInfo updateInfo) {
+                // The page may have been left before the answer came: nothing is shown then.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (code == 1 && updateInfo != null) {
                     Intent intent = new Intent(getActivity(), UpdateInfoActivity.class);
                     intent.putExtra("KEY_UPDATE_INFO_VERSION", updateInfo.version);
@@ -322,7 +326,8 @@ public class MyPageFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onSuccess(int tag) {
 
-        if (tag == 12) {
+        // Skipped when the page was left before the profile came
+        if (tag == 12 && getActivity() != null) {
             updateData();
         }
     }
