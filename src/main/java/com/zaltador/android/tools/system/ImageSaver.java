@@ -177,7 +177,7 @@ public class ImageSaver {
 				} else {
 					if (mCache != null) {
 						String fileName = System.currentTimeMillis() + ".jpg";
-						if (ImageUtil.getInstance().saveImage(mCache, downLoadFolder)) {
+						if (SystemUtil.saveBitmap(mCache, downLoadFolder + "/" + fileName, 100)) {
 							if (task.listener != null)
 								task.listener.onImageSaved(task.imageUri, downLoadFolder, fileName);
 						} else {
