@@ -1,11 +1,9 @@
 package com.zaldalix.xiliuji.ui.activities;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -19,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.zaltador.android.core.BaseActivity;
+import com.zaltador.android.core.context.CokeWebView;
 import com.zaltador.helper.customview.SubTitleBar;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.UserInfo;
@@ -154,23 +153,7 @@ public class SchoolMetaActivity extends BaseActivity implements IWeiboHandler.Re
         });
     }
     private boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return handsLinkToOtherApp(this, url);
-    }
-
-    /**
-     * Only bundled asset pages load in the school pages' WebViews; any other link is handed to an
-     * outside app. Returns true when the WebView must not load the url itself.
-     */
-    static boolean handsLinkToOtherApp(Activity activity, String url) {
-        if (url != null && url.startsWith("file:///android_asset/")) {
-            return false;
-        }
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            // no app can open this link
-        }
-        return true;
+        return CokeWebView.handsLinkToOtherApp(this, url);
     }
 
     private void startLoadData(int uri){

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.zaltador.android.core.BaseActivity;
+import com.zaltador.android.core.context.CokeWebView;
 import com.zaltador.helper.customview.SubTitleBar;
 import com.zaldalix.xiliuji.R;
 import com.zaldalix.xiliuji.data.model.UserInfo;
@@ -127,7 +128,7 @@ public class UnderGradActivity extends BaseActivity {
     }
 
     private boolean shouldOverrideUrlLoading(WebView view, String url){
-        return SchoolMetaActivity.handsLinkToOtherApp(this, url);
+        return CokeWebView.handsLinkToOtherApp(this, url);
     }
 
     private void startLoadData() {

@@ -220,16 +220,21 @@ public class CokeWebView extends PullToRefreshBase<WebView> {
 
     }
 
-    /**
-     * Only the bundled asset pages load here, where the coke bridges are attached; any other link
-     * is handed to an outside app.
-     */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return handsLinkToOtherApp(mWebContext, url);
+    }
+
+    /**
+     * Only bundled asset pages load in the app's WebViews, where its bridges are attached; any
+     * other link is handed to an outside app. Returns true when the WebView must not load the url
+     * itself.
+     */
+    public static boolean handsLinkToOtherApp(Context context, String url) {
         if (url != null && url.startsWith("file:///android_asset/")) {
             return false;
         }
         try {
-            mWebContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             // no app can open this link
         }
